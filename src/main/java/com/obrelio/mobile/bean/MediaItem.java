@@ -1,0 +1,5 @@
+package com.obrelio.mobile.bean;
+
+public class MediaItem {
+    public String filePath;
+}

@@ -1,0 +1,111 @@
+package com.obrelio.mobile.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.common.utils.AppUtil;
+import com.common.utils.CUtil;
+import com.common.utils.LogUtil;
+import com.obrelio.mobile.R;
+import com.obrelio.mobile.bean.CommunityDetail;
+import com.obrelio.mobile.core.PrefsManager;
+import com.obrelio.mobile.ui.widget.SearchView;
+import com.obrelio.mobile.utils.MyUtil;
+
+public class CommunityQuestionsAct extends BaseAct {
+	CommunityDetail communityDetail;
+	QuestionListFrag f;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.community_questions_act);
+		communityDetail = (CommunityDetail) getIntent().getSerializableExtra(
+				"communityDetail");
+		setHeader(communityDetail.name);
+
+		f = new QuestionListFrag();
+		f.setChannel("COMMUNITY");
+		f.setCommunityId(communityDetail.id);
+
+		if (communityDetail.communityRole == 1
+				|| communityDetail.communityRole == 2) {
+			setAction("管理", "搜索");
+			f.setIsCommunityManager(true);
+		} else {
+			setAction("信息", "搜索");
+		}
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.contentLay, f, TAG).commit();
+		// -----------------------------------------------------------------------------------------------------------------标题搜索
+
+		searchLay = (SearchView) findViewById(R.id.navSearchEt);
+
+		searchLay.setStatusChangeListener(new SearchView.onStatusChangeListener() {
+			@Override
+			public void onSearch(String s) {
+				AppUtil.hideImm(mAct);
+				f.setTitle(s);
+				f.refresh();
+			}
+
+			@Override
+			public void onChanged(String s) {
+				f.setTitle(s);
+			}
+		});
+		findViewById(R.id.headerLay).setVisibility(View.VISIBLE);
+		findViewById(R.id.searchLay).setVisibility(View.GONE);
+	}
+
+	private SearchView searchLay;
+
+	@Override
+	protected void onViewClick(View v) {
+		switch (v.getId()) {
+		case R.id.searchCancelBtTv:
+			findViewById(R.id.headerLay).setVisibility(View.VISIBLE);
+			findViewById(R.id.searchLay).setVisibility(View.GONE);
+			break;
+		case R.id.addGuessView:
+			if (CUtil.isEmpty(PrefsManager.get().getToken())) {
+				MyUtil.toast("请先登录");
+				startActivity(new Intent(mAct, LoginAct.class));
+			} else {
+				startActivity(new Intent(mAct, QuestionCreateAct.class)
+						.putExtra("channel", "COMMUNITY").putExtra(
+								"communityId", communityDetail.id));
+			}
+			break;
+		case R.id.headerAction1:
+			if (communityDetail.communityRole != 1
+					&& communityDetail.communityRole != 2) {
+				startActivity(new Intent(mAct, CommunityInfoAct.class)
+						.putExtra("communityDetail", communityDetail));
+			} else {
+				CommunityManageAct.communityDetail = communityDetail;
+				startActivity(new Intent(mAct, CommunityManageAct.class));
+			}
+			break;
+		case R.id.headerAction2:
+			findViewById(R.id.headerLay).setVisibility(View.GONE);
+			findViewById(R.id.searchLay).setVisibility(View.VISIBLE);
+			break;
+		}
+	}
+
+	@Override
+	protected void onBroadcastReceive(Intent intent) {
+		super.onBroadcastReceive(intent);
+		if ("question_added".equals(intent.getAction())) {
+			f.refresh();
+		} else if ("community_destory".equals(intent.getAction())) {
+			String id = intent.getStringExtra("value");
+			LogUtil.i("onBroadcastReceive  community_destory  " + id);
+			if (("" + communityDetail.id).equals(id)) {
+				finish();
+			}
+		}
+	}
+}
