@@ -263,7 +263,7 @@ public class HttpTask {
 		if (!MyUtil.isEmpty(bodyStr)) {
 			try {
 				params.setBodyEntity(new StringEntity(bodyStr, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		}

@@ -99,7 +99,7 @@ public class MyTool {
 				public void onClick(View v) {
 
 					if (!CUtil.isEmpty(imgList)) {
-						new GalleryDialog((Activity) mContext, imgList).showPos(0);
+						new GalleryDialog((Activity) mContext, imgList).showPos(1);
 					}
 				}
 			});
@@ -108,7 +108,7 @@ public class MyTool {
 				public void onClick(View v) {
 
 					if (!CUtil.isEmpty(imgList)) {
-						new GalleryDialog((Activity) mContext, imgList).showPos(0);
+						new GalleryDialog((Activity) mContext, imgList).showPos(2);
 					}
 				}
 			});
