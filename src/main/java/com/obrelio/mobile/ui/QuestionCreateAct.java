@@ -107,6 +107,7 @@ public class QuestionCreateAct extends BaseAct {
 		pic0Iv.setOnLongClickListener(mlongclk);
 		pic1Iv.setOnLongClickListener(mlongclk);
 		pic2Iv.setOnLongClickListener(mlongclk);
+		pic3Iv.setOnLongClickListener(mlongclk);
 
 		String channel = getIntent().getStringExtra("channel");
 		Long communityId = getIntent().getLongExtra("communityId", 0);
