@@ -365,8 +365,10 @@ public class QuestionListFrag extends BaseFrag {
             if (distanceIndex != 0) sb.append("&distance=" + distanceValues[distanceIndex]);
             sb.append("&page=" + page);
             sb.append("&size=10");
+            // one tag per list: MainAct keeps the three tabs' lists alive at once, and a shared tag
+            // cancelled the others' first loads, leaving them loading for good
             new HttpTask(mAct, "http://203.0.113.10/api/question/list" + sb.toString())
-                    .setTag("questionList").setShowPd(false)
+                    .setTag("questionList" + channel + chosen + communityId).setShowPd(false)
                     .setMethod(HttpRequest.HttpMethod.GET)
                     .addResponseListener(new HttpTask.ResponseListener() {
                         @Override

@@ -83,6 +83,18 @@ public class MyListView extends PullToRefreshListView{
 		}
 	}
 	
+	// pull-to-refresh 2.1.1 calls the refresh listener only after a pull, not on setRefreshing(),
+	// which every list here calls to load its first page
+	@Override
+	protected void onRefreshing(boolean doScroll) {
+		super.onRefreshing(doScroll);
+		if (getState() == State.MANUAL_REFRESHING) {
+			page=0;
+			footerTv.setText("");
+			if(listener!=null) listener.onListLoad(page);
+		}
+	}
+
 	public void setAdapter(BaseAdapter adapter){
 		this.adapter=adapter;
 		if(adapter!=null){
