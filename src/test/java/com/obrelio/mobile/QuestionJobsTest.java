@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.common.ui.adapter.CBaseAdapter2;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obrelio.mobile.core.PrefsManager;
 import com.obrelio.mobile.ui.MainAct;
 import com.obrelio.mobile.ui.QuestionShowAct;
@@ -31,38 +32,35 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 /** The question jobs, from MainAct through the app to the stand-in. */
 public class QuestionJobsTest extends AppTest {
     static final long DAY = 86400000L;
+    static final Charset UTF8 = StandardCharsets.UTF_8;
 
     // ------------------------------------------------------------------ stand-in setup
-    /** Posts a question as the app's create does (multipart); kv: more parts, byte[] values are images. */
+    /** Posts a question as the app's create does (multipart); kv: parts replacing the defaults, byte[] = image. */
     static long post(String tok, String title, String cat, Object... kv) {
+        java.util.List<Object> p = new java.util.ArrayList<>(java.util.Arrays.asList("title", title, "category", cat));
+        java.util.List<Object> given = java.util.Arrays.asList(kv);
+        String[] dft = {"channel", "SQUARE", "content", "内容" + title, "themeIds", "2", "longitude", "0.0", "latitude", "0.0"};
+        for (int i = 0; i < dft.length; i += 2) {
+            if (!given.contains(dft[i])) p.addAll(java.util.Arrays.asList(dft[i], dft[i + 1]));
+        }
+        p.addAll(given);
         try {
             String b = "----qjt" + System.nanoTime();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            Object[] base = {"channel", "SQUARE", "title", title, "content", "内容" + title, "themeIds", "2",
-                    "category", cat, "longitude", "0.0", "latitude", "0.0"};
-            Object[][] all = {base, kv};
-            boolean circle = false;
-            for (Object[] part : all) {
-                for (int i = 0; i < part.length; i += 2) {
-                    String name = (String) part[i];
-                    if (name.equals("communityId")) circle = true;
-                    if (name.equals("channel") && circle) continue;
-                    boolean file = part[i + 1] instanceof byte[];
-                    out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + name + "\""
-                            + (file ? "; filename=\"p.png\"\r\nContent-Type: image/png" : "") + "\r\n\r\n")
-                            .getBytes(StandardCharsets.UTF_8));
-                    out.write(file ? (byte[]) part[i + 1] : String.valueOf(part[i + 1]).getBytes(StandardCharsets.UTF_8));
-                    out.write("\r\n".getBytes(StandardCharsets.UTF_8));
-                }
+            for (int i = 0; i < p.size(); i += 2) {
+                boolean file = p.get(i + 1) instanceof byte[];
+                out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + p.get(i) + "\""
+                        + (file ? "; filename=\"p.png\"\r\nContent-Type: image/png" : "") + "\r\n\r\n").getBytes(UTF8));
+                out.write(file ? (byte[]) p.get(i + 1) : String.valueOf(p.get(i + 1)).getBytes(UTF8));
+                out.write("\r\n".getBytes(UTF8));
             }
-            if (circle) out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"channel\"\r\n\r\nCOMMUNITY\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-            out.write(("--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(("--" + b + "--\r\n").getBytes(UTF8));
             HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.Urls.HOST_URL + "/question/create").openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
@@ -72,8 +70,7 @@ public class QuestionJobsTest extends AppTest {
                 o.write(out.toByteArray());
             }
             try (InputStream in = c.getInputStream()) {
-                JsonObject r = com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                        .getAsJsonObject();
+                JsonObject r = JsonParser.parseString(new String(in.readAllBytes(), UTF8)).getAsJsonObject();
                 assertEquals(r.toString(), 0, r.get("c").getAsInt());
                 return r.getAsJsonObject("m").get("id").getAsLong();
             }
@@ -127,6 +124,7 @@ public class QuestionJobsTest extends AppTest {
     }
 
     static void search(View root, String s) {
+        waitUntil("list idle", () -> !list(root).isLoading());
         SearchView sv = root.findViewById(R.id.navSearchEt);
         sv.getEdtTxtName().setText(s);
         sv.getImgBtnSearch().performClick();
@@ -134,7 +132,7 @@ public class QuestionJobsTest extends AppTest {
 
     /** Waits for n rows and answers the texts the rows show. */
     static String[] rows(MyListView lv, int n) {
-        waitUntil(n + " rows", () -> adapter(lv).getCount() == n && !lv.isLoading());
+        waitUntil(n + " rows", () -> !lv.isLoading() && adapter(lv).getCount() == n);
         String[] r = new String[n];
         for (int i = 0; i < n; i++) r[i] = texts(row(lv, i));
         return r;
@@ -197,14 +195,50 @@ public class QuestionJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The question-list tab (2 = 广场) searched for a title, and the question of its single row opened. */
+    static QuestionShowAct openSq(MainAct m, String title) {
+        View sq = tab(m, 2);
+        search(sq, title);
+        rows(list(sq), 1);
+        return open(list(sq), 0);
+    }
+
+    /** The detail's header (1) or tab bar (2): the list's header views after pull-to-refresh's own. */
+    static View hdr(QuestionShowAct s, int i) {
+        ListView l = list(s.getWindow().getDecorView()).getRefreshableView();
+        return l.getAdapter().getView(i, null, l);
+    }
+
+    static MyListView list(android.app.Activity a) {
+        return a.findViewById(R.id.listView);
+    }
+
+    static String dlgMsg() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    static long respondId(String tok, long q, int i) {
+        return backend("/question/questionRespondList?questionId=" + q + "&page=0&size=10", tok, null)
+                .getAsJsonObject("m").getAsJsonArray("records").get(i).getAsJsonObject().get("id").getAsLong();
+    }
+
+    static int optionId(String tok, long q, int i) {
+        return backend("/question/detail?questionId=" + q, tok, null).getAsJsonObject("m").getAsJsonArray("options")
+                .get(i).getAsJsonObject().get("id").getAsInt();
+    }
+
+    static <T extends android.app.Activity> T mine(MainAct m, int id, Class<T> cls) {
+        tab(m, 4).findViewById(id).performClick();
+        return follow(cls);
+    }
+
     // ------------------------------------------------------------------ jobs
     @Test
     public void browseLists() {
         String author = registerUser(), tok = tokenOf(author), t = tag();
         for (int i = 0; i < 11; i++) {
-            post(tok, t + " open" + i, "OPEN", "stopTime", i == 0 ? System.currentTimeMillis() + 3 * DAY : 0);
+            post(tok, t + "open" + i, "OPEN", "stopTime", i == 0 ? System.currentTimeMillis() + 3 * DAY : 0);
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainAct m = main();
         // 猜题: the operator's questions, 无名氏 as author, with their icons
         String[] guess = rows(list(tab(m, 0)), 3);
@@ -217,20 +251,146 @@ public class QuestionJobsTest extends AppTest {
         search(sq, t);
         MyListView lv = list(sq);
         String[] r = rows(lv, 10);
-        assertTrue(r[0], r[0].startsWith(t + " open10|" + nick(author) + "|"));
+        assertTrue(r[0], r[0].startsWith(t + "open10|" + nick(author) + "|"));
         assertTrue(r[0], r[0].contains("|开放时间|0|"));
         assertEquals("", footer(lv));
         ListView l = lv.getRefreshableView();
         for (int i = 0; i < 15 && adapter(lv).getCount() == 10; i++) drag(lv, 280, 10);
         r = rows(lv, 11);
-        assertTrue(r[10], r[10].startsWith(t + " open0|") && r[10].contains("|2天后结束|"));
+        assertTrue(r[10], r[10].startsWith(t + "open0|") && r[10].contains("|2天后结束|"));
         assertEquals("没有更多的数据了~~", footer(lv));
         // pull to refresh brings a question posted meanwhile
-        post(tok, t + " new", "CLOSED", "option", "甲", "option", "乙");
+        post(tok, t + "new", "CLOSED", "option", "甲", "option", "乙");
         l.setSelection(0);
         settle();
         drag(lv, 10, 290);
         r = rows(lv, 10);
-        assertTrue(r[0], r[0].startsWith(t + " new|"));
+        assertTrue(r[0], r[0].startsWith(t + "new|"));
+    }
+
+    @Test
+    public void openQuestion() {
+        String a = registerUser(), b = registerUser(), t = tag();
+        post(tokenOf(a), t, "CLOSED", "option", "红", "option", "绿", "checkOption", "2", "stopTime",
+                System.currentTimeMillis() + 2 * DAY, "imgFile", png(0xff0000), "description", "红图", "imgFile", png(0xff), "description", "蓝图");
+        MainAct m = main();
+        // logged out: an operator's question, its award folded past 20 characters, the login button for the actions
+        MyListView guess = list(tab(m, 0));
+        rows(guess, 3);
+        QuestionShowAct s = open(guess, 0);
+        String h = texts(hdr(s, 1));
+        assertTrue(h, h.startsWith("官方|选择题|") && h.contains("北京烤鸭起源于哪个朝代？（") && h.contains("A：元朝|B：明朝|"));
+        TextView award = s.findViewById(R.id.jiangTv);
+        assertEquals("烤鸭兑换券一张，全国合作门店通用，有效期  更多", award.getText().toString());
+        ((android.text.Spanned) award.getText()).getSpans(0, 99, android.text.style.ClickableSpan.class)[0].onClick(award);
+        assertTrue(award.getText().toString().endsWith("节假日不限  收起"));
+        assertTrue(shown(s, R.id.nologinbtTv) && !shown(s, R.id.commitBtTv) && !shown(s, R.id.commentBtTv));
+        assertEquals("答案|评论|", texts(hdr(s, 2)));
+        // logged in: another user's question with its options and images
+        login(b);
+        s = openSq(m, t);
+        h = texts(hdr(s, 1));
+        assertTrue(h, h.startsWith(nick(a) + "|选择题|") && h.contains(t + "（") && h.contains("结束）|内容" + t + "|A：红|B：绿|红图|蓝图|"));
+        assertTrue(shown(s, R.id.commitBtTv) && shown(s, R.id.commentBtTv) && shown(s, R.id.jubaoBtTv) && !shown(s, R.id.gongbuBtTv));
+    }
+
+    @Test
+    public void answerQuestion() {
+        String a = registerUser(), t = tag();
+        post(tokenOf(a), t + "open", "OPEN");
+        post(tokenOf(a), t + "closed", "CLOSED", "option", "红", "option", "绿");
+        MainAct m = main();
+        login(registerUser());
+        String me = nick(App.get().user.cellNo);
+        QuestionShowAct s = openSq(m, t + "open");
+        click(s, R.id.commitBtTv);
+        reply("珠穆朗玛峰");
+        waitToast("提交成功");
+        String r = rows(list(s), 1)[0];
+        assertTrue(r, r.startsWith(me + "|1猜|珠穆朗玛峰|"));
+        s = openSq(m, t + "closed");
+        ((android.widget.RadioGroup) s.findViewById(R.id.selectRg)).getChildAt(1).performClick();
+        click(s, R.id.commitBtTv);
+        assertEquals("确定提交答案B？", dlgMsg());
+        positive();
+        waitToast("提交成功");
+        r = rows(list(s), 1)[0];
+        assertTrue(r, r.startsWith(me + "|1猜|选择了：B|"));
+    }
+
+    @Test
+    public void commentAndReply() {
+        String a = registerUser(), b = registerUser(), tb = tokenOf(b), t = tag();
+        long q = post(tokenOf(a), t, "OPEN");
+        answer(tb, q, "答案一");
+        backend("/reply/addComment", tb, "{\"questionId\":" + q + ",\"type\":\"COMMENT\",\"respondId\":"
+                + respondId(tb, q, 0) + ",\"content\":\"补充一下\"}");
+        backend("/reply/addComment", tb, "{\"questionId\":" + q + ",\"type\":\"REPLY\",\"content\":\"我的评论\"}");
+        MainAct m = main();
+        login(a);
+        QuestionShowAct s = openSq(m, t);
+        // a comment on the question
+        click(s, R.id.commentBtTv);
+        reply("好题");
+        waitToast("评论成功");
+        // a reply to the comment line under the answer, to its writer
+        rows(list(s), 1);
+        ((ViewGroup) row(list(s), 0).findViewById(R.id.commentLay)).getChildAt(0).performClick();
+        reply("收到");
+        waitToast("评论成功");
+        waitUntil("reply line", () -> texts(row(list(s), 0)).contains(nick(b) + "：补充一下|" + nick(a) + " 回复 " + nick(b) + "：收到|"));
+        // the comments tab, and a reply to a comment
+        click(s, R.id.tab1Tv);
+        String[] r = rows(list(s), 2);
+        assertTrue(r[0] + r[1], r[0].startsWith(nick(b) + "|1猜|我的评论|") && r[1].startsWith(nick(a) + "|2猜|好题|"));
+        row(list(s), 0).findViewById(R.id.commentBtTv).performClick();
+        reply("同意");
+        waitToast("评论成功");
+        waitUntil("comment line", () -> texts(row(list(s), 0)).endsWith("|" + nick(a) + "：同意|"));
+    }
+
+    @Test
+    public void publishAnswer() {
+        String a = registerUser(), ta = tokenOf(a), tb = tokenOf(registerUser()), t = tag();
+        long q1 = post(ta, t + "preset", "OPEN", "checkValue", "珠峰");
+        long q2 = post(ta, t + "ask", "OPEN", "stopTime", System.currentTimeMillis() + DAY);
+        long q3 = post(ta, t + "closed", "CLOSED", "option", "红", "option", "绿");
+        for (long q : new long[]{q1, q2}) {
+            answer(tb, q, "珠峰");
+            answer(tb, q, "泰山");
+        }
+        backend("/reply/addRespond", tb, "{\"questinId\":" + q3 + ",\"optionId\":" + optionId(tb, q3, 1) + "}");
+        MainAct m = main();
+        login(a);
+        // OPEN with a preset answer: confirmed
+        QuestionShowAct s = openSq(m, t + "preset");
+        assertTrue(shown(s, R.id.gongbuBtTv) && !shown(s, R.id.commitBtTv));
+        click(s, R.id.gongbuBtTv);
+        assertEquals("确定公布答案？", dlgMsg());
+        positive();
+        published(s, "正确答案：珠峰", 0);
+        // OPEN without one: asked for
+        s = openSq(m, t + "ask");
+        click(s, R.id.gongbuBtTv);
+        reply("珠峰");
+        published(s, "正确答案：珠峰", 0);
+        // CLOSED: the chosen option
+        s = openSq(m, t + "closed");
+        ((android.widget.RadioGroup) s.findViewById(R.id.selectRg)).getChildAt(1).performClick();
+        click(s, R.id.gongbuBtTv);
+        assertEquals("确定公布答案B？", dlgMsg());
+        positive();
+        published(s, "正确答案：B", 0);
+    }
+
+    /** The question ended with its answer shown, and only answer `win` marked winning. */
+    static void published(QuestionShowAct s, String answer, int win) {
+        waitToast("公布答案成功");
+        String h = texts(hdr(s, 1));
+        assertTrue(h, h.contains("（已结束）|") && h.contains(answer) && !shown(s, R.id.gongbuBtTv));
+        waitUntil("winner", () -> !list(s).isLoading() && adapter(list(s)).getCount() > 0);
+        for (int i = 0; i < adapter(list(s)).getCount(); i++) {
+            assertEquals(i == win, row(list(s), i).findViewById(R.id.zhonjiangIv).getVisibility() == View.VISIBLE);
+        }
     }
 }
