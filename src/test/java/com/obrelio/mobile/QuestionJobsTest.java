@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +23,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obrelio.mobile.core.PrefsManager;
 import com.obrelio.mobile.ui.MainAct;
+import com.obrelio.mobile.ui.QuestionCorrectAct;
+import com.obrelio.mobile.ui.QuestionCreateAct;
 import com.obrelio.mobile.ui.QuestionShowAct;
 import com.obrelio.mobile.ui.widget.MyListView;
 import com.obrelio.mobile.ui.widget.SearchView;
@@ -392,5 +398,197 @@ public class QuestionJobsTest extends AppTest {
         for (int i = 0; i < adapter(list(s)).getCount(); i++) {
             assertEquals(i == win, row(list(s), i).findViewById(R.id.zhonjiangIv).getVisibility() == View.VISIBLE);
         }
+    }
+
+    @Test
+    public void postQuestion() throws Exception {
+        String t = tag();
+        MainAct m = main();
+        login(registerUser());
+        View sq = tab(m, 2);
+        sq.findViewById(R.id.addGuessView).performClick();
+        QuestionCreateAct c = follow(QuestionCreateAct.class);
+        theme(c, 1);
+        type(c, R.id.titleEt, t);
+        type(c, R.id.contentEt, "哪种颜色？");
+        click(c, R.id.type2Rb2);
+        ViewGroup opts = options(c, 3);
+        opts.getChildAt(1).findViewById(R.id.delBt).performClick();
+        assertEquals("选项1|选项2|", texts(opts).replaceAll("(选项\\d\\|)[^选]*", "$1"));
+        ((EditText) opts.getChildAt(0).findViewById(R.id.et)).setText("红");
+        ((EditText) opts.getChildAt(1).findViewById(R.id.et)).setText("绿");
+        ((CheckBox) opts.getChildAt(1).findViewById(R.id.select)).setChecked(true);
+        click(c, R.id.timeRb2);
+        click(c, R.id.endDateTv);
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, 3);
+        DatePickerDialog dd = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dd.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        dd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(c, R.id.endTimeTv);
+        TimePickerDialog td = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        td.updateTime(10, 30);
+        td.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("10:30", ((TextView) c.findViewById(R.id.endTimeTv)).getText().toString());
+        pick(c, R.id.pic0Iv, 0x00ff00, 0);
+        type(c, R.id.pic0Et, "绿图");
+        pick(c, R.id.pic1Iv, 0x0000ff, 1);
+        // a long press takes the second image out again
+        c.findViewById(R.id.pic1Iv).performLongClick();
+        positive();
+        click(c, R.id.publishBt);
+        waitToast("发布成功");
+        assertTrue(c.isFinishing());
+        // the square's list refreshes on question_added and shows it first
+        waitUntil("new row", () -> !list(sq).isLoading() && texts(row(list(sq), 0)).startsWith(t + "|"));
+        QuestionShowAct s = open(list(sq), 0);
+        String h = texts(hdr(s, 1));
+        assertTrue(h, h.contains("结束）|哪种颜色？|A：红|B：绿|绿图|"));
+        assertEquals(1, ((ViewGroup) hdr(s, 1).findViewById(R.id.imgLay)).getChildCount());
+        assertTrue(((android.widget.RadioButton) ((ViewGroup) s.findViewById(R.id.selectRg)).getChildAt(1)).isChecked());
+    }
+
+    static void theme(QuestionCreateAct c, int i) {
+        GridView g = c.findViewById(R.id.typeGrid);
+        ((CheckBox) g.getChildAt(i)).setChecked(true);
+    }
+
+    static ViewGroup options(QuestionCreateAct c, int n) {
+        for (int i = 0; i < n; i++) click(c, R.id.selectItemAddBt);
+        return c.findViewById(R.id.selectItemRg);
+    }
+
+    /** Picks a small PNG for an image slot and waits for the screen's copy of it. */
+    static void pick(QuestionCreateAct c, int id, int rgb, int slot) throws Exception {
+        java.io.File cache = new java.io.File(com.obrelio.mobile.core.FileManager.get().getCacheDirPath() + "questioncreate" + slot + ".jpg");
+        cache.delete();
+        java.io.File f = java.io.File.createTempFile("pick", ".png");
+        java.nio.file.Files.write(f.toPath(), png(rgb));
+        click(c, id);
+        shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(f)));
+        waitUntil("image copy", cache::exists);
+        settle();
+    }
+
+    /** A circle of a's (no approval), b a member: its id. */
+    static long circle(String ta, String tb) {
+        long c = backend("/community/create", ta, "{\"name\":\"圈" + tag().substring(0, 5) + "\",\"description\":\"d\",\"themeIds\":[2],\"check\":false}")
+                .getAsJsonObject("m").get("id").getAsLong();
+        backend("/community/apply?id=" + c, tb, null);
+        return c;
+    }
+
+    @Test
+    public void chooseWinners() {
+        String a = registerUser(), ta = tokenOf(a), tb = tokenOf(registerUser()), t = tag();
+        long q = post(ta, t, "OPEN", "channel", "COMMUNITY", "communityId", circle(ta, tb));
+        answer(tb, q, "苹果派");
+        answer(tb, q, "香蕉");
+        backend("/question/publish", ta, "{\"questionId\":" + q + ",\"checkValue\":\"樱桃\"}");
+        MainAct m = main();
+        login(a);
+        MyListView mine = list(mine(m, R.id.publishedTv, com.obrelio.mobile.ui.MyPublishedAct.class));
+        rows(mine, 1);
+        QuestionShowAct s = open(mine, 0);
+        assertTrue(shown(s, R.id.selectCorrectBt));
+        click(s, R.id.selectCorrectBt);
+        QuestionCorrectAct c = follow(QuestionCorrectAct.class);
+        rows(list(c), 2);
+        type(c, R.id.searchEt, "苹果");
+        click(c, R.id.searchBt);
+        String r = rows(list(c), 1)[0];
+        assertTrue(r, r.contains("|1猜|苹果派|"));
+        row(list(c), 0).findViewById(R.id.correctTv).performClick();
+        click(c, R.id.submit);
+        positive();
+        waitToast("设置成功");
+        assertTrue(c.isFinishing());
+        click(s, R.id.selectCorrectBt);
+        String[] all = rows(list(follow(QuestionCorrectAct.class)), 2);
+        assertTrue(all[0] + all[1], all[0].contains("|苹果派|") && all[0].endsWith("|已中奖|") && !all[1].contains("已中奖"));
+    }
+
+    @Test
+    public void report() {
+        String a = registerUser(), ta = tokenOf(a), c = registerUser(), t = tag();
+        long q = post(ta, t, "OPEN");
+        answer(tokenOf(c), q, "广告答案");
+        backend("/reply/addComment", ta, "{\"questionId\":" + q + ",\"type\":\"REPLY\",\"content\":\"出题人说\"}");
+        MainAct m = main();
+        login(registerUser());
+        QuestionShowAct s = openSq(m, t);
+        // the question, an answer, a comment
+        s.findViewById(R.id.jubaoBtTv).performClick();
+        jubao("举报 （" + nick(a) + "）", 0);
+        rows(list(s), 1);
+        row(list(s), 0).findViewById(R.id.jubaoBtTv).performClick();
+        jubao("举报 （" + nick(c) + "）", 1, 2);
+        click(s, R.id.tab1Tv);
+        rows(list(s), 1);
+        row(list(s), 0).findViewById(R.id.jubaoBtTv).performClick();
+        jubao("举报 （" + nick(a) + "）", 3);
+    }
+
+    /** The report dialog: its reasons ticked, a note, sent. */
+    static void jubao(String title, int... reasons) {
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, String.valueOf(shadowOf(d).getTitle()));
+        ViewGroup lay = d.findViewById(R.id.jubaoLay);
+        assertEquals("垃圾广告|色情低俗|人身攻击|违法信息|", texts(lay));
+        for (int i : reasons) ((CheckBox) lay.getChildAt(i)).setChecked(true);
+        ((EditText) d.findViewById(R.id.contentEt)).setText("请处理");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitToast("举报成功，我们会尽快查证并处理");
+        org.robolectric.shadows.ShadowToast.reset();
+    }
+
+    @Test
+    public void myLists() {
+        String a = registerUser(), ta = tokenOf(a), b = registerUser(), tb = tokenOf(b), t = tag();
+        long q1 = post(ta, t + "answered", "OPEN");
+        long q2 = post(ta, t + "commented", "OPEN");
+        post(tb, t + "mine", "CLOSED", "option", "甲", "option", "乙");
+        answer(tb, q1, "答");
+        backend("/reply/addComment", tb, "{\"questionId\":" + q2 + ",\"type\":\"REPLY\",\"content\":\"评\"}");
+        MainAct m = main();
+        login(b);
+        MyListView lv = list(mine(m, R.id.publishedTv, com.obrelio.mobile.ui.MyPublishedAct.class));
+        assertTrue(rows(lv, 1)[0].startsWith(t + "mine|" + nick(b) + "|"));
+        assertTrue(texts(hdr(open(lv, 0), 1)).contains("|内容" + t + "mine|"));
+        lv = list(mine(m, R.id.answeredTv, com.obrelio.mobile.ui.MyRespondedAct.class));
+        assertTrue(rows(lv, 1)[0].startsWith(t + "answered|" + nick(a) + "|"));
+        assertTrue(texts(hdr(open(lv, 0), 1)).contains("内容" + t + "answered|"));
+        lv = list(mine(m, R.id.commentedTv, com.obrelio.mobile.ui.MyCommentedAct.class));
+        assertTrue(rows(lv, 1)[0].startsWith(t + "commented|"));
+        com.obrelio.mobile.ui.MyCanyuAct cy = mine(m, R.id.canyuTv, com.obrelio.mobile.ui.MyCanyuAct.class);
+        ViewGroup vp = cy.findViewById(R.id.viewPager);
+        assertTrue(rows((MyListView) vp.getChildAt(0), 1)[0].startsWith(t + "answered|"));
+        click(cy, R.id.radio2);
+        assertTrue(rows((MyListView) vp.getChildAt(1), 1)[0].startsWith(t + "commented|"));
+        assertTrue(texts(hdr(open((MyListView) vp.getChildAt(1), 0), 1)).contains("内容" + t + "commented|"));
+    }
+
+    @Test
+    public void imagesFullScreen() {
+        String t = tag();
+        post(tokenOf(registerUser()), t, "OPEN", "imgFile", png(0xff0000), "description", "一", "imgFile", png(0xff00),
+                "description", "二", "imgFile", png(0xff), "description", "三");
+        MainAct m = main();
+        View sq = tab(m, 2);
+        search(sq, t);
+        rows(list(sq), 1);
+        row(list(sq), 0).findViewById(R.id.pic1Iv).performClick();
+        assertEquals("2/3", gallery());
+        QuestionShowAct s = open(list(sq), 0);
+        ((ViewGroup) hdr(s, 1).findViewById(R.id.imgLay)).getChildAt(2).findViewById(R.id.imgIv).performClick();
+        assertEquals("3/3", gallery());
+    }
+
+    /** The gallery shown last: its page counter. */
+    static String gallery() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof com.obrelio.mobile.ui.widget.GalleryDialog && d.isShowing());
+        return ((TextView) d.findViewById(R.id.tv)).getText().toString();
     }
 }
