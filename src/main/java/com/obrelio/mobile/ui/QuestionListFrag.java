@@ -366,7 +366,7 @@ public class QuestionListFrag extends BaseFrag {
             sb.append("&page=" + page);
             sb.append("&size=10");
             new HttpTask(mAct, "http://203.0.113.10/api/question/list" + sb.toString())
-                    .setTag("questionList").setShowPd(false)
+                    .setTag("questionList" + hashCode()).setShowPd(false)
                     .setMethod(HttpRequest.HttpMethod.GET)
                     .addResponseListener(new HttpTask.ResponseListener() {
                         @Override

@@ -24,12 +24,13 @@ public class MyListView extends PullToRefreshListView{
 	private boolean isShowFooter=true;
 	private TextView footerTv;
 	private ListOperateListener listener;
+	private OnRefreshListener<ListView> refresher;
 	public MyListView(Context context) {
 		this(context, null);
 	}
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-			this.setOnRefreshListener(new OnRefreshListener<ListView>() {
+			this.setOnRefreshListener(refresher = new OnRefreshListener<ListView>() {
 			@Override
 				public void onRefresh(
 						PullToRefreshBase<ListView> refreshView) {
@@ -83,6 +84,16 @@ public class MyListView extends PullToRefreshListView{
 		}
 	}
 	
+	/**
+	 * Pull-to-refresh 2.1.1 tells the listener only of a pull; a refresh asked for with
+	 * setRefreshing() loads the first page here.
+	 */
+	@Override
+	protected void onRefreshing(boolean doScroll) {
+		super.onRefreshing(doScroll);
+		if (getState() == State.MANUAL_REFRESHING) refresher.onRefresh(this);
+	}
+
 	public void setAdapter(BaseAdapter adapter){
 		this.adapter=adapter;
 		if(adapter!=null){
