@@ -122,6 +122,7 @@ public class UserInfoUpdateAct extends BaseAct {
 							PrefsManager
 							        .get()
 							        .saveLastLoginedUser(App.get().user);
+							MyUtil.sendBroadCast("user_info_update");
 							
 							setResult(RESULT_OK);
 							finish();
