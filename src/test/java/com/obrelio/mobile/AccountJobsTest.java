@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
-import com.obrelio.mobile.core.FileManager;
 import com.obrelio.mobile.core.PrefsManager;
 import com.obrelio.mobile.ui.FeedbackAct;
 import com.obrelio.mobile.ui.HeadIconAct;
@@ -280,9 +279,6 @@ public class AccountJobsTest extends AppTest {
         waitUntil("Mine tab showing " + url, () -> headIv.getDrawable() instanceof BitmapDrawable
                 && MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache())
                 .contains(((BitmapDrawable) headIv.getDrawable()).getBitmap()));
-        // the host has no external storage, so FileManager's cache path is null and HeadIconAct
-        // saved the scaled image as "nullheadicon.jpg" in the working directory
-        new File(FileManager.get().getCacheDirPath() + "headicon.jpg").delete();
     }
 
     @Test

@@ -1,19 +1,13 @@
 package com.obrelio.mobile;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.obrelio.mobile.ui.HeadIconAct;
-import com.obrelio.mobile.ui.LoginAct;
 import com.obrelio.mobile.ui.MainAct;
 import com.obrelio.mobile.ui.MainCommunityFrag;
 import com.obrelio.mobile.ui.MainGoodFrag;
@@ -29,15 +23,13 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 
-/** The start: MainAct's five tabs, and the screens the first commit lacked, opened from their callers. */
+/** The start: MainAct's five tabs; the gallery opened from a question row. */
 public class MainJobsTest extends AppTest {
     /** A 1x1 PNG. */
     static final byte[] PNG = Base64.getDecoder().decode(
@@ -67,34 +59,6 @@ public class MainJobsTest extends AppTest {
         waitUntil("official questions", () -> guess.getRefreshableView().getAdapter().getCount() >= 5);
         // logged out, the Mine tab offers the login button
         assertEquals(View.VISIBLE, main.findViewById(R.id.nologinedLay).getVisibility());
-    }
-
-    @Test
-    public void mineTabOpensLoginAndHeadIconAndCircleRowShowsCommunityTab() throws Exception {
-        String phone = registerUser();
-        MainAct main = startMain();
-        click(main, R.id.loginBt);
-        LoginAct login = follow(LoginAct.class);
-        type(login, R.id.edtUname, phone);
-        type(login, R.id.edtUpass, PW);
-        click(login, R.id.btnLogin);
-        waitUntil("logged-in Mine tab", () -> main.findViewById(R.id.loginedLay).getVisibility() == View.VISIBLE);
-        assertTrue(login.isFinishing());
-        assertEquals(phone, ((TextView) main.findViewById(R.id.desTv)).getText().toString());
-
-        click(main, R.id.loginedLay);
-        HeadIconAct head = follow(HeadIconAct.class);
-        click(head, R.id.bt1);
-        Intent pick = shadowOf(head).getNextStartedActivityForResult().intent;
-        File png = File.createTempFile("head", ".png");
-        Files.write(png.toPath(), PNG);
-        shadowOf(head).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        waitUntil("head image upload", head::isFinishing);
-        assertTrue(App.get().user.image.filePath.startsWith("http://203.0.113.10/api/files/"));
-
-        click(main, R.id.mycircleTv);
-        settle();
-        assertTrue(visibleFragment(main) instanceof MainCommunityFrag);
     }
 
     @Test
