@@ -335,9 +335,11 @@ public class PeopleJobsTest extends AppTest {
         assertEquals(nameOf(c), text(row(al, 0), R.id.nameTv));
         assertEquals(View.GONE, row(al, 0).findViewById(R.id.contentTv).getVisibility());
 
-        clickLink(row(lv, rowWith(lv, "解散了圈子")), "《解散圈》");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        clickLink(row(lv, rowWith(lv, "解散了圈子")), "《解散圈》"); // a dissolved circle: nothing, not even a call
         settle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse("圈子不存在".equals(toast()));
     }
 
     // ------------------------------------------------------------------ helpers
