@@ -344,7 +344,7 @@ public class PeopleJobsTest extends AppTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static Intent started0;
+    private static Intent lastStarted;
 
     /** Logs in from a fresh MainAct and shows the Mine tab. */
     private static MainAct mine(String phone) {
@@ -372,13 +372,13 @@ public class PeopleJobsTest extends AppTest {
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
-                    started0 = i;
+                    lastStarted = i;
                     return true;
                 }
             }
             return false;
         });
-        return started0;
+        return lastStarted;
     }
 
     private static MyListView list(Activity act, int id) {
