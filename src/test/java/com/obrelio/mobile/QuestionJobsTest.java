@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,29 +56,26 @@ public class QuestionJobsTest extends AppTest {
         }
         p.addAll(given);
         try {
-            String b = "----qjt" + System.nanoTime();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            org.apache.http.entity.mime.MultipartEntityBuilder e = org.apache.http.entity.mime.MultipartEntityBuilder.create();
             for (int i = 0; i < p.size(); i += 2) {
-                boolean file = p.get(i + 1) instanceof byte[];
-                out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + p.get(i) + "\""
-                        + (file ? "; filename=\"p.png\"\r\nContent-Type: image/png" : "") + "\r\n\r\n").getBytes(UTF8));
-                out.write(file ? (byte[]) p.get(i + 1) : String.valueOf(p.get(i + 1)).getBytes(UTF8));
-                out.write("\r\n".getBytes(UTF8));
+                if (p.get(i + 1) instanceof byte[]) {
+                    e.addBinaryBody((String) p.get(i), (byte[]) p.get(i + 1), org.apache.http.entity.ContentType.create("image/png"), "p.png");
+                } else {
+                    e.addTextBody((String) p.get(i), String.valueOf(p.get(i + 1)), org.apache.http.entity.ContentType.create("text/plain", UTF8));
+                }
             }
-            out.write(("--" + b + "--\r\n").getBytes(UTF8));
+            org.apache.http.HttpEntity body = e.build();
             HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.Urls.HOST_URL + "/question/create").openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("token", tok);
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+            c.setRequestProperty("Content-Type", body.getContentType().getValue());
             try (OutputStream o = c.getOutputStream()) {
-                o.write(out.toByteArray());
+                body.writeTo(o);
             }
-            try (InputStream in = c.getInputStream()) {
-                JsonObject r = JsonParser.parseString(new String(in.readAllBytes(), UTF8)).getAsJsonObject();
-                assertEquals(r.toString(), 0, r.get("c").getAsInt());
-                return r.getAsJsonObject("m").get("id").getAsLong();
-            }
+            JsonObject r = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), UTF8)).getAsJsonObject();
+            assertEquals(r.toString(), 0, r.get("c").getAsInt());
+            return r.getAsJsonObject("m").get("id").getAsLong();
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }
@@ -186,6 +182,12 @@ public class QuestionJobsTest extends AppTest {
 
     static boolean shown(android.app.Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits for the toast, then forgets it. */
+    static void toastIs(String s) {
+        waitToast(s);
+        org.robolectric.shadows.ShadowToast.reset();
     }
 
     static void positive() {
@@ -311,7 +313,7 @@ public class QuestionJobsTest extends AppTest {
         QuestionShowAct s = openSq(m, t + "open");
         click(s, R.id.commitBtTv);
         reply("珠穆朗玛峰");
-        waitToast("提交成功");
+        toastIs("提交成功");
         String r = rows(list(s), 1)[0];
         assertTrue(r, r.startsWith(me + "|1猜|珠穆朗玛峰|"));
         s = openSq(m, t + "closed");
@@ -319,7 +321,7 @@ public class QuestionJobsTest extends AppTest {
         click(s, R.id.commitBtTv);
         assertEquals("确定提交答案B？", dlgMsg());
         positive();
-        waitToast("提交成功");
+        toastIs("提交成功");
         r = rows(list(s), 1)[0];
         assertTrue(r, r.startsWith(me + "|1猜|选择了：B|"));
     }
@@ -338,12 +340,12 @@ public class QuestionJobsTest extends AppTest {
         // a comment on the question
         click(s, R.id.commentBtTv);
         reply("好题");
-        waitToast("评论成功");
+        toastIs("评论成功");
         // a reply to the comment line under the answer, to its writer
         rows(list(s), 1);
         ((ViewGroup) row(list(s), 0).findViewById(R.id.commentLay)).getChildAt(0).performClick();
         reply("收到");
-        waitToast("评论成功");
+        toastIs("评论成功");
         waitUntil("reply line", () -> texts(row(list(s), 0)).contains(nick(b) + "：补充一下|" + nick(a) + " 回复 " + nick(b) + "：收到|"));
         // the comments tab, and a reply to a comment
         click(s, R.id.tab1Tv);
@@ -351,7 +353,7 @@ public class QuestionJobsTest extends AppTest {
         assertTrue(r[0] + r[1], r[0].startsWith(nick(b) + "|1猜|我的评论|") && r[1].startsWith(nick(a) + "|2猜|好题|"));
         row(list(s), 0).findViewById(R.id.commentBtTv).performClick();
         reply("同意");
-        waitToast("评论成功");
+        toastIs("评论成功");
         waitUntil("comment line", () -> texts(row(list(s), 0)).endsWith("|" + nick(a) + "：同意|"));
     }
 
@@ -391,7 +393,7 @@ public class QuestionJobsTest extends AppTest {
 
     /** The question ended with its answer shown, and only answer `win` marked winning. */
     static void published(QuestionShowAct s, String answer, int win) {
-        waitToast("公布答案成功");
+        toastIs("公布答案成功");
         String h = texts(hdr(s, 1));
         assertTrue(h, h.contains("（已结束）|") && h.contains(answer) && !shown(s, R.id.gongbuBtTv));
         waitUntil("winner", () -> !list(s).isLoading() && adapter(list(s)).getCount() > 0);
@@ -437,7 +439,7 @@ public class QuestionJobsTest extends AppTest {
         c.findViewById(R.id.pic1Iv).performLongClick();
         positive();
         click(c, R.id.publishBt);
-        waitToast("发布成功");
+        toastIs("发布成功");
         assertTrue(c.isFinishing());
         // the square's list refreshes on question_added and shows it first
         waitUntil("new row", () -> !list(sq).isLoading() && texts(row(list(sq), 0)).startsWith(t + "|"));
@@ -502,7 +504,7 @@ public class QuestionJobsTest extends AppTest {
         row(list(c), 0).findViewById(R.id.correctTv).performClick();
         click(c, R.id.submit);
         positive();
-        waitToast("设置成功");
+        toastIs("设置成功");
         assertTrue(c.isFinishing());
         click(s, R.id.selectCorrectBt);
         String[] all = rows(list(follow(QuestionCorrectAct.class)), 2);
@@ -539,8 +541,7 @@ public class QuestionJobsTest extends AppTest {
         for (int i : reasons) ((CheckBox) lay.getChildAt(i)).setChecked(true);
         ((EditText) d.findViewById(R.id.contentEt)).setText("请处理");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitToast("举报成功，我们会尽快查证并处理");
-        org.robolectric.shadows.ShadowToast.reset();
+        toastIs("举报成功，我们会尽快查证并处理");
     }
 
     @Test
@@ -590,5 +591,126 @@ public class QuestionJobsTest extends AppTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof com.obrelio.mobile.ui.widget.GalleryDialog && d.isShowing());
         return ((TextView) d.findViewById(R.id.tv)).getText().toString();
+    }
+
+    // ------------------------------------------------------------------ checks
+    @Test
+    public void createRefusals() {
+        MainAct m = main();
+        View sq = tab(m, 2);
+        sq.findViewById(R.id.addGuessView).performClick();
+        toastIs("请先登录");
+        login(registerUser());
+        sq.findViewById(R.id.addGuessView).performClick();
+        QuestionCreateAct c = follow(QuestionCreateAct.class);
+        refused(c, "请至少选择一种类别");
+        theme(c, 0);
+        refused(c, "标题不能为空");
+        type(c, R.id.titleEt, "题".repeat(41));
+        refused(c, "标题不能超过40字");
+        type(c, R.id.titleEt, "题");
+        refused(c, "内容不能为空");
+        type(c, R.id.contentEt, "字".repeat(501));
+        refused(c, "内容不能超过500字");
+        type(c, R.id.contentEt, "字");
+        click(c, R.id.type2Rb2);
+        ViewGroup o = options(c, 1);
+        refused(c, "请至少设置两个选项");
+        options(c, 1);
+        for (int i = 0; i < 2; i++) {
+            ((EditText) o.getChildAt(i).findViewById(R.id.et)).setText("项" + i);
+            ((CheckBox) o.getChildAt(i).findViewById(R.id.select)).setChecked(true);
+        }
+        refused(c, "只能设置一个正确的选项");
+        ((CheckBox) o.getChildAt(0).findViewById(R.id.select)).setChecked(false);
+        click(c, R.id.timeRb2);
+        refused(c, "请选择日期和时间");
+    }
+
+    static void refused(QuestionCreateAct c, String msg) {
+        click(c, R.id.publishBt);
+        assertEquals(msg, toast());
+        assertTrue(!c.isFinishing());
+    }
+
+    @Test
+    public void detailChecks() {
+        String a = registerUser(), ta = tokenOf(a), t = tag();
+        post(ta, t + "open", "OPEN");
+        post(ta, t + "closed", "CLOSED", "option", "红", "option", "绿");
+        MainAct m = main();
+        login(registerUser());
+        // the reply dialog refuses empty and over 250 and stays up
+        QuestionShowAct s = openSq(m, t + "open");
+        click(s, R.id.commitBtTv);
+        reply(" ");
+        assertEquals("请输入内容", toast());
+        reply("字".repeat(251));
+        assertEquals("内容不能超过250字", toast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // a report needs a reason
+        s.findViewById(R.id.jubaoBtTv).performClick();
+        positive();
+        assertEquals("请至少选择一项原因", toast());
+        // a CLOSED answer needs an option
+        QuestionShowAct s2 = openSq(m, t + "closed");
+        click(s2, R.id.commitBtTv);
+        assertEquals("请先选择一个答案", toast());
+        settle();
+        assertEquals(0, adapter(list(s)).getCount() + adapter(list(s2)).getCount());
+        // the author gets no answer button, but the publish one
+        login(a);
+        waitUntil("author's view", () -> !shown(s2, R.id.commitBtTv) && shown(s2, R.id.gongbuBtTv));
+    }
+
+    @Test
+    public void filterToggles() {
+        String ta = tokenOf(registerUser()), tb = tokenOf(registerUser()), t = tag();
+        long now = System.currentTimeMillis();
+        long qa = post(ta, t + "a", "OPEN", "stopTime", now + 5 * DAY);
+        long qb = post(ta, t + "b", "OPEN", "stopTime", now + DAY, "themeIds", "3");
+        post(ta, t + "c", "OPEN", "latitude", "1.0");
+        answer(tb, qa, "1");
+        answer(tb, qb, "1");
+        answer(tb, qb, "2");
+        MainAct m = main();
+        View sq = tab(m, 2);
+        search(sq, t);
+        MyListView lv = list(sq);
+        order(lv, t, "cba");
+        // most answers, then fewest; end time latest, then soonest; latest again
+        String[] seq = {"filterCommentRLay", "bac", "filterCommentRLay", "cab", "filterEndTimeRLay", "cab",
+                "filterEndTimeRLay", "bac", "filterLastRLay", "cba"};
+        int[] arrows = {R.drawable.arrow_down2, R.drawable.arrow_up2, R.drawable.arrow_down2, R.drawable.arrow_up2, 0};
+        for (int i = 0; i < seq.length; i += 2) {
+            int id = sq.getResources().getIdentifier(seq[i], "id", sq.getContext().getPackageName());
+            sq.findViewById(id).performClick();
+            order(lv, t, seq[i + 1]);
+            TextView tv = (TextView) ((ViewGroup) sq.findViewById(id)).getChildAt(0);
+            android.graphics.drawable.Drawable d = tv.getCompoundDrawables()[2];
+            assertEquals(arrows[i / 2], d == null ? 0 : shadowOf(d).getCreatedFromResId());
+            assertEquals(sq.getResources().getColor(R.color.morange), tv.getCurrentTextColor());
+        }
+        // a theme from the pop-down, then all again
+        sq.findViewById(R.id.filterChoiceRLay).performClick();
+        GridView g = sq.findViewById(R.id.filterTypeGrid);
+        assertTrue(g.isShown());
+        g.performItemClick(null, 3, 3);
+        assertEquals("体育", ((TextView) sq.findViewById(R.id.filterChoiceTv)).getText().toString());
+        order(lv, t, "b");
+        sq.findViewById(R.id.filterChoiceRLay).performClick();
+        g.performItemClick(null, 0, 0);
+        order(lv, t, "cba");
+        // the distance: within 100 m of here
+        sq.findViewById(R.id.filterChoiceRLay).performClick();
+        // (as the drop-down's choice does; Robolectric's setSelection(int) would tell the listener twice)
+        ((android.widget.Spinner) sq.findViewById(R.id.filterDistanceSp)).setSelection(1, false);
+        order(lv, t, "ba");
+        assertTrue(!g.isShown());
+    }
+
+    static void order(MyListView lv, String t, String names) {
+        String[] r = rows(lv, names.length());
+        for (int i = 0; i < r.length; i++) assertTrue(r[i], r[i].startsWith(t + names.charAt(i) + "|"));
     }
 }
