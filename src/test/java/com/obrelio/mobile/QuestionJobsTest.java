@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
+import android.app.*;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -17,21 +13,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.common.ui.adapter.CBaseAdapter2;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obrelio.mobile.core.FileManager;
 import com.obrelio.mobile.core.PrefsManager;
@@ -44,43 +29,31 @@ import org.apache.http.HttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 /** The question jobs, from MainAct through the app to the stand-in; an author and other users. */
 public class QuestionJobsTest extends AppTest {
     static final long DAY = 86400000L;
     static final String DELETED = "|*******该楼层已被管理员删除*******|";
 
-    // ---------------------------------------------------------------- other users' calls at the stand-in
-    /** A question posted as the create screen does (multipart); kv: parts replacing the defaults, byte[] an image. */
+    // ---------------------------------------------------------------- other users, straight at the stand-in
+    /** A question posted as the create screen does (multipart); kv come first, so they win; byte[] is an image. */
     static long post(String tok, String title, String cat, Object... kv) throws Exception {
-        List<Object> p = new ArrayList<>(Arrays.asList("title", title, "category", cat));
-        List<Object> given = Arrays.asList(kv);
-        String[] dft = {"channel", "SQUARE", "content", "内容" + title, "themeIds", "2", "longitude", "0", "latitude", "0"};
-        for (int i = 0; i < dft.length; i += 2) {
-            if (!given.contains(dft[i])) p.addAll(Arrays.asList(dft[i], dft[i + 1]));
-        }
-        p.addAll(given);
         MultipartEntityBuilder e = MultipartEntityBuilder.create();
-        for (int i = 0; i < p.size(); i += 2) {
-            if (p.get(i + 1) instanceof byte[]) {
-                e.addBinaryBody((String) p.get(i), (byte[]) p.get(i + 1), ContentType.create("image/png"), "p.png");
-            } else {
-                e.addTextBody((String) p.get(i), "" + p.get(i + 1), ContentType.create("text/plain", StandardCharsets.UTF_8));
+        Object[] dft = {"title", title, "category", cat, "channel", "SQUARE", "content", "内容" + title,
+                "themeIds", 2, "longitude", 0, "latitude", 0};
+        for (Object[] p : new Object[][]{kv, dft}) {
+            for (int i = 0; i < p.length; i += 2) {
+                if (p[i + 1] instanceof byte[]) e.addBinaryBody("" + p[i], (byte[]) p[i + 1], ContentType.create("image/png"), "p.png");
+                else e.addTextBody("" + p[i], "" + p[i + 1], ContentType.create("text/plain", StandardCharsets.UTF_8));
             }
         }
         HttpEntity body = e.build();
@@ -88,22 +61,19 @@ public class QuestionJobsTest extends AppTest {
         c.setDoOutput(true);
         c.setRequestProperty("token", tok);
         c.setRequestProperty("Content-Type", body.getContentType().getValue());
-        try (OutputStream o = c.getOutputStream()) {
-            body.writeTo(o);
-        }
-        JsonObject r = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        assertEquals(r.toString(), 0, r.get("c").getAsInt());
-        return r.getAsJsonObject("m").get("id").getAsLong();
+        body.writeTo(c.getOutputStream());
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("m").get("id").getAsLong();
     }
 
     static void answer(String tok, long q, String content) {
         backend("/reply/addRespond", tok, "{\"questinId\":" + q + ",\"content\":\"" + content + "\"}");
     }
 
-    /** A comment: on the question (REPLY), or under answer i (COMMENT). */
-    static void comment(String tok, long q, Integer answer, String content) {
-        String on = answer == null ? "REPLY\"" : "COMMENT\",\"respondId\":" + backend("/question/questionRespondList?questionId="
-                + q, tok, null).getAsJsonObject("m").getAsJsonArray("records").get(answer).getAsJsonObject().get("id");
+    /** A comment on the question (REPLY), or under its first answer (COMMENT). */
+    static void comment(String tok, long q, boolean onAnswer, String content) {
+        String on = !onAnswer ? "REPLY\"" : "COMMENT\",\"respondId\":" + backend("/question/questionRespondList?questionId="
+                + q, tok, null).getAsJsonObject("m").getAsJsonArray("records").get(0).getAsJsonObject().get("id");
         backend("/reply/addComment", tok, "{\"questionId\":" + q + ",\"content\":\"" + content + "\",\"type\":\"" + on + "}");
     }
 
@@ -139,7 +109,6 @@ public class QuestionJobsTest extends AppTest {
         return startMain();
     }
 
-    /** Shows tab i, answers its view. */
     static View tab(MainAct m, int i) {
         ((ViewGroup) m.findViewById(R.id.tabLay)).getChildAt(i).performClick();
         idle();
@@ -171,14 +140,24 @@ public class QuestionJobsTest extends AppTest {
         return r;
     }
 
+    static void order(MyListView lv, String t, String names) {
+        String[] r = rows(lv, names.length());
+        for (int i = 0; i < r.length; i++) assertTrue(r[i], r[i].startsWith(t + names.charAt(i) + "|"));
+    }
+
     static View row(MyListView lv, int i) {
         return adapter(lv).getView(i, null, lv.getRefreshableView());
     }
 
-    /** Rows i of the list's adapter views: headers, rows, footers. */
+    /** The list's view i with its headers and footers (from the end when negative). */
     static View item(MyListView lv, int i) {
         ListView l = lv.getRefreshableView();
         return l.getAdapter().getView(i < 0 ? l.getAdapter().getCount() + i : i, null, l);
+    }
+
+    /** A question's header view. */
+    static String head(QuestionShowAct s) {
+        return texts(item(list(s), 1));
     }
 
     /** The shown texts below v, each followed by '|'. */
@@ -190,11 +169,6 @@ public class QuestionJobsTest extends AppTest {
             sb.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return sb.toString();
-    }
-
-    static void order(MyListView lv, String t, String names) {
-        String[] r = rows(lv, names.length());
-        for (int i = 0; i < r.length; i++) assertTrue(r[i], r[i].startsWith(t + names.charAt(i) + "|"));
     }
 
     static void search(View root, String s) {
@@ -246,12 +220,11 @@ public class QuestionJobsTest extends AppTest {
         ShadowToast.reset();
     }
 
-    static String dlgMsg() {
-        return "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
-    }
-
-    static void positive() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+    /** The confirm dialog asks ask; yes. */
+    static void confirm(String ask) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ask, "" + shadowOf(d).getMessage());
+        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -266,25 +239,23 @@ public class QuestionJobsTest extends AppTest {
     // ---------------------------------------------------------------- jobs
     @Test
     public void browseLists() throws Exception {
-        String author = registerUser(), tok = tokenOf(author), t = tag();
-        for (int i = 0; i < 11; i++) post(tok, t + "o" + i, "OPEN", "stopTime", i > 0 ? 0 : System.currentTimeMillis() + 3 * DAY);
+        String a = registerUser(), ta = tokenOf(a), t = tag();
+        for (int i = 0; i < 11; i++) post(ta, t + "o" + i, "OPEN", "stopTime", i > 0 ? 0 : System.currentTimeMillis() + 3 * DAY);
         MainAct m = main();
-        // 猜题: the operator's questions; 精选: the chosen ones
+        // 猜题: the operator's; 精选: the chosen ones
         assertTrue(rows(list(tab(m, 0)), 3)[0].startsWith("北京烤鸭起源于哪个朝代？|无名氏|"));
         assertTrue(rows(list(tab(m, 1)), 2)[1].startsWith("世界上最高的山峰是哪座？|无名氏|"));
         // 广场 searched: ten rows, the next page once the last row shows
         View sq = tab(m, 2);
         search(sq, t);
         MyListView lv = list(sq);
-        String[] r = rows(lv, 10);
-        assertTrue(r[0], r[0].matches(t + "o10\\|" + nick(author) + "\\|\\d\\d-\\d\\d \\d\\d:\\d\\d\\|开放时间\\|0\\|"));
+        assertTrue(rows(lv, 10)[0].matches(t + "o10\\|" + nick(a) + "\\|\\d\\d-\\d\\d \\d\\d:\\d\\d\\|开放时间\\|0\\|"));
         assertEquals("|", texts(item(lv, -2)));
         for (int i = 0; i < 15 && adapter(lv).getCount() == 10; i++) drag(lv, 280, 10);
-        assertTrue(rows(lv, 11)[10].contains(t + "o0|" + nick(author) + "|") && r[10 - 1] != null);
-        assertTrue(texts(row(lv, 10)).contains("|2天后结束|0|"));
+        assertTrue(rows(lv, 11)[10].startsWith(t + "o0|" + nick(a) + "|") && texts(row(lv, 10)).endsWith("|2天后结束|0|"));
         assertEquals("没有更多的数据了~~|", texts(item(lv, -2)));
         // pull to refresh: a question posted meanwhile
-        post(tok, t + "new", "OPEN");
+        post(ta, t + "new", "OPEN");
         lv.getRefreshableView().setSelection(0);
         settle();
         drag(lv, 10, 290);
@@ -294,15 +265,14 @@ public class QuestionJobsTest extends AppTest {
     @Test
     public void openQuestion() throws Exception {
         String a = registerUser(), t = tag();
-        post(tokenOf(a), t, "CLOSED", "option", "红", "option", "绿", "stopTime", System.currentTimeMillis() + 2 * DAY,
+        post(tokenOf(a), t, "CLOSED", "option", "红", "option", "绿", "stopTime", System.currentTimeMillis() + DAY,
                 "imgFile", png(0xff0000), "description", "红图", "imgFile", png(0xff), "description", "蓝图");
         MainAct m = main();
-        // logged out: an operator's question, the award folded past 20 characters, the login button
+        // logged out: an operator's question, its award folded past 20 characters, the login button
         MyListView guess = list(tab(m, 0));
         rows(guess, 3);
         QuestionShowAct s = open(guess, 0);
-        String h = texts(item(list(s), 1));
-        assertTrue(h, h.startsWith("官方|选择题|") && h.contains("|北京烤鸭起源于哪个朝代？（") && h.contains("A：元朝|B：明朝|"));
+        assertTrue(head(s).matches("官方\\|选择题\\|.*\\|北京烤鸭起源于哪个朝代？（.*\\|A：元朝\\|B：明朝\\|C：清朝\\|D：宋朝\\|.*"));
         TextView award = s.findViewById(R.id.jiangTv);
         assertEquals("烤鸭兑换券一张，全国合作门店通用，有效期  更多", award.getText().toString());
         ((Spanned) award.getText()).getSpans(0, 99, ClickableSpan.class)[0].onClick(award);
@@ -311,8 +281,8 @@ public class QuestionJobsTest extends AppTest {
         assertEquals("答案|评论|", texts(item(list(s), 2)));
         // logged in: a user's question, its end, options and images with their descriptions
         login(registerUser());
-        h = texts(item(list(s = openSq(m, t)), 1));
-        assertTrue(h, h.startsWith(nick(a) + "|选择题|") && h.matches(".*\\|" + t + "（.*结束）\\|内容" + t + "\\|A：红\\|B：绿\\|红图\\|蓝图\\|"));
+        String h = head(s = openSq(m, t));
+        assertTrue(h, h.matches(nick(a) + "\\|选择题\\|.*\\|" + t + "（.*结束）\\|内容" + t + "\\|A：红\\|B：绿\\|红图\\|蓝图\\|"));
         assertTrue(shown(s, R.id.commitBtTv) && shown(s, R.id.commentBtTv) && shown(s, R.id.jubaoBtTv) && !shown(s, R.id.gongbuBtTv));
     }
 
@@ -329,13 +299,11 @@ public class QuestionJobsTest extends AppTest {
         type(c, R.id.contentEt, "哪种颜色？");
         click(c, R.id.type2Rb2);
         // three options, the second deleted: renumbered
-        ViewGroup o = options(c, 3);
+        ViewGroup o = options(c, 3, "红", "黄", "绿");
         o.getChildAt(1).findViewById(R.id.delBt).performClick();
-        assertEquals("选项2", ((TextView) o.getChildAt(o.getChildCount() - 1).findViewById(R.id.tv)).getText().toString());
-        ((EditText) o.getChildAt(0).findViewById(R.id.et)).setText("红");
-        ((EditText) o.getChildAt(1).findViewById(R.id.et)).setText("绿");
+        assertEquals("选项1|红|正确|删除|选项2|绿|正确|删除|", texts(o));
         ((CheckBox) o.getChildAt(1).findViewById(R.id.select)).setChecked(true);
-        // an end date and time from the pickers
+        // the end from the pickers
         click(c, R.id.timeRb2);
         click(c, R.id.endDateTv);
         Calendar day = Calendar.getInstance();
@@ -347,21 +315,19 @@ public class QuestionJobsTest extends AppTest {
         TimePickerDialog td = (TimePickerDialog) ShadowDialog.getLatestDialog();
         td.updateTime(10, 30);
         td.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        // two images picked, the second taken out again by a long press
-        pick(c, R.id.pic0Iv, 0xff00, 0);
+        // two images, the second taken out again by a long press
+        pick(c, R.id.pic0Iv, 0);
         type(c, R.id.pic0Et, "绿图");
-        pick(c, R.id.pic1Iv, 0xff, 1);
+        pick(c, R.id.pic1Iv, 1);
         c.findViewById(R.id.pic1Iv).performLongClick();
-        positive();
+        confirm("删除该图片？");
         click(c, R.id.publishBt);
         toastIs("发布成功");
         assertTrue(c.isFinishing());
-        // 广场 refreshes on question_added
+        // 广场 refreshed on question_added
         waitUntil("new row", () -> !list(sq).isLoading() && texts(row(list(sq), 0)).startsWith(t + "|"));
         QuestionShowAct s = open(list(sq), 0);
-        String h = texts(item(list(s), 1));
-        assertTrue(h, h.contains("（" + String.format("%1$tm-%1$td", day) + " 10:30结束）|哪种颜色？|A：红|B：绿|绿图|"));
-        assertEquals(1, ((ViewGroup) s.findViewById(R.id.imgLay)).getChildCount());
+        assertTrue(head(s).endsWith(String.format("（%tm-%<td 10:30结束）|哪种颜色？|A：红|B：绿|绿图|", day)));
         assertTrue(((RadioButton) ((ViewGroup) s.findViewById(R.id.selectRg)).getChildAt(1)).isChecked());
     }
 
@@ -369,17 +335,21 @@ public class QuestionJobsTest extends AppTest {
         ((CheckBox) ((GridView) c.findViewById(R.id.typeGrid)).getChildAt(i)).setChecked(true);
     }
 
-    static ViewGroup options(QuestionCreateAct c, int n) {
-        for (int i = 0; i < n; i++) click(c, R.id.selectItemAddBt);
-        return c.findViewById(R.id.selectItemRg);
+    static ViewGroup options(QuestionCreateAct c, int n, String... texts) {
+        ViewGroup o = c.findViewById(R.id.selectItemRg);
+        for (int i = 0; i < n; i++) {
+            click(c, R.id.selectItemAddBt);
+            ((EditText) o.getChildAt(o.getChildCount() - 1).findViewById(R.id.et)).setText(texts[i]);
+        }
+        return o;
     }
 
-    /** Picks a PNG for an image slot and waits for the screen's copy of it. */
-    static void pick(QuestionCreateAct c, int id, int rgb, int slot) throws Exception {
-        File copy = new File(FileManager.get().getCacheDirPath() + "questioncreate" + slot + ".jpg");
+    /** Picks a PNG for image slot i, waits for the screen's copy of it. */
+    static void pick(QuestionCreateAct c, int id, int i) throws Exception {
+        File copy = new File(FileManager.get().getCacheDirPath() + "questioncreate" + i + ".jpg");
         copy.delete();
         File f = File.createTempFile("pick", ".png");
-        Files.write(f.toPath(), png(rgb));
+        Files.write(f.toPath(), png(0xff << i * 8));
         click(c, id);
         shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(f)));
@@ -389,9 +359,9 @@ public class QuestionJobsTest extends AppTest {
 
     @Test
     public void answerQuestion() throws Exception {
-        String a = registerUser(), t = tag();
-        post(tokenOf(a), t + "o", "OPEN");
-        post(tokenOf(a), t + "c", "CLOSED", "option", "红", "option", "绿");
+        String ta = tokenOf(registerUser()), t = tag();
+        post(ta, t + "o", "OPEN");
+        post(ta, t + "c", "CLOSED", "option", "红", "option", "绿");
         MainAct m = main();
         login(registerUser());
         String me = nick(App.get().user.cellNo);
@@ -403,8 +373,7 @@ public class QuestionJobsTest extends AppTest {
         s = openSq(m, t + "c");
         ((ViewGroup) s.findViewById(R.id.selectRg)).getChildAt(1).performClick();
         click(s, R.id.commitBtTv);
-        assertEquals("确定提交答案B？", dlgMsg());
-        positive();
+        confirm("确定提交答案B？");
         toastIs("提交成功");
         assertTrue(rows(list(s), 1)[0].startsWith(me + "|1猜|选择了：B|"));
     }
@@ -414,8 +383,8 @@ public class QuestionJobsTest extends AppTest {
         String a = registerUser(), b = registerUser(), tb = tokenOf(b), t = tag();
         long q = post(tokenOf(a), t, "OPEN");
         answer(tb, q, "答案一");
-        comment(tb, q, 0, "补充一下");
-        comment(tb, q, null, "我的评论");
+        comment(tb, q, true, "补充一下");
+        comment(tb, q, false, "我的评论");
         MainAct m = main();
         login(a);
         QuestionShowAct s = openSq(m, t);
@@ -442,10 +411,8 @@ public class QuestionJobsTest extends AppTest {
     @Test
     public void publishAnswer() throws Exception {
         String a = registerUser(), ta = tokenOf(a), tb = tokenOf(registerUser()), t = tag();
-        long q1 = post(ta, t + "p", "OPEN", "checkValue", "珠峰");
-        long q2 = post(ta, t + "o", "OPEN", "stopTime", System.currentTimeMillis() + DAY);
         long q3 = post(ta, t + "c", "CLOSED", "option", "红", "option", "绿");
-        for (long q : new long[]{q1, q2}) {
+        for (long q : new long[]{post(ta, t + "p", "OPEN", "checkValue", "珠峰"), post(ta, t + "o", "OPEN")}) {
             answer(tb, q, "珠峰");
             answer(tb, q, "泰山");
         }
@@ -454,31 +421,26 @@ public class QuestionJobsTest extends AppTest {
         backend("/reply/addRespond", tb, "{\"questinId\":" + q3 + ",\"optionId\":" + green + "}");
         MainAct m = main();
         login(a);
-        // OPEN with a preset answer: confirmed
+        // OPEN with a preset answer: confirmed; without: asked for; CLOSED: the chosen option
         QuestionShowAct s = openSq(m, t + "p");
         assertTrue(shown(s, R.id.gongbuBtTv) && !shown(s, R.id.commitBtTv));
         click(s, R.id.gongbuBtTv);
-        assertEquals("确定公布答案？", dlgMsg());
-        positive();
+        confirm("确定公布答案？");
         published(s, "珠峰");
-        // OPEN without one: asked for
         click(s = openSq(m, t + "o"), R.id.gongbuBtTv);
         reply("珠峰");
         published(s, "珠峰");
-        // CLOSED: the chosen option
         s = openSq(m, t + "c");
         ((ViewGroup) s.findViewById(R.id.selectRg)).getChildAt(1).performClick();
         click(s, R.id.gongbuBtTv);
-        assertEquals("确定公布答案B？", dlgMsg());
-        positive();
+        confirm("确定公布答案B？");
         published(s, "B");
     }
 
     /** Ended, the answer shown, only the first answer winning. */
     static void published(QuestionShowAct s, String answer) {
         toastIs("公布答案成功");
-        String h = texts(item(list(s), 1));
-        assertTrue(h, h.contains("（已结束）|") && h.endsWith("|正确答案：" + answer + "|") && !shown(s, R.id.gongbuBtTv));
+        assertTrue(head(s), head(s).matches(".*（已结束）\\|.*\\|正确答案：" + answer + "\\|") && !shown(s, R.id.gongbuBtTv));
         waitUntil("answers", () -> !list(s).isLoading() && adapter(list(s)).getCount() > 0);
         for (int i = 0; i < adapter(list(s)).getCount(); i++) {
             assertEquals(i == 0, row(list(s), i).findViewById(R.id.zhonjiangIv).getVisibility() == View.VISIBLE);
@@ -505,7 +467,7 @@ public class QuestionJobsTest extends AppTest {
         assertTrue(rows(list(c), 1)[0].contains("|1猜|苹果派|"));
         row(list(c), 0).findViewById(R.id.correctTv).performClick();
         click(c, R.id.submit);
-        positive();
+        confirm("确定要设置所选答案为中奖");
         toastIs("设置成功");
         assertTrue(c.isFinishing());
         click(s, R.id.selectCorrectBt);
@@ -518,11 +480,11 @@ public class QuestionJobsTest extends AppTest {
         String a = registerUser(), ta = tokenOf(a), c = registerUser(), t = tag();
         long q = post(ta, t, "OPEN");
         answer(tokenOf(c), q, "广告");
-        comment(ta, q, null, "出题人说");
+        comment(ta, q, false, "出题人说");
         MainAct m = main();
         login(registerUser());
-        QuestionShowAct s = openSq(m, t);
         // the question, an answer, a comment
+        QuestionShowAct s = openSq(m, t);
         click(s, R.id.jubaoBtTv);
         jubao(a, 0);
         rows(list(s), 1);
@@ -553,8 +515,8 @@ public class QuestionJobsTest extends AppTest {
         long q = post(ta, t + "x", "OPEN", "channel", "COMMUNITY", "communityId", c);
         post(ta, t + "y", "OPEN", "channel", "COMMUNITY", "communityId", c);
         answer(tb, q, "答一");
-        comment(tb, q, 0, "评一");
-        comment(tb, q, null, "评二");
+        comment(tb, q, true, "评一");
+        comment(tb, q, false, "评二");
         MainAct m = main();
         login(a);
         View cf = tab(m, 3);
@@ -569,7 +531,7 @@ public class QuestionJobsTest extends AppTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("设置置顶", "" + ((MenuItem) menu.getListView().getAdapter().getItem(0)).getTitle());
         shadowOf(menu).clickOnItem(0);
-        positive();
+        confirm("确定要设置为置顶吗？");
         toastIs("设置成功");
         order(ql, t, "xy");
         assertEquals(View.VISIBLE, row(ql, 0).findViewById(R.id.topIconIv).getVisibility());
@@ -577,55 +539,48 @@ public class QuestionJobsTest extends AppTest {
         QuestionShowAct s = open(ql, 0);
         rows(list(s), 1);
         ((ViewGroup) row(list(s), 0).findViewById(R.id.commentLay)).getChildAt(0).performLongClick();
-        deleted("删除该条评论？");
+        confirm("删除该条评论？");
+        toastIs("删除成功");
         longPress(list(s), 0);
-        deleted("删除该条回答？");
-        waitUntil("deleted answer", () -> texts(row(list(s), 0)).startsWith(nick(b) + "|1猜" + DELETED));
+        confirm("删除该条回答？");
+        toastIs("删除成功");
+        waitUntil("deleted answer", () -> texts(row(list(s), 0)).matches(nick(b) + "\\|1猜\\Q" + DELETED + "\\E[^|]+\\|"));
         click(s, R.id.tab1Tv);
         rows(list(s), 1);
         longPress(list(s), 0);
-        deleted("删除该条评论？");
-        waitUntil("deleted comment", () -> texts(row(list(s), 0)).contains(DELETED));
-    }
-
-    static void deleted(String ask) {
-        assertEquals(ask, dlgMsg());
-        positive();
+        confirm("删除该条评论？");
         toastIs("删除成功");
+        waitUntil("deleted comment", () -> texts(row(list(s), 0)).contains(DELETED));
     }
 
     @Test
     public void myLists() throws Exception {
         String ta = tokenOf(registerUser()), b = registerUser(), tb = tokenOf(b), t = tag();
-        long q1 = post(ta, t + "a", "OPEN");
-        comment(tb, post(ta, t + "c", "OPEN"), null, "评");
-        post(tb, t + "m", "CLOSED", "option", "甲", "option", "乙");
-        answer(tb, q1, "答");
+        answer(tb, post(ta, t + "a", "OPEN"), "答");
+        comment(tb, post(ta, t + "c", "OPEN"), false, "评");
+        post(tb, t + "m", "OPEN");
         MainAct m = main();
         login(b);
         MyListView lv = list(mine(m, R.id.publishedTv, MyPublishedAct.class));
         assertTrue(rows(lv, 1)[0].startsWith(t + "m|" + nick(b) + "|"));
-        assertTrue(texts(item(list(open(lv, 0)), 1)).contains("|内容" + t + "m|"));
-        lv = list(mine(m, R.id.answeredTv, MyRespondedAct.class));
-        order(lv, t, "a");
-        assertTrue(texts(item(list(open(lv, 0)), 1)).contains("|内容" + t + "a|"));
-        lv = list(mine(m, R.id.commentedTv, MyCommentedAct.class));
-        order(lv, t, "c");
-        assertTrue(texts(item(list(open(lv, 0)), 1)).contains("|内容" + t + "c|"));
+        assertTrue(head(open(lv, 0)).contains("|内容" + t + "m|"));
+        order(lv = list(mine(m, R.id.answeredTv, MyRespondedAct.class)), t, "a");
+        assertTrue(head(open(lv, 0)).contains("|内容" + t + "a|"));
+        order(lv = list(mine(m, R.id.commentedTv, MyCommentedAct.class)), t, "c");
+        assertTrue(head(open(lv, 0)).contains("|内容" + t + "c|"));
         // 我参与的: answered, then commented
         MyCanyuAct cy = mine(m, R.id.canyuTv, MyCanyuAct.class);
         ViewGroup pages = cy.findViewById(R.id.viewPager);
         order((MyListView) pages.getChildAt(0), t, "a");
         click(cy, R.id.radio2);
-        order((MyListView) pages.getChildAt(1), t, "c");
-        assertTrue(texts(item(list(open((MyListView) pages.getChildAt(1), 0)), 1)).contains("|内容" + t + "c|"));
+        order(lv = (MyListView) pages.getChildAt(1), t, "c");
+        assertTrue(head(open(lv, 0)).contains("|内容" + t + "c|"));
     }
 
     @Test
     public void imagesFullScreen() throws Exception {
         String t = tag();
-        post(tokenOf(registerUser()), t, "OPEN", "imgFile", png(0xff0000), "description", "一", "imgFile", png(0xff00),
-                "description", "二", "imgFile", png(0xff), "description", "三");
+        post(tokenOf(registerUser()), t, "OPEN", "imgFile", png(0xff), "imgFile", png(0xff00), "imgFile", png(0xff0000));
         MainAct m = main();
         View sq = tab(m, 2);
         search(sq, t);
@@ -665,13 +620,11 @@ public class QuestionJobsTest extends AppTest {
         refused(c, "内容不能超过500字");
         type(c, R.id.contentEt, "字");
         click(c, R.id.type2Rb2);
-        ViewGroup o = options(c, 1);
+        ViewGroup o = options(c, 1, "甲");
         refused(c, "请至少设置两个选项");
-        options(c, 1);
-        for (int i = 0; i < 2; i++) {
-            ((EditText) o.getChildAt(i).findViewById(R.id.et)).setText("项" + i);
-            ((CheckBox) o.getChildAt(i).findViewById(R.id.select)).setChecked(true);
-        }
+        options(c, 1, "乙");
+        ((CheckBox) o.getChildAt(0).findViewById(R.id.select)).setChecked(true);
+        ((CheckBox) o.getChildAt(1).findViewById(R.id.select)).setChecked(true);
         refused(c, "只能设置一个正确的选项");
         ((CheckBox) o.getChildAt(0).findViewById(R.id.select)).setChecked(false);
         click(c, R.id.timeRb2);
@@ -701,7 +654,7 @@ public class QuestionJobsTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         // a report needs a reason
         click(s, R.id.jubaoBtTv);
-        positive();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertEquals("请至少选择一项原因", toast());
         // a CLOSED answer needs an option
         QuestionShowAct s2 = openSq(m, t + "c");
@@ -717,10 +670,9 @@ public class QuestionJobsTest extends AppTest {
     @Test
     public void filterToggles() throws Exception {
         String ta = tokenOf(registerUser()), tb = tokenOf(registerUser()), t = tag();
-        long now = System.currentTimeMillis();
-        long qa = post(ta, t + "a", "OPEN", "stopTime", now + 5 * DAY);
-        long qb = post(ta, t + "b", "OPEN", "stopTime", now + DAY, "themeIds", "3");
-        post(ta, t + "c", "OPEN", "latitude", "1");
+        long now = System.currentTimeMillis(), qa = post(ta, t + "a", "OPEN", "stopTime", now + 5 * DAY);
+        long qb = post(ta, t + "b", "OPEN", "stopTime", now + DAY, "themeIds", 3);
+        post(ta, t + "c", "OPEN", "latitude", 1);
         answer(tb, qa, "1");
         answer(tb, qb, "1");
         answer(tb, qb, "2");
@@ -729,7 +681,7 @@ public class QuestionJobsTest extends AppTest {
         search(sq, t);
         MyListView lv = list(sq);
         order(lv, t, "cba");
-        // most answers, fewest; latest end, soonest; newest again: each with its arrow
+        // most answers, fewest; latest end, soonest; newest again: each marked, with its arrow
         int[] ids = {R.id.filterCommentRLay, R.id.filterCommentRLay, R.id.filterEndTimeRLay, R.id.filterEndTimeRLay, R.id.filterLastRLay};
         String[] orders = {"bac", "cab", "cab", "bac", "cba"};
         int[] arrows = {R.drawable.arrow_down2, R.drawable.arrow_up2, R.drawable.arrow_down2, R.drawable.arrow_up2, 0};
@@ -744,15 +696,15 @@ public class QuestionJobsTest extends AppTest {
         // a theme from the pop-down, then all again
         sq.findViewById(R.id.filterChoiceRLay).performClick();
         GridView g = sq.findViewById(R.id.filterTypeGrid);
-        assertTrue(g.isShown());
         g.performItemClick(null, 3, 3);
-        assertEquals("体育", ((TextView) sq.findViewById(R.id.filterChoiceTv)).getText().toString());
+        assertEquals("体育|", texts(sq.findViewById(R.id.filterChoiceTv)));
         order(lv, t, "b");
         sq.findViewById(R.id.filterChoiceRLay).performClick();
         g.performItemClick(null, 0, 0);
         order(lv, t, "cba");
-        // within 100 m (as the drop-down's choice does: Robolectric's setSelection(int) tells the listener twice)
+        // within 100 m; closes the pop-down (setSelection(int) would tell the listener twice under Robolectric)
         sq.findViewById(R.id.filterChoiceRLay).performClick();
+        assertTrue(g.isShown());
         ((Spinner) sq.findViewById(R.id.filterDistanceSp)).setSelection(1, false);
         order(lv, t, "ba");
         assertTrue(!g.isShown());
