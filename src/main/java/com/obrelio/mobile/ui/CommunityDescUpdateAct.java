@@ -1,5 +1,6 @@
 package com.obrelio.mobile.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -61,6 +62,7 @@ public class CommunityDescUpdateAct extends BaseAct {
 						MyUtil.toast("更新成功");
 						CommunityManageAct.communityDetail.isApplyCheck = isCheck;
 						CommunityManageAct.communityDetail.description = content;
+						setResult(RESULT_OK, new Intent().putExtra("desc", content));
 						finish();
 					}
 				}

@@ -71,6 +71,7 @@ public class CommunityInfoAct extends BaseAct {
 			startActivity(new Intent(mAct, CommunityMemberListAct.class).putExtra("communityDetail", communityDetail));
 			break;
 		case R.id.descTv:
+			CommunityManageAct.communityDetail = communityDetail;
 			startActivityForResult(new Intent(mAct, CommunityDescUpdateAct.class)
 			.putExtra("communityId", communityDetail.id)
 			.putExtra("desc", communityDetail.description), 101);
