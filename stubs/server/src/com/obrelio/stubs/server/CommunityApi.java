@@ -83,7 +83,7 @@ class CommunityApi {
             return StubServer.page(req, list, c -> response(st, c, me));
         });
 
-        // circles consumerId (default the caller) joined as manager or member, newest first
+        // circles consumerId (default the caller) belongs to (creator, manager or member), newest first
         s.get("/community/join", req -> {
             Store st = req.store;
             Long uid = req.lng("consumerId");
@@ -97,7 +97,7 @@ class CommunityApi {
             }
             List<Store.Community> list = new ArrayList<>();
             for (Store.Community c : st.communities.values()) {
-                if (st.role(c, uid) > 1) list.add(0, c);
+                if (st.role(c, uid) > 0) list.add(0, c);
             }
             Store.User v = viewer;
             return StubServer.page(req, list, c -> response(st, c, v));
