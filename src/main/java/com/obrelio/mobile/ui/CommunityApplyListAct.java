@@ -173,8 +173,6 @@ public class CommunityApplyListAct extends BaseAct {
 					if(CommunityManageAct.communityDetail != null){
 						if(b){
 							CommunityManageAct.communityDetail.memberNo ++;
-						}else{
-							CommunityManageAct.communityDetail.memberNo --;
 						}
 					}
 					MyUtil.toast("操作成功");

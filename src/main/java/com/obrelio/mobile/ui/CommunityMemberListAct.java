@@ -110,7 +110,7 @@ public class CommunityMemberListAct extends BaseAct {
 				break;
 			}
 		}
-		return super.onContextItemSelected(item);
+		return true;
 	}
 	
 	private void doRemove(final long uid){
