@@ -40,16 +40,6 @@ public class MyListView extends PullToRefreshListView{
 					if(listener!=null) listener.onListLoad(page);
 				}
 		});
-		// pull-to-refresh 2.1.1 calls no listener for setRefreshing(): load the first page here
-		this.setOnPullEventListener(new OnPullEventListener<ListView>() {
-			@Override
-			public void onPullEvent(PullToRefreshBase<ListView> refreshView, State state, Mode direction) {
-				if (state == State.MANUAL_REFRESHING) {
-					page=0;
-					if(listener!=null) listener.onListLoad(page);
-				}
-			}
-		});
 		this.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
