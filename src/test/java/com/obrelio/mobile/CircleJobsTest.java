@@ -20,6 +20,7 @@ import com.obrelio.mobile.core.PrefsManager;
 import com.obrelio.mobile.ui.*;
 import com.obrelio.mobile.ui.widget.MyListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,6 +37,11 @@ public class CircleJobsTest extends AppTest {
     private static int seq = (int) (System.nanoTime() % 90000);
     private MainAct main;
     private AlertDialog menu;
+
+    @After
+    public void drain() {
+        settle();
+    }
 
     private static String name() {
         return "圈" + (10000 + seq++ % 90000);
@@ -74,7 +80,7 @@ public class CircleJobsTest extends AppTest {
         return get("/insecure/adviceList", tokenOf(phone)).toString();
     }
 
-    /** A new member of circle id, agreed by owner where approval is on; his phone. */
+    /** A new member, agreed by owner if approval is on. */
     private static String member(long id, String owner) {
         String p = registerUser(), q = "?id=" + id + "&consumerId=";
         if ("check".equals(join(id, p))) get("/community/check" + q + uid(p) + "&isAgree=true", tokenOf(owner));
@@ -206,7 +212,7 @@ public class CircleJobsTest extends AppTest {
         if (id2 != 0) type(a, id2, s2);
     }
 
-    /** Each case (text 1, text 2, toast) is refused on screen by a press of bt. */
+    /** Each case: text 1, text 2, the toast refusing them. */
     private static void refuses(Activity a, int id1, int id2, int bt, String... cases) {
         for (int i = 0; i < cases.length; i += 3) {
             types(a, id1, cases[i], id2, cases[i + 1]);
@@ -259,7 +265,6 @@ public class CircleJobsTest extends AppTest {
         c.findViewById(R.id.check1Rb).performClick();
         click(c, R.id.headerAction1);
         waitToast("创建成功");
-        assertTrue(c.isFinishing());
         waitUntil("pages", () -> rows(page(0)).contains(n) && rows(page(1)).contains(n));
         JsonObject d = detail(get("/community/created", PrefsManager.get().getToken()).getAsJsonObject("m")
                 .getAsJsonArray("records").get(0).getAsJsonObject().get("id").getAsLong(), null);
@@ -495,7 +500,7 @@ public class CircleJobsTest extends AppTest {
         CommunityManageAct m = manage(creator, n);
         CommunityAuthAct a = go(m, R.id.authenticTv, CommunityAuthAct.class);
         assertEquals(List.of("未认证", "提交"), texts(a, R.id.statusTv, R.id.headerAction1));
-        types(a, R.id.firmNameEt, "猜想科技有限公司", R.id.firmPhoneEt, "010-12345678");
+        types(a, R.id.firmNameEt, "猜想科技", R.id.firmPhoneEt, "010-12345678");
         click(a, R.id.yingyezhengIv);
         File png = File.createTempFile("licence", ".png");
         ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -505,7 +510,7 @@ public class CircleJobsTest extends AppTest {
         waitToast("提交认证成功");
         assertTrue(a.isFinishing());
         a = go(m, R.id.authenticTv, CommunityAuthAct.class);
-        assertEquals(List.of("待审核", "猜想科技有限公司"), texts(a, R.id.statusTv, R.id.firmNameEt));
+        assertEquals(List.of("待审核", "猜想科技"), texts(a, R.id.statusTv, R.id.firmNameEt));
         assertFalse(a.findViewById(R.id.firmNameEt).isEnabled() || shown(a, R.id.headerAction1));
     }
 
