@@ -202,7 +202,7 @@ class AccountApi {
         for (Store.Community c : st.communities.values()) {
             int role = st.role(c, u.id);
             if (role == 1) created++;
-            else if (role > 1) joined++;
+            if (role > 0) joined++;
         }
         int applies = 0;
         for (Store.FriendApply a : st.friendApplies) {
