@@ -457,6 +457,7 @@ public class QuestionJobsTest extends AppTest {
         ((ViewGroup) row(list(s), 0).findViewById(R.id.commentLay)).getChildAt(0).performLongClick();
         yes("删除该条评论？");
         toastIs("删除成功");
+        waitUntil("answers reloaded", () -> !list(s).isLoading());
         longPress(list(s), 0);
         yes("删除该条回答？");
         waitUntil("deleted", () -> texts(row(list(s), 0)).startsWith(nick(b) + "|1猜|*******该楼层已被管理员删除*******|"));
