@@ -17,6 +17,7 @@ import com.obrelio.mobile.ui.LoginAct;
 import com.obrelio.mobile.ui.MainAct;
 import com.obrelio.stubs.server.StubServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,12 @@ public abstract class AppTest {
     @BeforeClass
     public static void startBackend() {
         StubServer.ensureStarted();
+    }
+
+    /** Lets the calls a test leaves in flight answer before the next test's app starts. */
+    @After
+    public void drain() {
+        settle();
     }
 
     /** Runs the main looper until cond holds; the HTTP calls answer on other threads meanwhile. */

@@ -20,7 +20,6 @@ import com.obrelio.mobile.core.PrefsManager;
 import com.obrelio.mobile.ui.*;
 import com.obrelio.mobile.ui.widget.MyListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,11 +36,6 @@ public class CircleJobsTest extends AppTest {
     private static int seq = (int) (System.nanoTime() % 90000);
     private MainAct main;
     private AlertDialog menu;
-
-    @After
-    public void drain() {
-        settle();
-    }
 
     private static String name() {
         return "圈" + (10000 + seq++ % 90000);
