@@ -211,6 +211,9 @@ public class QuestionJobsTest extends AppTest {
         settle();
         drag(lv, 10, 290);
         assertTrue(rows(lv, 10)[0].startsWith(t + "new|"));
+        post(ta, t + " 北京 & 上海", "OPEN");
+        search(sq, t + " 北京 & ");
+        assertTrue(rows(lv, 1)[0].startsWith(t + " 北京 & 上海|"));
     }
 
     @Test

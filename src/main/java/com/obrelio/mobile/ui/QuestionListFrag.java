@@ -2,6 +2,7 @@ package com.obrelio.mobile.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -340,7 +341,7 @@ public class QuestionListFrag extends BaseFrag {
             if (!MyUtil.isEmpty(channel)) sb.append("channel=" + channel);
             if (!MyUtil.isEmpty(category)) sb.append("&category=" + category);
             if (!MyUtil.isEmpty(chosen)) sb.append("&isChosen=" + chosen);
-            if (!MyUtil.isEmpty(title)) sb.append("&title=" + title);
+            if (!MyUtil.isEmpty(title)) sb.append("&title=" + Uri.encode(title));
             if (communityId > 0) sb.append("&communityId=" + communityId);
             switch (state) {
                 case state_comment_up:
