@@ -444,6 +444,7 @@ public class QuestionJobsTest extends AppTest {
         post(ta, t + "y", "OPEN", "channel", "COMMUNITY", "communityId", c);
         answer(tb, q, "答一");
         comment(tb, q, true, "评一");
+        comment(tb, q, true, "评二");
         var m = main();
         login(a);
         MyTool.doEnterCommunity(m, c);
@@ -461,6 +462,7 @@ public class QuestionJobsTest extends AppTest {
         yes("删除该条评论？");
         toastIs("删除成功");
         waitUntil("answers reloaded", () -> !list(s).isLoading());
+        assertTrue(texts(row(list(s), 0).findViewById(R.id.commentLay)).contains("评二"));
         longPress(list(s), 0);
         yes("删除该条回答？");
         waitUntil("deleted", () -> texts(row(list(s), 0)).startsWith(nick(b) + "|1猜|*******该楼层已被管理员删除*******|"));

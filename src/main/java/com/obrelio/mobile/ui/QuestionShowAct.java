@@ -1398,7 +1398,7 @@ public class QuestionShowAct extends BaseAct {
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT));
                         } else {
-                            break;
+                            continue;
                         }
                     }
                 } else {
