@@ -89,13 +89,16 @@ public class PeopleJobsTest extends AppTest {
         click(page, R.id.tab1);
         MyListView joinedQuestions = list(page, R.id.listView1);
         waitRows(joinedQuestions, 1);
-        assertEquals("A的题目", text(row(joinedQuestions, 0), R.id.contentTv));
+        assertEquals("A的题目", text(shownRow(joinedQuestions, 0), R.id.contentTv));
 
         click(page, R.id.tab2);
         MyListView circles = list(page, R.id.listView2);
         waitRows(circles, 1);
-        assertEquals("C圈", text(row(circles, 0), R.id.nameTv));
-        tapRow(circles, 0);
+        View circleRow = shownRow(circles, 0);
+        assertEquals("C圈", text(circleRow, R.id.nameTv));
+        ListView inner = circles.getRefreshableView();
+        int pos = inner.getPositionForView(circleRow);
+        inner.performItemClick(circleRow, pos, inner.getItemIdAtPosition(pos));
         assertEquals(circle, ((CommunityDetail) started(CommunityInfoAct.class).getSerializableExtra("communityDetail")).id);
 
         click(page, R.id.iconIv);
@@ -395,6 +398,16 @@ public class PeopleJobsTest extends AppTest {
 
     private static View row(MyListView lv, int i) {
         return adapter(lv).getView(i, null, lv.getRefreshableView());
+    }
+
+    /** The view that the list draws on screen for row i. */
+    private static View shownRow(MyListView lv, int i) {
+        settle();
+        ListView inner = lv.getRefreshableView();
+        assertTrue("the rows are hidden", inner.isShown());
+        View v = inner.getChildAt(inner.getHeaderViewsCount() + i - inner.getFirstVisiblePosition());
+        assertTrue("row " + i + " is not drawn", v != null && v.getHeight() > 0);
+        return v;
     }
 
     private static void tapRow(MyListView lv, int i) {
