@@ -2,12 +2,14 @@ package com.obrelio.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -135,6 +137,11 @@ public class CircleJobsTest extends AppTest {
 
     private static TextView in(View row, int id) {
         return (TextView) row.findViewById(id);
+    }
+
+    /** The colour that the view's background shows in its current state. */
+    private static int shade(View v) {
+        return ((ColorDrawable) v.getBackground().getCurrent()).getColor();
     }
 
     private static String cell(MyListView lv, String name, int id) {
@@ -305,6 +312,7 @@ public class CircleJobsTest extends AppTest {
         assertEquals("申请加入 1/100", cell(list(s), open, R.id.applyBtTv) + " " + cell(list(s), open, R.id.countTv));
         assertEquals("人数已满 100/100", cell(list(s), full, R.id.applyBtTv) + " " + cell(list(s), full, R.id.countTv));
         assertFalse(in(row(list(s), full), R.id.applyBtTv).isEnabled());
+        assertNotEquals(shade(in(row(list(s), open), R.id.applyBtTv)), shade(in(row(list(s), full), R.id.applyBtTv)));
         CommunityInfoAct info = enter(list(s), open, CommunityInfoAct.class);
         assertEquals(open, text(info, R.id.nameTv));
         assertFalse(shown(info, R.id.outbtTv));
@@ -381,8 +389,6 @@ public class CircleJobsTest extends AppTest {
         String me = member(id, owner);
         open(me);
         CommunityInfoAct info = go(enter(null, n, CommunityQuestionsAct.class), R.id.headerAction1, CommunityInfoAct.class);
-        // made a manager while the info screen is open: the edit is his to make
-        get("/community/setAdministration?id=" + id + "&consumerId=" + uid(me), tokenOf(owner));
         CommunityDescUpdateAct d = go(info, R.id.descTv, CommunityDescUpdateAct.class);
         assertEquals("关于" + n, text(d, R.id.descEt));
         assertEquals(R.id.check0Rb, ((RadioGroup) d.findViewById(R.id.checkRg)).getCheckedRadioButtonId());
@@ -391,6 +397,8 @@ public class CircleJobsTest extends AppTest {
         waitToast("更新成功");
         shadowOf(info).receiveResult(d.getIntent(), shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
         assertEquals("新的描述 新的描述", text(info, R.id.descTv) + " " + detail(id, null).get("description").getAsString());
+        assertEquals("只有圈子成员可以修改描述",
+                get("/community/updateDesc?id=" + id + "&description=x", tokenOf(registerUser())).get("m").getAsString());
     }
 
     // 6. manage
@@ -415,6 +423,8 @@ public class CircleJobsTest extends AppTest {
         lv = members(m);
         assertEquals(List.of("踢出", "设置管理员"), longPress(lv, nick(plain)));
         for (String p : new String[]{creator, other, manager}) assertTrue(longPress(lv, nick(p)).isEmpty());
+        choose(lv, nick(plain), "设置管理员", "设置成功");
+        assertEquals(2, role(id, plain));
     }
 
     @Test

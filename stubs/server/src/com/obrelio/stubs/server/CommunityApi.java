@@ -201,7 +201,7 @@ class CommunityApi {
             Store st = req.store;
             Store.User me = req.me();
             Store.Community c = community(st, req.need("id"));
-            if (st.role(c, me.id) != 1) throw fail("只有圈主可以设置管理员");
+            manager(st, c, me);
             long uid = req.need("consumerId");
             int role = st.role(c, uid);
             if (role == 0) throw fail("该用户不是圈子成员");
@@ -227,7 +227,7 @@ class CommunityApi {
             Store st = req.store;
             Store.User me = req.me();
             Store.Community c = community(st, req.need("id"));
-            manager(st, c, me);
+            if (st.role(c, me.id) == 0) throw fail("只有圈子成员可以修改描述");
             String desc = req.text("description");
             if (desc == null || desc.isEmpty()) throw fail("描述不能为空");
             if (desc.length() > 200) throw fail("描述不能超过200字");
