@@ -1,6 +1,7 @@
 package com.obrelio.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -341,6 +342,8 @@ public class QuestionJobsTest extends AppTest {
         String lines = nick(b) + "：补充一下|" + nick(a) + " 回复 " + nick(b) + "：收到|";
         waitUntil("reply line", () -> texts(row(list(s), 0)).endsWith(lines));
         click(s, R.id.tab1Tv);
+        assertNotEquals(((TextView) s.findViewById(R.id.tab0Tv)).getCurrentTextColor(),
+                ((TextView) s.findViewById(R.id.tab1Tv)).getCurrentTextColor());
         String[] r = rows(list(s), 2);
         assertTrue(r[0].startsWith(nick(b) + "|1猜|我的评论|") && r[1].startsWith(nick(a) + "|2猜|好题|"));
         tap(list(s), 0, R.id.commentBtTv);
@@ -498,6 +501,11 @@ public class QuestionJobsTest extends AppTest {
         var s = open(list(sq), 0);
         ((ViewGroup) s.findViewById(R.id.imgLay)).getChildAt(2).findViewById(R.id.imgIv).performClick();
         assertEquals("3/3|", gallery());
+        post(ta, t + "单", "OPEN", "imgFile", PNG);
+        search(sq, t + "单");
+        rows(list(sq), 1);
+        tap(list(sq), 0, R.id.pic2Iv);
+        assertEquals("1/1|", gallery());
     }
 
     static String gallery() {

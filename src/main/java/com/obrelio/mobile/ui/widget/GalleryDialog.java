@@ -52,7 +52,7 @@ public class GalleryDialog extends Dialog {
 
 	public void showPos(int pos) {
 		viewPager.setCurrentItem(pos, false);
-		tv.setText((pos + 1) + "/" + urls.size());
+		tv.setText((viewPager.getCurrentItem() + 1) + "/" + urls.size());
 		show();
 	}
 }
