@@ -3,6 +3,7 @@ package com.obrelio.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -397,8 +398,9 @@ public class CircleJobsTest extends AppTest {
         waitToast("更新成功");
         shadowOf(info).receiveResult(d.getIntent(), shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
         assertEquals("新的描述 新的描述", text(info, R.id.descTv) + " " + detail(id, null).get("description").getAsString());
-        assertEquals("只有圈子成员可以修改描述",
-                get("/community/updateDesc?id=" + id + "&description=x", tokenOf(registerUser())).get("m").getAsString());
+        String stranger = tokenOf(registerUser());
+        assertTrue(assertThrows(AssertionError.class, () -> get("/community/updateDesc?id=" + id + "&description=x", stranger))
+                .getMessage().endsWith("\"m\":\"只有圈子成员可以修改描述\"}"));
     }
 
     // 6. manage
