@@ -94,11 +94,8 @@ public class PeopleJobsTest extends AppTest {
         click(page, R.id.tab2);
         MyListView circles = list(page, R.id.listView2);
         waitRows(circles, 1);
-        View circleRow = shownRow(circles, 0);
-        assertEquals("C圈", text(circleRow, R.id.nameTv));
-        ListView inner = circles.getRefreshableView();
-        int pos = inner.getPositionForView(circleRow);
-        inner.performItemClick(circleRow, pos, inner.getItemIdAtPosition(pos));
+        assertEquals("C圈", text(shownRow(circles, 0), R.id.nameTv));
+        tapRow(circles, 0);
         assertEquals(circle, ((CommunityDetail) started(CommunityInfoAct.class).getSerializableExtra("communityDetail")).id);
 
         click(page, R.id.iconIv);
@@ -411,7 +408,7 @@ public class PeopleJobsTest extends AppTest {
     }
 
     private static void tapRow(MyListView lv, int i) {
-        lv.getRefreshableView().performItemClick(row(lv, i), i + 1, i);
+        lv.getRefreshableView().performItemClick(shownRow(lv, i), i + 1, i);
     }
 
     private static int rowWith(MyListView lv, String part) {
