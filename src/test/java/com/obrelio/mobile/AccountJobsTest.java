@@ -149,11 +149,18 @@ public class AccountJobsTest extends AppTest {
         RegisterAct reg = follow(RegisterAct.class);
         String phone = newPhone();
         type(reg, R.id.edtUname, phone);
+        ShadowToast.reset();
         click(reg, R.id.getVcodeBt);
-        waitToast("验证码发送成功");
+        click(reg, R.id.getVcodeBt);
+        waitUntil("two codes sent", () -> ShadowToast.shownToastCount() == 2 && "验证码发送成功".equals(toast()));
         Button codeBt = (Button) reg.findViewById(R.id.getVcodeBt);
         waitUntil("countdown", () -> codeBt.getText().toString().endsWith("秒后可重新发送"));
         assertFalse(codeBt.isEnabled());
+        // The second send restarts the one countdown, which then goes down a second a second.
+        int left = Integer.parseInt(codeBt.getText().toString().replace("秒后可重新发送", ""));
+        long end = System.currentTimeMillis() + 2100;
+        waitUntil("two seconds", () -> System.currentTimeMillis() > end);
+        assertTrue(left - Integer.parseInt(codeBt.getText().toString().replace("秒后可重新发送", "")) <= 3);
         type(reg, R.id.edtRegCode, code(phone));
         type(reg, R.id.edtUpass, PW);
         type(reg, R.id.edtAgainUpass, PW);

@@ -1,6 +1,8 @@
 package com.obrelio.mobile;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -131,6 +135,14 @@ public abstract class AppTest {
         assertNotNull("view " + id, v);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A theme grid's row view handed on to another theme shows that theme's state (theme 1 checked). */
+    protected static void themeRowReused(Activity act) {
+        GridView g = act.findViewById(R.id.typeGrid);
+        View v = g.getChildAt(1);
+        assertFalse(((CompoundButton) g.getAdapter().getView(2, v, g)).isChecked());
+        assertTrue(((CompoundButton) g.getAdapter().getView(1, v, g)).isChecked());
     }
 
     /** Registers a user straight at the stand-in (as another phone would) and returns the phone. */

@@ -145,6 +145,11 @@ public class CircleJobsTest extends AppTest {
         return ((ColorDrawable) v.getBackground().getCurrent()).getColor();
     }
 
+    /** Whether the row's head image shows that drawable resource. */
+    private static boolean shownRes(View row, int res) {
+        return shadowOf(((ImageView) row.findViewById(R.id.iconIv)).getDrawable()).getCreatedFromResId() == res;
+    }
+
     private static String cell(MyListView lv, String name, int id) {
         return in(row(lv, name), id).getText().toString();
     }
@@ -264,6 +269,7 @@ public class CircleJobsTest extends AppTest {
         String n = name();
         types(c, R.id.nameEt, n, R.id.descEt, "一起聊科技");
         ((CheckBox) ((GridView) c.findViewById(R.id.typeGrid)).getChildAt(1)).performClick();
+        themeRowReused(c);
         c.findViewById(R.id.check1Rb).performClick();
         click(c, R.id.headerAction1);
         waitToast("创建成功");
@@ -465,8 +471,9 @@ public class CircleJobsTest extends AppTest {
     }
 
     @Test
-    public void applicantsAreAgreedAndRejected() {
+    public void applicantsAreAgreedAndRejected() throws Exception {
         String creator = registerUser(), a = registerUser(), b = registerUser(), n = name();
+        PeopleJobsTest.uploadHead(tokenOf(a));
         long id = circle(creator, n, true);
         join(id, a);
         join(id, b);
@@ -474,9 +481,11 @@ public class CircleJobsTest extends AppTest {
         assertEquals("2人", text(m, R.id.checkCountTv));
         MyListView lv = list(go(m, R.id.checkTv, CommunityApplyListAct.class));
         waitUntil("list", () -> rows(lv).equals(List.of(nick(a), nick(b))));
+        waitUntil("head of " + nick(a), () -> !shownRes(row(lv, nick(a)), R.drawable.common_photo));
         row(lv, nick(a)).findViewById(R.id.agreeBtTv).performClick();
         waitToast("操作成功");
         waitRows(lv, nick(a), false);
+        assertTrue(shownRes(row(lv, nick(b)), R.drawable.common_photo));
         row(lv, nick(b)).findViewById(R.id.rejectBtTv).performClick();
         waitRows(lv, nick(b), false);
         assertEquals(3, role(id, a));

@@ -481,7 +481,7 @@ public class PeopleJobsTest extends AppTest {
     }
 
     /** Sets a 1x1 PNG as the user's head image (multipart, as the app uploads it). */
-    private static void uploadHead(String token) throws Exception {
+    static void uploadHead(String token) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
         chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(1).putInt(1).put((byte) 8).put((byte) 2).array());

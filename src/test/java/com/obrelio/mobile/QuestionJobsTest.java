@@ -165,6 +165,13 @@ public class QuestionJobsTest extends AppTest {
         idle();
     }
 
+    /** The list tells of its last row shown, as a scroll that stops there does. */
+    static void lastRowShown(MyListView lv) {
+        ListView l = lv.getRefreshableView();
+        lv.onScroll(l, 0, l.getCount(), l.getCount());
+        lv.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
     static void drag(View v, int y0, int y1) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 21; i++) {
@@ -196,16 +203,19 @@ public class QuestionJobsTest extends AppTest {
 
     @Test
     public void browseLists() {
-        for (int i = 0; i < 11; i++) post(ta, t + "o" + i, "OPEN", "stopTime", i > 0 ? 0 : System.currentTimeMillis() + 3 * DAY);
+        for (int i = 0; i < 21; i++) post(ta, t + "o" + i, "OPEN", "stopTime", i > 0 ? 0 : System.currentTimeMillis() + 3 * DAY);
         var m = main();
         assertTrue(rows(list(tab(m, 0)), 3)[2].startsWith("世界上最高的山峰是哪座？|无名氏|"));
         assertTrue(rows(list(tab(m, 1)), 2)[1].contains("|无名氏|"));
         View sq = tab(m, 2);
         search(sq, t);
         var lv = list(sq);
-        assertTrue(rows(lv, 10)[0].matches(t + "o10\\|" + nick(a) + "\\|[-\\d :]+\\|开放时间\\|0\\|"));
-        for (int i = 0; i < 15 && adapter(lv).getCount() == 10; i++) drag(lv, 280, 10);
-        assertTrue(rows(lv, 11)[10].matches(t + "o0\\|.*\\|2天后结束\\|0\\|"));
+        assertTrue(rows(lv, 10)[0].matches(t + "o20\\|" + nick(a) + "\\|[-\\d :]+\\|开放时间\\|0\\|"));
+        lastRowShown(lv);
+        lastRowShown(lv);
+        rows(lv, 20);
+        for (int i = 0; i < 15 && adapter(lv).getCount() == 20; i++) drag(lv, 280, 10);
+        assertTrue(rows(lv, 21)[20].matches(t + "o0\\|.*\\|2天后结束\\|0\\|"));
         assertEquals("没有更多的数据了~~|", texts(item(lv, -2)));
         post(ta, t + "new", "OPEN");
         lv.getRefreshableView().setSelection(0);
@@ -244,6 +254,7 @@ public class QuestionJobsTest extends AppTest {
         sq.findViewById(R.id.addGuessView).performClick();
         var c = follow(QuestionCreateAct.class);
         theme(c, 1);
+        themeRowReused(c);
         type(c, R.id.titleEt, t);
         type(c, R.id.contentEt, "问");
         click(c, R.id.type2Rb2);

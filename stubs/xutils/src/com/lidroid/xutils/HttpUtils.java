@@ -56,7 +56,7 @@ public class HttpUtils {
 
     public <T> HttpHandler<T> send(final HttpMethod method, final String url, final RequestParams params,
                                    final RequestCallBack<T> callBack) {
-        final HttpHandler<T> handler = new HttpHandler<T>();
+        final HttpHandler<T> handler = new HttpHandler<T>(callBack);
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -75,7 +75,7 @@ public class HttpUtils {
                     @SuppressWarnings("unchecked")
                     @Override
                     public void run() {
-                        if (handler.isCancelled()) {
+                        if (!handler.answer()) {
                             return;
                         }
                         if (body != null) {

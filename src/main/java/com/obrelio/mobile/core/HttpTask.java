@@ -360,6 +360,11 @@ public class HttpTask {
 							error.printStackTrace();
 							dealResponse(HttpCode.NETWORK_ERROR);
 						}
+
+						@Override
+						public void onCancelled() {
+							hideProgress();
+						}
 					});
 			// Only tagged requests can be cancelled later, so setTag must be called before
 			// start().

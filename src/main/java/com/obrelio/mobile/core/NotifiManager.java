@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import com.obrelio.mobile.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -46,11 +47,10 @@ public class NotifiManager {
 	}
 
 	/**
-	 * The id equals the list size, so a removed id makes ids repeat. For example, with ids 0, 1,
-	 * 2, cancel(1) leaves [0, 2] and the next id is 2 again.
+	 * The id is one above the highest id held, so it never repeats one still in the list.
 	 */
 	public int createOneId() {
-		int id = mIdList.size();
+		int id = mIdList.isEmpty() ? 0 : Collections.max(mIdList) + 1;
 		mIdList.add(id);
 		return id;
 	}

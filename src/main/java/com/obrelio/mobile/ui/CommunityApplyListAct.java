@@ -135,6 +135,8 @@ public class CommunityApplyListAct extends BaseAct {
 
 			if(!MyUtil.isEmpty(item.image)){
 				MyUtil.displayImg(item.image.filePath, vh.iconIv);
+			}else{
+				MyUtil.displayImg("", vh.iconIv);
 			}
 			vh.nameTv.setText(MyUtil.avoidNull(item.nickName));
 			vh.descTv.setText(MyUtil.avoidNull(item.address));

@@ -21,6 +21,7 @@ import com.lidroid.xutils.http.client.multipart.MultipartEntity;
 import com.lidroid.xutils.http.client.multipart.content.FileBody;
 import com.lidroid.xutils.http.client.multipart.content.StringBody;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -164,6 +165,17 @@ public class CommunityAuthAct extends BaseAct {
 												Bitmap.CompressFormat.JPEG);
 										file0 = new File(path);
 										httpSubmit();
+									}
+
+									@Override
+									public void onLoadingFailed(String imageUri, View view,
+											FailReason failReason) {
+										isDelHttp = false;
+									}
+
+									@Override
+									public void onLoadingCancelled(String imageUri, View view) {
+										isDelHttp = false;
 									}
 								});
 					} else {

@@ -68,6 +68,7 @@ public class CommunityCreateAct extends BaseAct {
 							theme.checked = isChecked;
 						}
 					});
+					nameCb.setChecked(theme.checked);
 
 					return convertView;
 				}

@@ -126,8 +126,15 @@ public class PwFindAct extends BaseAct {
     private Timer mTimer;
     private int mTime;
     private final int mTimeCount = 60;//60秒
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) mTimer.cancel();
+    }
+
     private void startTimer() {
         codebtTv.setEnabled(false);
+        if (mTimer != null) mTimer.cancel();
         mTimer = new Timer();
         mTime = mTimeCount;
         mTimer.schedule(new MyTimeTask(), 0, 1000);

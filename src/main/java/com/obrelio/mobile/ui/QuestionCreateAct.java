@@ -142,6 +142,7 @@ public class QuestionCreateAct extends BaseAct {
 							theme.checked = isChecked;
 						}
 					});
+					nameCb.setChecked(theme.checked);
 					return convertView;
 				}
 			};

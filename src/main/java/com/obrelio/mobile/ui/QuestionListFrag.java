@@ -339,7 +339,7 @@ public class QuestionListFrag extends BaseFrag {
             StringBuffer sb = new StringBuffer();
             sb.append("?");
             if (!MyUtil.isEmpty(channel)) sb.append("channel=" + channel);
-            if (!MyUtil.isEmpty(category)) sb.append("&category=" + category);
+            if (!MyUtil.isEmpty(category)) sb.append("&category=" + Uri.encode(category));
             if (!MyUtil.isEmpty(chosen)) sb.append("&isChosen=" + chosen);
             if (!MyUtil.isEmpty(title)) sb.append("&title=" + Uri.encode(title));
             if (communityId > 0) sb.append("&communityId=" + communityId);

@@ -1149,7 +1149,7 @@ public class QuestionShowAct extends BaseAct {
                         }
                     }
 
-                    if (!MyUtil.isEmpty(item.consumer.image)) {
+                    if (item.consumer != null && !MyUtil.isEmpty(item.consumer.image)) {
                         MyUtil.displayHeadImg(item.consumer.image.filePath,
                                 vh.iconIv);
                     } else {
@@ -1185,7 +1185,7 @@ public class QuestionShowAct extends BaseAct {
 
                     vh.contentTv.setText(MyUtil.avoidNull(item.content));
 
-                    if (!MyUtil.isEmpty(item.owner.image)) {
+                    if (item.owner != null && !MyUtil.isEmpty(item.owner.image)) {
                         MyUtil.displayHeadImg(item.owner.image.filePath,
                                 vh.iconIv);
                     } else {

@@ -94,8 +94,15 @@ public class RegisterAct extends BaseAct {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) mTimer.cancel();
+    }
+
     private void startTimer() {
         mSendView.setEnabled(false);
+        if (mTimer != null) mTimer.cancel();
         mTimer = new Timer();
         mTime = mTimeCount;
         mTimer.schedule(new MyTimeTask(), 0, 1000);

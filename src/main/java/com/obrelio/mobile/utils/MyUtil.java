@@ -246,8 +246,8 @@ public class MyUtil {
     }
 
     public static void showPd(Activity act, String msg, boolean canCancel) {
-        // Later calls reuse that dialog and ignore act; only the message and cancelability change.
-        if (mPd == null) {
+        // Later calls from the same activity reuse that dialog; only the message and cancelability change.
+        if (mPd == null || mPd.getOwnerActivity() != act) {
             mPd = new ProgressDialog(act);
         }
         mPd.setMessage(msg);

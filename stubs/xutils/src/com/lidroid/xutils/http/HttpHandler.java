@@ -4,15 +4,28 @@
  */
 package com.lidroid.xutils.http;
 
-public class HttpHandler<T> {
-    private volatile boolean cancelled;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 
-    /** A cancelled request calls back no more. */
+public class HttpHandler<T> {
+    private final RequestCallBack<T> callBack;
+    private volatile boolean cancelled;
+    private volatile boolean answered;
+
+    public HttpHandler(RequestCallBack<T> callBack) {
+        this.callBack = callBack;
+    }
+
+    /** A cancelled request calls back no more; one not yet answered gets onCancelled. */
     public void cancel() {
+        if (!cancelled && !answered) {
+            callBack.onCancelled();
+        }
         cancelled = true;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
+    /** Marks the request answered; true when its answer is still to be delivered. */
+    public boolean answer() {
+        answered = true;
+        return !cancelled;
     }
 }

@@ -43,9 +43,9 @@ public class MyListView extends PullToRefreshListView{
 		this.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				// Asks for the next page only while total exceeds the rows held. While total is
-				// still -1, reaching the end loads nothing.
-				if(adapter!=null && total>adapter.getCount()){
+				// Asks for the next page only while no page is loading and total exceeds the rows
+				// held. While total is still -1, reaching the end loads nothing.
+				if(adapter!=null && !isLoading && total>adapter.getCount()){
 					page++;
 					footerTv.setText("正在加载数据...");
 					if(listener!=null) listener.onListLoad(page);
