@@ -135,7 +135,7 @@ public class AppConfig {
     }
 
     public class Urls {
-        public static final String HOST_URL = "http://203.0.113.10/api";
+        public static final String HOST_URL = "https://203.0.113.10/api";
 
         public static final String insecure_login = HOST_URL + "/insecure/signin";
         public static final String insecure_forget = HOST_URL + "/insecure/forget";

@@ -72,7 +72,7 @@ public class CommunityApplyListAct extends BaseAct {
 			p.addQueryStringParameter("id", communityId + "");
 			p.addQueryStringParameter("page", page + "");
 			p.addQueryStringParameter("size", "10");
-			new HttpTask(mAct, "http://203.0.113.10/api/community/checkList").setShowPd(false)
+			new HttpTask(mAct, "https://203.0.113.10/api/community/checkList").setShowPd(false)
 			.setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {
@@ -166,7 +166,7 @@ public class CommunityApplyListAct extends BaseAct {
 		p.addQueryStringParameter("id", communityId + "");
 		p.addQueryStringParameter("consumerId", userId + "");
 		p.addQueryStringParameter("isAgree", b + "");
-		new HttpTask(mAct, "http://203.0.113.10/api/community/check")
+		new HttpTask(mAct, "https://203.0.113.10/api/community/check")
 		.setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 			@Override
 			public void onResponse(int code, Object data) throws Exception {

@@ -207,7 +207,7 @@ public class CommunityAuthAct extends BaseAct {
 
 			p.setBodyEntity(entity);
 
-			new HttpTask(mAct, "http://203.0.113.10/api/community/auth").setCancelPd(false)
+			new HttpTask(mAct, "https://203.0.113.10/api/community/auth").setCancelPd(false)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						@Override
 						public void onResponse(int code, Object data)

@@ -114,7 +114,7 @@ public class CommunityCreateAct extends BaseAct {
 			if(checkRg.getCheckedRadioButtonId() == R.id.check1Rb){
 				c.check = false;
 			}
-			new HttpTask(mAct, "http://203.0.113.10/api/community/create").addResponseListener(new HttpTask.ResponseListener() {
+			new HttpTask(mAct, "https://203.0.113.10/api/community/create").addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {
 					if(code == 0){

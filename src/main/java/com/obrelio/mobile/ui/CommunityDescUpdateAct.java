@@ -54,7 +54,7 @@ public class CommunityDescUpdateAct extends BaseAct {
 				isCheck = false;
 			}
 			p.addQueryStringParameter("isApplyCheck", ""+isCheck);
-			new HttpTask(mAct, "http://203.0.113.10/api/community/updateDesc")
+			new HttpTask(mAct, "https://203.0.113.10/api/community/updateDesc")
 			.setMethod(HttpRequest.HttpMethod.GET)
 			.addResponseListener(new HttpTask.ResponseListener() {
 				public void onResponse(int what, Object data) throws Exception {

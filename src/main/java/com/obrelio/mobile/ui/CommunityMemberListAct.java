@@ -117,7 +117,7 @@ public class CommunityMemberListAct extends BaseAct {
 		MyUtil.showConfirmDlg(mAct, "确定要踢出该成员？", true, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if(which == DialogInterface.BUTTON_POSITIVE){
-					new HttpTask(mAct, "http://203.0.113.10/api/community/removeConsumer?id="+communityDetail.id+"&consumerId="+uid)
+					new HttpTask(mAct, "https://203.0.113.10/api/community/removeConsumer?id="+communityDetail.id+"&consumerId="+uid)
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						public void onResponse(int what, Object data)
@@ -138,7 +138,7 @@ public class CommunityMemberListAct extends BaseAct {
 		MyUtil.showConfirmDlg(mAct, "确定要设置该成员为管理员？", true, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if(which == DialogInterface.BUTTON_POSITIVE){
-					new HttpTask(mAct, "http://203.0.113.10/api/community/setAdministration?id="+communityDetail.id+"&consumerId="+uid)
+					new HttpTask(mAct, "https://203.0.113.10/api/community/setAdministration?id="+communityDetail.id+"&consumerId="+uid)
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						public void onResponse(int what, Object data) throws Exception {
@@ -157,7 +157,7 @@ public class CommunityMemberListAct extends BaseAct {
 		MyUtil.showConfirmDlg(mAct, "确定要取消该成员为管理员？", true, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if(which == DialogInterface.BUTTON_POSITIVE){
-					new HttpTask(mAct, "http://203.0.113.10/api/community/removeAdministration?id="+communityDetail.id+"&consumerId="+uid)
+					new HttpTask(mAct, "https://203.0.113.10/api/community/removeAdministration?id="+communityDetail.id+"&consumerId="+uid)
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						public void onResponse(int what, Object data) throws Exception {
@@ -180,7 +180,7 @@ public class CommunityMemberListAct extends BaseAct {
 		p.addQueryStringParameter("page", ""+ page);
 		p.addQueryStringParameter("size", "10");
 		
-		new HttpTask(mAct, "http://203.0.113.10/api/community/memberList").setShowPd(false)
+		new HttpTask(mAct, "https://203.0.113.10/api/community/memberList").setShowPd(false)
 		.setMethod(HttpRequest.HttpMethod.GET)
 		.addResponseListener(new HttpTask.ResponseListener() {
 			public void onResponse(int what, Object data) throws Exception {

@@ -227,7 +227,7 @@ public class CommunitySearchAct extends BaseAct {
 										if (which == DialogInterface.BUTTON_POSITIVE) {
 											new HttpTask(
 													mAct,
-													"http://203.0.113.10/api/community/apply"
+													"https://203.0.113.10/api/community/apply"
 															+ "?id=" + item.id)
 													.setMethod(
 															HttpRequest.HttpMethod.GET)
@@ -286,7 +286,7 @@ public class CommunitySearchAct extends BaseAct {
 		}
 		p.addQueryStringParameter("page", page + "");
 		p.addQueryStringParameter("size", "10");
-		new HttpTask(mAct, "http://203.0.113.10/api/community/list")
+		new HttpTask(mAct, "https://203.0.113.10/api/community/list")
 				.setShowPd(false)
 				.setMethod(HttpRequest.HttpMethod.GET)
 				.addResponseListener(

@@ -42,7 +42,7 @@ public class CommunitySendAllAct extends BaseAct {
 			RequestParams p = new RequestParams();
 			p.addQueryStringParameter("id", communityId + "");
 			p.addQueryStringParameter("message", content);
-			new HttpTask(mAct, "http://203.0.113.10/api/community/sendMsg2All")
+			new HttpTask(mAct, "https://203.0.113.10/api/community/sendMsg2All")
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						@Override

@@ -65,7 +65,7 @@ public class FeedbackAct extends BaseAct {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		new HttpTask(mAct, "http://203.0.113.10/api/question/saveFeedback")
+		new HttpTask(mAct, "https://203.0.113.10/api/question/saveFeedback")
 				.addResponseListener(new HttpTask.ResponseListener() {
 					@Override
 					public void onResponse(int hasError, Object obj)

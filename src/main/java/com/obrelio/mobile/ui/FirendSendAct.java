@@ -42,7 +42,7 @@ public class FirendSendAct extends BaseAct {
 			RequestParams p = new RequestParams();
 			p.addQueryStringParameter("id", consumerId + "");
 			p.addQueryStringParameter("content", contennt);
-			new HttpTask(mAct, "http://203.0.113.10/api/friend/msg").setMethod(HttpRequest.HttpMethod.GET)
+			new HttpTask(mAct, "https://203.0.113.10/api/friend/msg").setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						@Override
 						public void onResponse(int hasError, Object obj)

@@ -28,7 +28,7 @@ public class LoginAct extends BaseAct {
         RegistRequest request = new RegistRequest();
         request.c = cell;
         request.p = pw;
-        new HttpTask(mAct, "http://203.0.113.10/api/insecure/signin")
+        new HttpTask(mAct, "https://203.0.113.10/api/insecure/signin")
                 .addResponseListener(new HttpTask.SimpleResponseListener() {
                     @Override
                     public void onSuccess(Object data) {

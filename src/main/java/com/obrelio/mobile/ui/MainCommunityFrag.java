@@ -155,7 +155,7 @@ public class MainCommunityFrag extends BaseFrag {
         p.addQueryStringParameter("page", page + "");
         p.addQueryStringParameter("size", "10");
 
-        new HttpTask(mAct, "http://203.0.113.10/api/community/join").setShowPd(false)
+        new HttpTask(mAct, "https://203.0.113.10/api/community/join").setShowPd(false)
                 .setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
                     @Override
@@ -187,7 +187,7 @@ public class MainCommunityFrag extends BaseFrag {
         p.addQueryStringParameter("page", page + "");
         p.addQueryStringParameter("size", "10");
 
-        new HttpTask(mAct, "http://203.0.113.10/api/community/created").setShowPd(false)
+        new HttpTask(mAct, "https://203.0.113.10/api/community/created").setShowPd(false)
                 .setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
                     @Override

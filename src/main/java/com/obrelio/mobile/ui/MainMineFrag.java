@@ -71,7 +71,7 @@ public class MainMineFrag extends BaseFrag {
     }
 
     private void doGetMyself() {
-        new HttpTask(mAct, "http://203.0.113.10/api/insecure/self").setMethod(HttpRequest.HttpMethod.GET).setShowMsg(false)
+        new HttpTask(mAct, "https://203.0.113.10/api/insecure/self").setMethod(HttpRequest.HttpMethod.GET).setShowMsg(false)
                 .addResponseListener(new HttpTask.ResponseListener() {
 
                     @Override

@@ -157,7 +157,7 @@ public class MyCanyuAct extends BaseAct {
         params.addQueryStringParameter("consumerId", "" + App.get().user.id);
         params.addQueryStringParameter("page", "" + page);
         params.addQueryStringParameter("size", "" + 10);
-        new HttpTask(mAct, "http://203.0.113.10/api/question/respondList").setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
+        new HttpTask(mAct, "https://203.0.113.10/api/question/respondList").setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {
@@ -189,7 +189,7 @@ public class MyCanyuAct extends BaseAct {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("page", "" + page);
         params.addQueryStringParameter("size", "" + 10);
-        new HttpTask(mAct, "http://203.0.113.10/api/question/commentList").setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
+        new HttpTask(mAct, "https://203.0.113.10/api/question/commentList").setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {

@@ -67,7 +67,7 @@ public class MyCommentedAct extends BaseAct {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("page", "" + page);
         params.addQueryStringParameter("size", "" + 10);
-        new HttpTask(mAct, "http://203.0.113.10/api/question/commentList").setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
+        new HttpTask(mAct, "https://203.0.113.10/api/question/commentList").setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {

@@ -68,7 +68,7 @@ public class MyFirendApplyListAct extends BaseAct {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("page", "" + page);
         params.addQueryStringParameter("size", "" + 10);
-        new HttpTask(mAct, "http://203.0.113.10/api/friend/checkList").setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
+        new HttpTask(mAct, "https://203.0.113.10/api/friend/checkList").setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {
@@ -99,7 +99,7 @@ public class MyFirendApplyListAct extends BaseAct {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("id", "" + userId);
         params.addQueryStringParameter("isAgree", "" + isAgree);
-        new HttpTask(mAct, "http://203.0.113.10/api/friend/check").setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
+        new HttpTask(mAct, "https://203.0.113.10/api/friend/check").setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {

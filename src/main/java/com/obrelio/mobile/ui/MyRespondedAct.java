@@ -81,7 +81,7 @@ public class MyRespondedAct extends BaseAct
 			p.addQueryStringParameter("page", page + "" );
 			p.addQueryStringParameter("size", "10" );
 
-			new HttpTask(mAct, "http://203.0.113.10/api/question/respondList")
+			new HttpTask(mAct, "https://203.0.113.10/api/question/respondList")
 				.setShowPd(false)
 				.setMethod(HttpRequest.HttpMethod.GET)
 				.addResponseListener(new HttpTask.ResponseListener() {

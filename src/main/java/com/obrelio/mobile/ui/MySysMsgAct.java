@@ -86,7 +86,7 @@ public class MySysMsgAct extends BaseAct
 				{
 					if(which == DialogInterface.BUTTON_POSITIVE)
 					{
-						new HttpTask(mAct, "http://203.0.113.10/api/insecure/cleanAdvice")
+						new HttpTask(mAct, "https://203.0.113.10/api/insecure/cleanAdvice")
 							.setMethod(HttpRequest.HttpMethod.GET)
 							.addResponseListener(new HttpTask.ResponseListener() {
 								@Override
@@ -124,7 +124,7 @@ public class MySysMsgAct extends BaseAct
 			p.addQueryStringParameter("page", page + "" );
 			p.addQueryStringParameter("size", "10" );
 
-			new HttpTask(mAct, "http://203.0.113.10/api/insecure/adviceList")
+			new HttpTask(mAct, "https://203.0.113.10/api/insecure/adviceList")
 				.setShowPd(false)
 				.setMethod(HttpRequest.HttpMethod.GET)
 				.addResponseListener(new HttpTask.ResponseListener() {

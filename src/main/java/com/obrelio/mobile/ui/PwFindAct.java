@@ -56,7 +56,7 @@ public class PwFindAct extends BaseAct {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new HttpTask(mAct, "http://203.0.113.10/api/insecure/sms/verify_code")
+            new HttpTask(mAct, "https://203.0.113.10/api/insecure/sms/verify_code")
             .addResponseListener(new HttpTask.ResponseListener() {
                 @Override
                 public void onResponse(int status, Object r) throws Exception {
@@ -108,7 +108,7 @@ public class PwFindAct extends BaseAct {
         request.v = verifyCode;
         request.p = pw0;
         request.cp = pw1;
-        new HttpTask(mAct, "http://203.0.113.10/api/insecure/forget")
+        new HttpTask(mAct, "https://203.0.113.10/api/insecure/forget")
         .addResponseListener(new HttpTask.ResponseListener() {
             @Override
             public void onResponse(int status, Object r) throws Exception {

@@ -64,7 +64,7 @@ public class PwUpdateAct extends BaseAct {
                 e.printStackTrace();
             }
             
-            new HttpTask(mAct, "http://203.0.113.10/api/insecure/resetPassword")
+            new HttpTask(mAct, "https://203.0.113.10/api/insecure/resetPassword")
             .setShowMsg(false)
             .addResponseListener(new HttpTask.ResponseListener() {
                 @Override

@@ -113,7 +113,7 @@ public class QuestionCorrectAct extends BaseAct {
         }
         params.addQueryStringParameter("page", p + "");
         params.addQueryStringParameter("size", "10");
-        new HttpTask(mAct, "http://203.0.113.10/api/question/searchCorrectRespond")
+        new HttpTask(mAct, "https://203.0.113.10/api/question/searchCorrectRespond")
         .setMethod(HttpRequest.HttpMethod.GET)
         .addResponseListener(new HttpTask.ResponseListener() {
             @Override
@@ -158,7 +158,7 @@ public class QuestionCorrectAct extends BaseAct {
                         MyUtil.toast("请选择中奖答案");
                         return;
                     }
-                    new HttpTask(mAct, "http://203.0.113.10/api/question/selectCorrectRespond")
+                    new HttpTask(mAct, "https://203.0.113.10/api/question/selectCorrectRespond")
                     .setMethod(HttpRequest.HttpMethod.GET)
                     .addResponseListener(new HttpTask.ResponseListener() {
                         @Override

@@ -212,7 +212,7 @@ public class QuestionListFrag extends BaseFrag {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == -1) {
-                    new HttpTask(mAct, "http://203.0.113.10/api/question/setTop?questionId=" + id
+                    new HttpTask(mAct, "https://203.0.113.10/api/question/setTop?questionId=" + id
                             + "&isTop=" + isTop)
                             .setMethod(HttpRequest.HttpMethod.GET)
                             .addResponseListener(new HttpTask.ResponseListener() {
@@ -366,7 +366,7 @@ public class QuestionListFrag extends BaseFrag {
             if (distanceIndex != 0) sb.append("&distance=" + distanceValues[distanceIndex]);
             sb.append("&page=" + page);
             sb.append("&size=10");
-            new HttpTask(mAct, "http://203.0.113.10/api/question/list" + sb.toString())
+            new HttpTask(mAct, "https://203.0.113.10/api/question/list" + sb.toString())
                     .setTag("questionList" + hashCode()).setShowPd(false)
                     .setMethod(HttpRequest.HttpMethod.GET)
                     .addResponseListener(new HttpTask.ResponseListener() {

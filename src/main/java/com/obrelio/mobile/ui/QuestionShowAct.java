@@ -197,7 +197,7 @@ public class QuestionShowAct extends BaseAct {
                                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                                 new HttpTask(
                                                         mAct,
-                                                        "http://203.0.113.10/api/reply/removeRespond"
+                                                        "https://203.0.113.10/api/reply/removeRespond"
                                                                 + "?id=" + r.id)
                                                         .setMethod(
                                                                 HttpRequest.HttpMethod.GET)
@@ -228,7 +228,7 @@ public class QuestionShowAct extends BaseAct {
                                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                                 new HttpTask(
                                                         mAct,
-                                                        "http://203.0.113.10/api/reply/removeComment"
+                                                        "https://203.0.113.10/api/reply/removeComment"
                                                                 + "?id=" + r.id)
                                                         .setMethod(
                                                                 HttpRequest.HttpMethod.GET)
@@ -638,7 +638,7 @@ public class QuestionShowAct extends BaseAct {
             p.addQueryStringParameter("page", page + "");
             p.addQueryStringParameter("size", "10");
 
-            HttpTask httpTask = new HttpTask(mAct, "http://203.0.113.10/api/question/questionRespondList");
+            HttpTask httpTask = new HttpTask(mAct, "https://203.0.113.10/api/question/questionRespondList");
             httpTask.setMethod(HttpRequest.HttpMethod.GET);
             httpTask.addResponseListener(new HttpTask.ResponseListener() {
 
@@ -678,7 +678,7 @@ public class QuestionShowAct extends BaseAct {
             p.addQueryStringParameter("size", "10");
 
             HttpTask httpTask = new HttpTask(mAct,
-                    "http://203.0.113.10/api/question/questionReplyList");
+                    "https://203.0.113.10/api/question/questionReplyList");
             httpTask.setMethod(HttpRequest.HttpMethod.GET);
             httpTask.addResponseListener(new HttpTask.ResponseListener() {
 
@@ -906,7 +906,7 @@ public class QuestionShowAct extends BaseAct {
     }
 
     private void doGetDetail(Long id) {
-        HttpTask httpTask = new HttpTask(mAct, "http://203.0.113.10/api/question/detail" + "?questionId=" + id);
+        HttpTask httpTask = new HttpTask(mAct, "https://203.0.113.10/api/question/detail" + "?questionId=" + id);
         httpTask.setMethod(HttpRequest.HttpMethod.GET);
         httpTask.addResponseListener(new HttpTask.SimpleResponseListener() {
             @Override
@@ -922,7 +922,7 @@ public class QuestionShowAct extends BaseAct {
 
     private void gongbu(final GongbuRequest r) {
         HttpTask httpTask = new HttpTask(
-                mAct, "http://203.0.113.10/api/question/publish");
+                mAct, "https://203.0.113.10/api/question/publish");
         httpTask.addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
@@ -944,7 +944,7 @@ public class QuestionShowAct extends BaseAct {
     }
 
     private void addRespond(RespondRequest r) {
-        HttpTask httpTask = new HttpTask(mAct, "http://203.0.113.10/api/reply/addRespond");
+        HttpTask httpTask = new HttpTask(mAct, "https://203.0.113.10/api/reply/addRespond");
         httpTask.addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
@@ -1003,7 +1003,7 @@ public class QuestionShowAct extends BaseAct {
                                 r.consumerId = consumerId;
 
                                 HttpTask httpTask = new HttpTask(
-                                        mAct, "http://203.0.113.10/api/question/report");
+                                        mAct, "https://203.0.113.10/api/question/report");
                                 httpTask.addResponseListener(new HttpTask.ResponseListener() {
 
                                     @Override
@@ -1036,7 +1036,7 @@ public class QuestionShowAct extends BaseAct {
     }
 
     private void addComment(CommentResquest r) {
-        HttpTask httpTask = new HttpTask(mAct, "http://203.0.113.10/api/reply/addComment");
+        HttpTask httpTask = new HttpTask(mAct, "https://203.0.113.10/api/reply/addComment");
         httpTask.addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
@@ -1317,7 +1317,7 @@ public class QuestionShowAct extends BaseAct {
                                                         if (which == DialogInterface.BUTTON_POSITIVE) {
                                                             new HttpTask(
                                                                     mAct,
-                                                                    "http://203.0.113.10/api/reply/removeComment"
+                                                                    "https://203.0.113.10/api/reply/removeComment"
                                                                             + "?id=" + c.id)
                                                                     .setMethod(
                                                                             HttpRequest.HttpMethod.GET)

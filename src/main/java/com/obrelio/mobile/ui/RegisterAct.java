@@ -46,7 +46,7 @@ public class RegisterAct extends BaseAct {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new HttpTask(mAct, "http://203.0.113.10/api/insecure/sms/verify_code").addResponseListener(new HttpTask.SimpleResponseListener() {
+        new HttpTask(mAct, "https://203.0.113.10/api/insecure/sms/verify_code").addResponseListener(new HttpTask.SimpleResponseListener() {
             @Override
             public void onSuccess(Object data) {
                 MyUtil.toast("验证码发送成功");
@@ -60,7 +60,7 @@ public class RegisterAct extends BaseAct {
         request.c = cell;
         request.v = code;
         request.p = pw;
-        new HttpTask(mAct, "http://203.0.113.10/api/insecure/register")
+        new HttpTask(mAct, "https://203.0.113.10/api/insecure/register")
                 .addResponseListener(new HttpTask.SimpleResponseListener() {
                     @Override
                     public void onSuccess(Object data) {

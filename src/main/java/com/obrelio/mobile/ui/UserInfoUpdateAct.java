@@ -107,7 +107,7 @@ public class UserInfoUpdateAct extends BaseAct {
 				e.printStackTrace();
 			}
 
-			new HttpTask(mAct, "http://203.0.113.10/api/insecure/update").addResponseListener(
+			new HttpTask(mAct, "https://203.0.113.10/api/insecure/update").addResponseListener(
 				new HttpTask.ResponseListener() {
 
 					@Override

@@ -224,7 +224,7 @@ public class UserMainAct extends BaseAct {
 		p.addQueryStringParameter("page", page + "");
 		p.addQueryStringParameter("size", "10");
 
-		new HttpTask(mAct, "http://203.0.113.10/api/question/publishList").setShowPd(false)
+		new HttpTask(mAct, "https://203.0.113.10/api/question/publishList").setShowPd(false)
 		        .setMethod(HttpRequest.HttpMethod.GET)
 		        .addResponseListener(new HttpTask.ResponseListener() {
 
@@ -268,7 +268,7 @@ public class UserMainAct extends BaseAct {
 		p.addQueryStringParameter("page", page + "");
 		p.addQueryStringParameter("size", "10");
 
-		new HttpTask(mAct, "http://203.0.113.10/api/question/participationList").setShowPd(false)
+		new HttpTask(mAct, "https://203.0.113.10/api/question/participationList").setShowPd(false)
 		        .setMethod(HttpRequest.HttpMethod.GET)
 		        .addResponseListener(new HttpTask.ResponseListener() {
 
@@ -312,7 +312,7 @@ public class UserMainAct extends BaseAct {
 		p.addQueryStringParameter("page", page + "");
 		p.addQueryStringParameter("size", "10");
 
-		new HttpTask(mAct, "http://203.0.113.10/api/community/join").setShowPd(false)
+		new HttpTask(mAct, "https://203.0.113.10/api/community/join").setShowPd(false)
 		        .setMethod(HttpRequest.HttpMethod.GET)
 		        .addResponseListener(new HttpTask.ResponseListener() {
 

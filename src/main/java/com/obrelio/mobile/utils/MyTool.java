@@ -166,7 +166,7 @@ public class MyTool {
 	}
 
 	public static void doEnterQuestion(final Activity act, Long questionId) {
-		new HttpTask(act, "http://203.0.113.10/api/question/detail" + "?questionId=" + questionId).setMethod(HttpMethod.GET)
+		new HttpTask(act, "https://203.0.113.10/api/question/detail" + "?questionId=" + questionId).setMethod(HttpMethod.GET)
 				.addResponseListener(new SimpleResponseListener() {
 					@Override
 					public void onSuccess(Object data) throws Exception {
@@ -180,7 +180,7 @@ public class MyTool {
 	}
 
 	public static void doEnterUserMain(final Activity act, Long consumerId) {
-		new HttpTask(act, "http://203.0.113.10/api/friend/self" + "?consumerId=" + consumerId).setMethod(HttpMethod.GET)
+		new HttpTask(act, "https://203.0.113.10/api/friend/self" + "?consumerId=" + consumerId).setMethod(HttpMethod.GET)
 				.addResponseListener(new SimpleResponseListener() {
 					@Override
 					public void onSuccess(Object data) throws Exception {
@@ -192,7 +192,7 @@ public class MyTool {
 	}
 
 	public static void doEnterCommunity(final Activity act, Long communityId) {
-		new HttpTask(act, "http://203.0.113.10/api/community/detail" + "?id=" + communityId).setMethod(HttpMethod.GET)
+		new HttpTask(act, "https://203.0.113.10/api/community/detail" + "?id=" + communityId).setMethod(HttpMethod.GET)
 				.addResponseListener(new SimpleResponseListener() {
 					@Override
 					public void onSuccess(Object data) throws Exception {

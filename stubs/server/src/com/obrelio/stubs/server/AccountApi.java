@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend (http://203.0.113.10/api): the account calls under /insecure
+ * Stand-in for the app's backend (https://203.0.113.10/api): the account calls under /insecure
  * (verification codes, register, sign-in, self, profile, password, head image, notices).
  */
 package com.obrelio.stubs.server;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend (http://203.0.113.10/api): circles (/community/...): search,
+ * Stand-in for the app's backend (https://203.0.113.10/api): circles (/community/...): search,
  * detail, create, joining and approval, roles, members, messages, certification, dissolving.
  */
 package com.obrelio.stubs.server;

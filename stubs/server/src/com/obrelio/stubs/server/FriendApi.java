@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend (http://203.0.113.10/api): friends (/friend/...): a user's page,
+ * Stand-in for the app's backend (https://203.0.113.10/api): friends (/friend/...): a user's page,
  * applications, the friend list and messages between friends.
  */
 package com.obrelio.stubs.server;

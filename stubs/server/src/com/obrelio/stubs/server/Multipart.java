@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend (http://203.0.113.10/api): a small multipart/form-data parser for
+ * Stand-in for the app's backend (https://203.0.113.10/api): a small multipart/form-data parser for
  * the app's uploads (question create, head image, community auth). Parts keep their order.
  */
 package com.obrelio.stubs.server;

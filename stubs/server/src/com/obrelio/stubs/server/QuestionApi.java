@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend (http://203.0.113.10/api): the operator's lists (/theme/list,
+ * Stand-in for the app's backend (https://203.0.113.10/api): the operator's lists (/theme/list,
  * /question/reasons/list), questions (/question/...), answers and comments (/reply/...).
  */
 package com.obrelio.stubs.server;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend (http://203.0.113.10/api), which can't be had: the in-memory model,
+ * Stand-in for the app's backend (https://203.0.113.10/api), which can't be had: the in-memory model,
  * the seed the operator would set (themes, report reasons, OFFICIAL questions) and the notices.
  * Written from the app's callers; every answer is computed from what was sent before.
  */

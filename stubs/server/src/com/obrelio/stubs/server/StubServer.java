@@ -1,7 +1,8 @@
 /*
- * Stand-in for the app's backend (http://203.0.113.10/api), which can't be had: a small working
- * server, in memory, written from the app's callers. The app's JVM uses it as its HTTP proxy, so
- * requests arrive in proxy form; only host 203.0.113.10 is answered, any other host gets 502.
+ * Stand-in for the app's backend (https://203.0.113.10/api), which can't be had: a small working
+ * server, in memory, written from the app's callers. The app's JVM uses it as its HTTPS proxy, so
+ * requests arrive through a CONNECT tunnel (Tunnel); only host 203.0.113.10 is answered, any other
+ * host gets 502.
  * This file: start, routing, the request (query, JSON body, multipart), the {"c","m"} envelope,
  * the session, paging and the uploaded files.
  */
@@ -16,7 +17,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,24 +39,24 @@ import java.util.function.Function;
 
 public class StubServer {
     public static final String HOST = "203.0.113.10";
-    public static final String BASE_URL = "http://" + HOST + "/api";
+    public static final String BASE_URL = "https://" + HOST + "/api";
 
     private static StubServer running;
 
     final Store store = new Store();
     private final Map<String, Route> routes = new HashMap<>();
-    private HttpServer http;
+    private HttpsServer http;
     private int port;
 
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     // ---------------------------------------------------------------- public API
-    /** Starts the stand-in once per JVM on 127.0.0.1:${http.proxyPort}, seed from ${stub.seed}. */
+    /** Starts the stand-in once per JVM on 127.0.0.1:${https.proxyPort}, seed from ${stub.seed}. */
     public static synchronized StubServer ensureStarted() {
         if (running == null) {
-            Integer port = Integer.getInteger("http.proxyPort");
+            Integer port = Integer.getInteger("https.proxyPort");
             if (port == null) {
-                throw new IllegalStateException("stand-in backend: set -Dhttp.proxyPort (the port it listens on)");
+                throw new IllegalStateException("stand-in backend: set -Dhttps.proxyPort (the port it listens on)");
             }
             String seed = System.getProperty("stub.seed");
             StubServer s = new StubServer();
@@ -71,7 +73,7 @@ public class StubServer {
 
     public static void main(String[] args) throws InterruptedException {
         StubServer s = ensureStarted();
-        System.out.println("stand-in backend for " + BASE_URL + " listening on 127.0.0.1:" + s.port + " (HTTP proxy form)");
+        System.out.println("stand-in backend for " + BASE_URL + " listening on 127.0.0.1:" + s.port + " (HTTPS proxy, CONNECT)");
         Thread.currentThread().join();
     }
 
@@ -97,7 +99,8 @@ public class StubServer {
         QuestionApi.register(this);
         FriendApi.register(this);
         CommunityApi.register(this);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 50);
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 0), 50);
+        http.setHttpsConfigurator(new HttpsConfigurator(Tunnel.serverContext()));
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-backend");
@@ -114,7 +117,7 @@ public class StubServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        this.port = http.getAddress().getPort();
+        this.port = Tunnel.start(port, http.getAddress().getPort());
     }
 
     enum Method { GET, POST }
@@ -152,8 +155,8 @@ public class StubServer {
                     uriPort = i > 0 ? parsePort(h.substring(i + 1)) : -1;
                 }
             }
-            if (!HOST.equals(host) || (uriPort != -1 && uriPort != 80) || "CONNECT".equals(ex.getRequestMethod())) {
-                plain(ex, 502, "Bad Gateway: the stand-in answers only http://" + HOST + "/api\n");
+            if (!HOST.equals(host) || (uriPort != -1 && uriPort != 443) || "CONNECT".equals(ex.getRequestMethod())) {
+                plain(ex, 502, "Bad Gateway: the stand-in answers only https://" + HOST + "/api\n");
                 return;
             }
             String path = uri.getRawPath() == null ? "" : uri.getRawPath();
