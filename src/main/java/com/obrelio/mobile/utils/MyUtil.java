@@ -39,8 +39,8 @@ import java.util.regex.Pattern;
 public class MyUtil {
 
     /**
-     * One dialog is shared across all callers. It is bound to the Activity passed on the first
-     * showPd call.
+     * One dialog is shared across all callers. It is bound to the Activity of the latest showPd
+     * call that made it.
      */
     private static ProgressDialog mPd;
 
