@@ -114,12 +114,10 @@ class Tunnel {
     /** The request line and headers, up to the blank line. */
     private static String head(InputStream in) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        int c;
-        while ((c = in.read()) >= 0) {
+        int last4 = 0; // the last four bytes read
+        for (int c; last4 != 0x0D0A0D0A && (c = in.read()) >= 0; ) {
             b.write(c);
-            byte[] a = b.toByteArray();
-            int n = a.length;
-            if (n >= 4 && a[n - 4] == '\r' && a[n - 3] == '\n' && a[n - 2] == '\r' && a[n - 1] == '\n') break;
+            last4 = last4 << 8 | c;
         }
         return b.toString(StandardCharsets.US_ASCII);
     }
