@@ -313,12 +313,18 @@ public class QuestionJobsTest extends AppTest {
         settle();
     }
 
-    @Test
-    public void answerQuestion() {
+    /** a's open (t+"o") and choice (t+"c") questions, b logged in: the main screen. */
+    MainAct twoQuestionsForB() {
         post(ta, t + "o", "OPEN");
         post(ta, t + "c", "CLOSED", "option", "红", "option", "绿");
         var m = main();
         login(b);
+        return m;
+    }
+
+    @Test
+    public void answerQuestion() {
+        var m = twoQuestionsForB();
         var s = openSq(m, t + "o");
         click(s, R.id.commitBtTv);
         reply("珠峰");
@@ -559,10 +565,7 @@ public class QuestionJobsTest extends AppTest {
 
     @Test
     public void detailChecks() {
-        post(ta, t + "o", "OPEN");
-        post(ta, t + "c", "CLOSED", "option", "红", "option", "绿");
-        var m = main();
-        login(b);
+        var m = twoQuestionsForB();
         var s = openSq(m, t + "o");
         click(s, R.id.commitBtTv);
         reply(" ");
