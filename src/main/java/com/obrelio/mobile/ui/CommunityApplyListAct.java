@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.common.ui.adapter.CBaseAdapter2;
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.PageData;
 import com.obrelio.mobile.bean.User;
@@ -72,7 +73,7 @@ public class CommunityApplyListAct extends BaseAct {
 			p.addQueryStringParameter("id", communityId + "");
 			p.addQueryStringParameter("page", page + "");
 			p.addQueryStringParameter("size", "10");
-			new HttpTask(mAct, "https://203.0.113.10/api/community/checkList").setShowPd(false)
+			new HttpTask(mAct, AppConfig.Urls.community_applyList).setShowPd(false)
 			.setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {
@@ -166,7 +167,7 @@ public class CommunityApplyListAct extends BaseAct {
 		p.addQueryStringParameter("id", communityId + "");
 		p.addQueryStringParameter("consumerId", userId + "");
 		p.addQueryStringParameter("isAgree", b + "");
-		new HttpTask(mAct, "https://203.0.113.10/api/community/check")
+		new HttpTask(mAct, AppConfig.Urls.community_check)
 		.setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 			@Override
 			public void onResponse(int code, Object data) throws Exception {

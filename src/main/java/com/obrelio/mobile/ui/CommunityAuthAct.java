@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.common.utils.CUtil;
 import com.common.utils.ImageUtil;
 import com.common.utils.LogUtil;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.CommunityAuth;
 import com.obrelio.mobile.core.FileManager;
@@ -207,7 +208,7 @@ public class CommunityAuthAct extends BaseAct {
 
 			p.setBodyEntity(entity);
 
-			new HttpTask(mAct, "https://203.0.113.10/api/community/auth").setCancelPd(false)
+			new HttpTask(mAct, AppConfig.Urls.community_auth).setCancelPd(false)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						@Override
 						public void onResponse(int code, Object data)

@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 
 import com.common.ui.adapter.CBaseAdapter;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.CommunityRequest;
 import com.obrelio.mobile.bean.Theme;
@@ -114,7 +115,7 @@ public class CommunityCreateAct extends BaseAct {
 			if(checkRg.getCheckedRadioButtonId() == R.id.check1Rb){
 				c.check = false;
 			}
-			new HttpTask(mAct, "https://203.0.113.10/api/community/create").addResponseListener(new HttpTask.ResponseListener() {
+			new HttpTask(mAct, AppConfig.Urls.community_create).addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {
 					if(code == 0){

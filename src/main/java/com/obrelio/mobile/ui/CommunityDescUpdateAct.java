@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.core.HttpTask;
 import com.obrelio.mobile.utils.MyUtil;
@@ -54,7 +55,7 @@ public class CommunityDescUpdateAct extends BaseAct {
 				isCheck = false;
 			}
 			p.addQueryStringParameter("isApplyCheck", ""+isCheck);
-			new HttpTask(mAct, "https://203.0.113.10/api/community/updateDesc")
+			new HttpTask(mAct, AppConfig.Urls.community_update_desc)
 			.setMethod(HttpRequest.HttpMethod.GET)
 			.addResponseListener(new HttpTask.ResponseListener() {
 				public void onResponse(int what, Object data) throws Exception {

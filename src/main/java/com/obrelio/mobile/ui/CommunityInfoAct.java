@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.CommunityDetail;
 import com.obrelio.mobile.core.HttpTask;
@@ -80,7 +81,7 @@ public class CommunityInfoAct extends BaseAct {
 			MyUtil.showConfirmDlg(mAct, "确定要退出圈子？", true, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if(which == DialogInterface.BUTTON_POSITIVE){
-						new HttpTask(mAct, "https://203.0.113.10/api/community/removeConsumer?id="+communityDetail.id)
+						new HttpTask(mAct, AppConfig.Urls.community_removeConsumer + "?id="+communityDetail.id)
 						.setMethod(HttpRequest.HttpMethod.GET)
 						.addResponseListener(new HttpTask.ResponseListener() {
 							public void onResponse(int what, Object data)

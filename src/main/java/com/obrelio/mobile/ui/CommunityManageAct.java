@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.CommunityAuth;
 import com.obrelio.mobile.bean.CommunityDetail;
@@ -97,7 +98,7 @@ public class CommunityManageAct extends BaseAct {
 			MyUtil.showConfirmDlg(mAct, "确定要退出圈子？", true, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if(which == DialogInterface.BUTTON_POSITIVE){
-						new HttpTask(mAct, "https://203.0.113.10/api/community/removeConsumer?id="+communityDetail.id)
+						new HttpTask(mAct, AppConfig.Urls.community_removeConsumer + "?id="+communityDetail.id)
 						.setMethod(HttpRequest.HttpMethod.GET)
 						.addResponseListener(new HttpTask.ResponseListener() {
 							public void onResponse(int what, Object data)
@@ -121,7 +122,7 @@ public class CommunityManageAct extends BaseAct {
 			startActivity(new Intent(mAct, CommunitySendAllAct.class).putExtra("communityId", communityDetail.id));
 			break;
 		case R.id.authenticTv:
-			new HttpTask(mAct, "https://203.0.113.10/api/community/auth/detail?id="+communityDetail.id)
+			new HttpTask(mAct, AppConfig.Urls.community_authDetail + "?id="+communityDetail.id)
 			.setMethod(HttpRequest.HttpMethod.GET)
 			.addResponseListener(new HttpTask.ResponseListener() {
 				public void onResponse(int what, Object data) throws Exception {
@@ -153,7 +154,7 @@ public class CommunityManageAct extends BaseAct {
 									RequestParams p = new RequestParams();
 									p.addQueryStringParameter("id", communityDetail.id+"");
 									p.addQueryStringParameter("password", m2);
-									new HttpTask(mAct, "https://203.0.113.10/api/community/dissolve")
+									new HttpTask(mAct, AppConfig.Urls.community_dissolve)
 									.setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 										public void onResponse(int what, Object data) throws Exception {
 											if(what == 0){

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.CommunityDetail;
 import com.obrelio.mobile.bean.PageData;
@@ -117,7 +118,7 @@ public class CommunityMemberListAct extends BaseAct {
 		MyUtil.showConfirmDlg(mAct, "确定要踢出该成员？", true, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if(which == DialogInterface.BUTTON_POSITIVE){
-					new HttpTask(mAct, "https://203.0.113.10/api/community/removeConsumer?id="+communityDetail.id+"&consumerId="+uid)
+					new HttpTask(mAct, AppConfig.Urls.community_removeConsumer + "?id="+communityDetail.id+"&consumerId="+uid)
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						public void onResponse(int what, Object data)
@@ -138,7 +139,7 @@ public class CommunityMemberListAct extends BaseAct {
 		MyUtil.showConfirmDlg(mAct, "确定要设置该成员为管理员？", true, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if(which == DialogInterface.BUTTON_POSITIVE){
-					new HttpTask(mAct, "https://203.0.113.10/api/community/setAdministration?id="+communityDetail.id+"&consumerId="+uid)
+					new HttpTask(mAct, AppConfig.Urls.community_setAdministration + "?id="+communityDetail.id+"&consumerId="+uid)
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						public void onResponse(int what, Object data) throws Exception {
@@ -157,7 +158,7 @@ public class CommunityMemberListAct extends BaseAct {
 		MyUtil.showConfirmDlg(mAct, "确定要取消该成员为管理员？", true, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if(which == DialogInterface.BUTTON_POSITIVE){
-					new HttpTask(mAct, "https://203.0.113.10/api/community/removeAdministration?id="+communityDetail.id+"&consumerId="+uid)
+					new HttpTask(mAct, AppConfig.Urls.community_removeAdministration + "?id="+communityDetail.id+"&consumerId="+uid)
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						public void onResponse(int what, Object data) throws Exception {
@@ -180,7 +181,7 @@ public class CommunityMemberListAct extends BaseAct {
 		p.addQueryStringParameter("page", ""+ page);
 		p.addQueryStringParameter("size", "10");
 		
-		new HttpTask(mAct, "https://203.0.113.10/api/community/memberList").setShowPd(false)
+		new HttpTask(mAct, AppConfig.Urls.community_member_list).setShowPd(false)
 		.setMethod(HttpRequest.HttpMethod.GET)
 		.addResponseListener(new HttpTask.ResponseListener() {
 			public void onResponse(int what, Object data) throws Exception {

@@ -17,6 +17,7 @@ import com.common.ui.adapter.CBaseAdapter2;
 import com.common.utils.AppUtil;
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.CommunityResponse;
 import com.obrelio.mobile.bean.PageData;
@@ -227,7 +228,7 @@ public class CommunitySearchAct extends BaseAct {
 										if (which == DialogInterface.BUTTON_POSITIVE) {
 											new HttpTask(
 													mAct,
-													"https://203.0.113.10/api/community/apply"
+													AppConfig.Urls.community_apply
 															+ "?id=" + item.id)
 													.setMethod(
 															HttpRequest.HttpMethod.GET)
@@ -286,7 +287,7 @@ public class CommunitySearchAct extends BaseAct {
 		}
 		p.addQueryStringParameter("page", page + "");
 		p.addQueryStringParameter("size", "10");
-		new HttpTask(mAct, "https://203.0.113.10/api/community/list")
+		new HttpTask(mAct, AppConfig.Urls.community_list)
 				.setShowPd(false)
 				.setMethod(HttpRequest.HttpMethod.GET)
 				.addResponseListener(

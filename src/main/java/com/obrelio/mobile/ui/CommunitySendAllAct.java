@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.core.HttpTask;
 import com.obrelio.mobile.utils.MyUtil;
@@ -42,7 +43,7 @@ public class CommunitySendAllAct extends BaseAct {
 			RequestParams p = new RequestParams();
 			p.addQueryStringParameter("id", communityId + "");
 			p.addQueryStringParameter("message", content);
-			new HttpTask(mAct, "https://203.0.113.10/api/community/sendMsg2All")
+			new HttpTask(mAct, AppConfig.Urls.community_sendMsg2All)
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						@Override

@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.common.utils.CUtil;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.core.HttpTask;
 import com.obrelio.mobile.utils.MyUtil;
@@ -65,7 +66,7 @@ public class FeedbackAct extends BaseAct {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		new HttpTask(mAct, "https://203.0.113.10/api/question/saveFeedback")
+		new HttpTask(mAct, AppConfig.Urls.question_feedback)
 				.addResponseListener(new HttpTask.ResponseListener() {
 					@Override
 					public void onResponse(int hasError, Object obj)

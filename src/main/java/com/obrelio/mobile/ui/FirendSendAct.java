@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.core.HttpTask;
 import com.obrelio.mobile.utils.MyUtil;
@@ -42,7 +43,7 @@ public class FirendSendAct extends BaseAct {
 			RequestParams p = new RequestParams();
 			p.addQueryStringParameter("id", consumerId + "");
 			p.addQueryStringParameter("content", contennt);
-			new HttpTask(mAct, "https://203.0.113.10/api/friend/msg").setMethod(HttpRequest.HttpMethod.GET)
+			new HttpTask(mAct, AppConfig.Urls.firend_msg).setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						@Override
 						public void onResponse(int hasError, Object obj)

@@ -73,7 +73,7 @@ public class HeadIconAct extends BaseAct {
         entity.addPart("imgFile", new FileBody(file));
         RequestParams p = new RequestParams();
         p.setBodyEntity(entity);
-        new HttpTask(mAct, "https://203.0.113.10/api/insecure/uploadImg")
+        new HttpTask(mAct, AppConfig.Urls.insecure_uploadImg)
                 .addResponseListener(new HttpTask.SimpleResponseListener() {
                     @Override
                     public void onSuccess(Object data) {

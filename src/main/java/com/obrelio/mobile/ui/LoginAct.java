@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.RegistRequest;
 import com.obrelio.mobile.core.HttpTask;
@@ -28,7 +29,7 @@ public class LoginAct extends BaseAct {
         RegistRequest request = new RegistRequest();
         request.c = cell;
         request.p = pw;
-        new HttpTask(mAct, "https://203.0.113.10/api/insecure/signin")
+        new HttpTask(mAct, AppConfig.Urls.insecure_login)
                 .addResponseListener(new HttpTask.SimpleResponseListener() {
                     @Override
                     public void onSuccess(Object data) {

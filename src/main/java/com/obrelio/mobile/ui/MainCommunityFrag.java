@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.common.ui.adapter.CPagerAdapter;
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.CommunityResponse;
 import com.obrelio.mobile.bean.PageData;
@@ -155,7 +156,7 @@ public class MainCommunityFrag extends BaseFrag {
         p.addQueryStringParameter("page", page + "");
         p.addQueryStringParameter("size", "10");
 
-        new HttpTask(mAct, "https://203.0.113.10/api/community/join").setShowPd(false)
+        new HttpTask(mAct, AppConfig.Urls.community_joinList).setShowPd(false)
                 .setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
                     @Override
@@ -187,7 +188,7 @@ public class MainCommunityFrag extends BaseFrag {
         p.addQueryStringParameter("page", page + "");
         p.addQueryStringParameter("size", "10");
 
-        new HttpTask(mAct, "https://203.0.113.10/api/community/created").setShowPd(false)
+        new HttpTask(mAct, AppConfig.Urls.community_createdList).setShowPd(false)
                 .setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
                     @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.common.utils.CUtil;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.User;
 import com.obrelio.mobile.core.HttpTask;
@@ -71,7 +72,7 @@ public class MainMineFrag extends BaseFrag {
     }
 
     private void doGetMyself() {
-        new HttpTask(mAct, "https://203.0.113.10/api/insecure/self").setMethod(HttpRequest.HttpMethod.GET).setShowMsg(false)
+        new HttpTask(mAct, AppConfig.Urls.insecure_self).setMethod(HttpRequest.HttpMethod.GET).setShowMsg(false)
                 .addResponseListener(new HttpTask.ResponseListener() {
 
                     @Override

@@ -8,6 +8,7 @@ import android.widget.RadioGroup;
 import com.common.ui.adapter.CPagerAdapter;
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.PageData;
 import com.obrelio.mobile.bean.QuestionSimple;
@@ -157,7 +158,7 @@ public class MyCanyuAct extends BaseAct {
         params.addQueryStringParameter("consumerId", "" + App.get().user.id);
         params.addQueryStringParameter("page", "" + page);
         params.addQueryStringParameter("size", "" + 10);
-        new HttpTask(mAct, "https://203.0.113.10/api/question/respondList").setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
+        new HttpTask(mAct, AppConfig.Urls.question_respondList).setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {
@@ -189,7 +190,7 @@ public class MyCanyuAct extends BaseAct {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("page", "" + page);
         params.addQueryStringParameter("size", "" + 10);
-        new HttpTask(mAct, "https://203.0.113.10/api/question/commentList").setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
+        new HttpTask(mAct, AppConfig.Urls.question_commentList).setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.PageData;
 import com.obrelio.mobile.bean.QuestionSimple;
@@ -67,7 +68,7 @@ public class MyCommentedAct extends BaseAct {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("page", "" + page);
         params.addQueryStringParameter("size", "" + 10);
-        new HttpTask(mAct, "https://203.0.113.10/api/question/commentList").setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
+        new HttpTask(mAct, AppConfig.Urls.question_commentList).setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {

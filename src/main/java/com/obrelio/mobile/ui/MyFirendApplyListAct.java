@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.common.ui.adapter.CBaseAdapter2;
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.PageData;
 import com.obrelio.mobile.bean.User;
@@ -68,7 +69,7 @@ public class MyFirendApplyListAct extends BaseAct {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("page", "" + page);
         params.addQueryStringParameter("size", "" + 10);
-        new HttpTask(mAct, "https://203.0.113.10/api/friend/checkList").setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
+        new HttpTask(mAct, AppConfig.Urls.firend_checkList).setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {
@@ -99,7 +100,7 @@ public class MyFirendApplyListAct extends BaseAct {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("id", "" + userId);
         params.addQueryStringParameter("isAgree", "" + isAgree);
-        new HttpTask(mAct, "https://203.0.113.10/api/friend/check").setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
+        new HttpTask(mAct, AppConfig.Urls.firend_check).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.PageData;
 import com.obrelio.mobile.bean.User;
@@ -58,7 +59,7 @@ public class MyFirendsAct extends BaseAct {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                new HttpTask(mAct, "https://203.0.113.10/api/friend/remove?id=" + user.id).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
+                                new HttpTask(mAct, AppConfig.Urls.firend_remove + "?id=" + user.id).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
                                     @Override
                                     public void onResponse(int code, Object data) throws Exception {
@@ -96,7 +97,7 @@ public class MyFirendsAct extends BaseAct {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("page", "" + page);
         params.addQueryStringParameter("size", "" + 10);
-        new HttpTask(mAct, "https://203.0.113.10/api/friend/memberList").setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
+        new HttpTask(mAct, AppConfig.Urls.firend_memberList).setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {

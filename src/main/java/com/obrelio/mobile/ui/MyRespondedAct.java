@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.PageData;
 import com.obrelio.mobile.bean.QuestionSimple;
@@ -81,7 +82,7 @@ public class MyRespondedAct extends BaseAct
 			p.addQueryStringParameter("page", page + "" );
 			p.addQueryStringParameter("size", "10" );
 
-			new HttpTask(mAct, "https://203.0.113.10/api/question/respondList")
+			new HttpTask(mAct, AppConfig.Urls.question_respondList)
 				.setShowPd(false)
 				.setMethod(HttpRequest.HttpMethod.GET)
 				.addResponseListener(new HttpTask.ResponseListener() {

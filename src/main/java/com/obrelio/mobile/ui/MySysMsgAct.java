@@ -18,6 +18,7 @@ import com.common.ui.adapter.CBaseAdapter2;
 import com.common.utils.CUtil;
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.PageData;
 import com.obrelio.mobile.bean.SysMsg;
@@ -86,7 +87,7 @@ public class MySysMsgAct extends BaseAct
 				{
 					if(which == DialogInterface.BUTTON_POSITIVE)
 					{
-						new HttpTask(mAct, "https://203.0.113.10/api/insecure/cleanAdvice")
+						new HttpTask(mAct, AppConfig.Urls.insecure_cleanAdvice)
 							.setMethod(HttpRequest.HttpMethod.GET)
 							.addResponseListener(new HttpTask.ResponseListener() {
 								@Override
@@ -124,7 +125,7 @@ public class MySysMsgAct extends BaseAct
 			p.addQueryStringParameter("page", page + "" );
 			p.addQueryStringParameter("size", "10" );
 
-			new HttpTask(mAct, "https://203.0.113.10/api/insecure/adviceList")
+			new HttpTask(mAct, AppConfig.Urls.insecure_adviceList)
 				.setShowPd(false)
 				.setMethod(HttpRequest.HttpMethod.GET)
 				.addResponseListener(new HttpTask.ResponseListener() {

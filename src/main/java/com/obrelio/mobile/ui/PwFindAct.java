@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.RegistRequest;
 import com.obrelio.mobile.core.HttpTask;
@@ -56,7 +57,7 @@ public class PwFindAct extends BaseAct {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new HttpTask(mAct, "https://203.0.113.10/api/insecure/sms/verify_code")
+            new HttpTask(mAct, AppConfig.Urls.insecure_vcode)
             .addResponseListener(new HttpTask.ResponseListener() {
                 @Override
                 public void onResponse(int status, Object r) throws Exception {
@@ -108,7 +109,7 @@ public class PwFindAct extends BaseAct {
         request.v = verifyCode;
         request.p = pw0;
         request.cp = pw1;
-        new HttpTask(mAct, "https://203.0.113.10/api/insecure/forget")
+        new HttpTask(mAct, AppConfig.Urls.insecure_forget)
         .addResponseListener(new HttpTask.ResponseListener() {
             @Override
             public void onResponse(int status, Object r) throws Exception {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.core.HttpTask;
 import com.obrelio.mobile.utils.MyUtil;
@@ -64,7 +65,7 @@ public class PwUpdateAct extends BaseAct {
                 e.printStackTrace();
             }
             
-            new HttpTask(mAct, "https://203.0.113.10/api/insecure/resetPassword")
+            new HttpTask(mAct, AppConfig.Urls.insecure_resetPassword)
             .setShowMsg(false)
             .addResponseListener(new HttpTask.ResponseListener() {
                 @Override

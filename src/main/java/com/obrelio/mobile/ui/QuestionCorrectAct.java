@@ -16,6 +16,7 @@ import com.common.ui.adapter.CBaseAdapter2;
 import com.common.utils.CUtil;
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.OptionResponse;
 import com.obrelio.mobile.bean.PageData;
@@ -113,7 +114,7 @@ public class QuestionCorrectAct extends BaseAct {
         }
         params.addQueryStringParameter("page", p + "");
         params.addQueryStringParameter("size", "10");
-        new HttpTask(mAct, "https://203.0.113.10/api/question/searchCorrectRespond")
+        new HttpTask(mAct, AppConfig.Urls.question_searchCorrectRespond)
         .setMethod(HttpRequest.HttpMethod.GET)
         .addResponseListener(new HttpTask.ResponseListener() {
             @Override
@@ -158,7 +159,7 @@ public class QuestionCorrectAct extends BaseAct {
                         MyUtil.toast("请选择中奖答案");
                         return;
                     }
-                    new HttpTask(mAct, "https://203.0.113.10/api/question/selectCorrectRespond")
+                    new HttpTask(mAct, AppConfig.Urls.question_selectCorrectRespond)
                     .setMethod(HttpRequest.HttpMethod.GET)
                     .addResponseListener(new HttpTask.ResponseListener() {
                         @Override

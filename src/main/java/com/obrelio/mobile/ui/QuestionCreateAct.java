@@ -674,7 +674,7 @@ public class QuestionCreateAct extends BaseAct {
 			entity.addPart("latitude", new StringBody(guessAdd.latitude + ""));
 			params.setBodyEntity(entity);
 
-			HttpTask task = new HttpTask(mAct, "https://203.0.113.10/api/question/create");
+			HttpTask task = new HttpTask(mAct, AppConfig.Urls.question_ceate);
 			task.addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int resultCode, Object data) throws Exception {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.common.utils.CUtil;
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.PageData;
 import com.obrelio.mobile.bean.QuestionSimple;
@@ -212,7 +213,7 @@ public class QuestionListFrag extends BaseFrag {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == -1) {
-                    new HttpTask(mAct, "https://203.0.113.10/api/question/setTop?questionId=" + id
+                    new HttpTask(mAct, AppConfig.Urls.question_setTop + "?questionId=" + id
                             + "&isTop=" + isTop)
                             .setMethod(HttpRequest.HttpMethod.GET)
                             .addResponseListener(new HttpTask.ResponseListener() {
@@ -366,7 +367,7 @@ public class QuestionListFrag extends BaseFrag {
             if (distanceIndex != 0) sb.append("&distance=" + distanceValues[distanceIndex]);
             sb.append("&page=" + page);
             sb.append("&size=10");
-            new HttpTask(mAct, "https://203.0.113.10/api/question/list" + sb.toString())
+            new HttpTask(mAct, AppConfig.Urls.question_list + sb.toString())
                     .setTag("questionList" + hashCode()).setShowPd(false)
                     .setMethod(HttpRequest.HttpMethod.GET)
                     .addResponseListener(new HttpTask.ResponseListener() {

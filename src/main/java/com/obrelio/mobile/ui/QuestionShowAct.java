@@ -30,6 +30,7 @@ import com.common.utils.CUtil;
 import com.common.utils.LogUtil;
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.CommentResponse;
 import com.obrelio.mobile.bean.CommentResquest;
@@ -197,7 +198,7 @@ public class QuestionShowAct extends BaseAct {
                                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                                 new HttpTask(
                                                         mAct,
-                                                        "https://203.0.113.10/api/reply/removeRespond"
+                                                        AppConfig.Urls.reply_removeRespond
                                                                 + "?id=" + r.id)
                                                         .setMethod(
                                                                 HttpRequest.HttpMethod.GET)
@@ -228,7 +229,7 @@ public class QuestionShowAct extends BaseAct {
                                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                                 new HttpTask(
                                                         mAct,
-                                                        "https://203.0.113.10/api/reply/removeComment"
+                                                        AppConfig.Urls.reply_removeComment
                                                                 + "?id=" + r.id)
                                                         .setMethod(
                                                                 HttpRequest.HttpMethod.GET)
@@ -638,7 +639,7 @@ public class QuestionShowAct extends BaseAct {
             p.addQueryStringParameter("page", page + "");
             p.addQueryStringParameter("size", "10");
 
-            HttpTask httpTask = new HttpTask(mAct, "https://203.0.113.10/api/question/questionRespondList");
+            HttpTask httpTask = new HttpTask(mAct, AppConfig.Urls.question_questionRespondList);
             httpTask.setMethod(HttpRequest.HttpMethod.GET);
             httpTask.addResponseListener(new HttpTask.ResponseListener() {
 
@@ -678,7 +679,7 @@ public class QuestionShowAct extends BaseAct {
             p.addQueryStringParameter("size", "10");
 
             HttpTask httpTask = new HttpTask(mAct,
-                    "https://203.0.113.10/api/question/questionReplyList");
+                    AppConfig.Urls.question_questionReplyList);
             httpTask.setMethod(HttpRequest.HttpMethod.GET);
             httpTask.addResponseListener(new HttpTask.ResponseListener() {
 
@@ -906,7 +907,7 @@ public class QuestionShowAct extends BaseAct {
     }
 
     private void doGetDetail(Long id) {
-        HttpTask httpTask = new HttpTask(mAct, "https://203.0.113.10/api/question/detail" + "?questionId=" + id);
+        HttpTask httpTask = new HttpTask(mAct, AppConfig.Urls.question_detail + "?questionId=" + id);
         httpTask.setMethod(HttpRequest.HttpMethod.GET);
         httpTask.addResponseListener(new HttpTask.SimpleResponseListener() {
             @Override
@@ -922,7 +923,7 @@ public class QuestionShowAct extends BaseAct {
 
     private void gongbu(final GongbuRequest r) {
         HttpTask httpTask = new HttpTask(
-                mAct, "https://203.0.113.10/api/question/publish");
+                mAct, AppConfig.Urls.question_gongbu);
         httpTask.addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
@@ -944,7 +945,7 @@ public class QuestionShowAct extends BaseAct {
     }
 
     private void addRespond(RespondRequest r) {
-        HttpTask httpTask = new HttpTask(mAct, "https://203.0.113.10/api/reply/addRespond");
+        HttpTask httpTask = new HttpTask(mAct, AppConfig.Urls.reply_add_respond);
         httpTask.addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
@@ -1003,7 +1004,7 @@ public class QuestionShowAct extends BaseAct {
                                 r.consumerId = consumerId;
 
                                 HttpTask httpTask = new HttpTask(
-                                        mAct, "https://203.0.113.10/api/question/report");
+                                        mAct, AppConfig.Urls.question_report);
                                 httpTask.addResponseListener(new HttpTask.ResponseListener() {
 
                                     @Override
@@ -1036,7 +1037,7 @@ public class QuestionShowAct extends BaseAct {
     }
 
     private void addComment(CommentResquest r) {
-        HttpTask httpTask = new HttpTask(mAct, "https://203.0.113.10/api/reply/addComment");
+        HttpTask httpTask = new HttpTask(mAct, AppConfig.Urls.reply_add_comment);
         httpTask.addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
@@ -1317,7 +1318,7 @@ public class QuestionShowAct extends BaseAct {
                                                         if (which == DialogInterface.BUTTON_POSITIVE) {
                                                             new HttpTask(
                                                                     mAct,
-                                                                    "https://203.0.113.10/api/reply/removeComment"
+                                                                    AppConfig.Urls.reply_removeComment
                                                                             + "?id=" + c.id)
                                                                     .setMethod(
                                                                             HttpRequest.HttpMethod.GET)

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.RegistRequest;
 import com.obrelio.mobile.core.HttpTask;
@@ -46,7 +47,7 @@ public class RegisterAct extends BaseAct {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new HttpTask(mAct, "https://203.0.113.10/api/insecure/sms/verify_code").addResponseListener(new HttpTask.SimpleResponseListener() {
+        new HttpTask(mAct, AppConfig.Urls.insecure_vcode).addResponseListener(new HttpTask.SimpleResponseListener() {
             @Override
             public void onSuccess(Object data) {
                 MyUtil.toast("验证码发送成功");
@@ -60,7 +61,7 @@ public class RegisterAct extends BaseAct {
         request.c = cell;
         request.v = code;
         request.p = pw;
-        new HttpTask(mAct, "https://203.0.113.10/api/insecure/register")
+        new HttpTask(mAct, AppConfig.Urls.insecure_register)
                 .addResponseListener(new HttpTask.SimpleResponseListener() {
                     @Override
                     public void onSuccess(Object data) {

@@ -7,6 +7,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.core.HttpTask;
 import com.obrelio.mobile.core.PrefsManager;
@@ -107,7 +108,7 @@ public class UserInfoUpdateAct extends BaseAct {
 				e.printStackTrace();
 			}
 
-			new HttpTask(mAct, "https://203.0.113.10/api/insecure/update").addResponseListener(
+			new HttpTask(mAct, AppConfig.Urls.insecure_update).addResponseListener(
 				new HttpTask.ResponseListener() {
 
 					@Override

@@ -11,6 +11,7 @@ import com.common.utils.CUtil;
 import com.common.utils.LogUtil;
 import com.google.gson.reflect.TypeToken;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.CommunityResponse;
 import com.obrelio.mobile.bean.PageData;
@@ -224,7 +225,7 @@ public class UserMainAct extends BaseAct {
 		p.addQueryStringParameter("page", page + "");
 		p.addQueryStringParameter("size", "10");
 
-		new HttpTask(mAct, "https://203.0.113.10/api/question/publishList").setShowPd(false)
+		new HttpTask(mAct, AppConfig.Urls.question_publishList).setShowPd(false)
 		        .setMethod(HttpRequest.HttpMethod.GET)
 		        .addResponseListener(new HttpTask.ResponseListener() {
 
@@ -268,7 +269,7 @@ public class UserMainAct extends BaseAct {
 		p.addQueryStringParameter("page", page + "");
 		p.addQueryStringParameter("size", "10");
 
-		new HttpTask(mAct, "https://203.0.113.10/api/question/participationList").setShowPd(false)
+		new HttpTask(mAct, AppConfig.Urls.question_participationList).setShowPd(false)
 		        .setMethod(HttpRequest.HttpMethod.GET)
 		        .addResponseListener(new HttpTask.ResponseListener() {
 
@@ -312,7 +313,7 @@ public class UserMainAct extends BaseAct {
 		p.addQueryStringParameter("page", page + "");
 		p.addQueryStringParameter("size", "10");
 
-		new HttpTask(mAct, "https://203.0.113.10/api/community/join").setShowPd(false)
+		new HttpTask(mAct, AppConfig.Urls.community_joinList).setShowPd(false)
 		        .setMethod(HttpRequest.HttpMethod.GET)
 		        .addResponseListener(new HttpTask.ResponseListener() {
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.common.ui.adapter.CBaseAdapter2;
 import com.common.utils.CUtil;
 import com.obrelio.mobile.App;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.CommunityDetail;
 import com.obrelio.mobile.bean.CommunityResponse;
@@ -166,7 +167,7 @@ public class MyTool {
 	}
 
 	public static void doEnterQuestion(final Activity act, Long questionId) {
-		new HttpTask(act, "https://203.0.113.10/api/question/detail" + "?questionId=" + questionId).setMethod(HttpMethod.GET)
+		new HttpTask(act, AppConfig.Urls.question_detail + "?questionId=" + questionId).setMethod(HttpMethod.GET)
 				.addResponseListener(new SimpleResponseListener() {
 					@Override
 					public void onSuccess(Object data) throws Exception {
@@ -180,7 +181,7 @@ public class MyTool {
 	}
 
 	public static void doEnterUserMain(final Activity act, Long consumerId) {
-		new HttpTask(act, "https://203.0.113.10/api/friend/self" + "?consumerId=" + consumerId).setMethod(HttpMethod.GET)
+		new HttpTask(act, AppConfig.Urls.firend_self + "?consumerId=" + consumerId).setMethod(HttpMethod.GET)
 				.addResponseListener(new SimpleResponseListener() {
 					@Override
 					public void onSuccess(Object data) throws Exception {
@@ -192,7 +193,7 @@ public class MyTool {
 	}
 
 	public static void doEnterCommunity(final Activity act, Long communityId) {
-		new HttpTask(act, "https://203.0.113.10/api/community/detail" + "?id=" + communityId).setMethod(HttpMethod.GET)
+		new HttpTask(act, AppConfig.Urls.community_detail + "?id=" + communityId).setMethod(HttpMethod.GET)
 				.addResponseListener(new SimpleResponseListener() {
 					@Override
 					public void onSuccess(Object data) throws Exception {

@@ -396,7 +396,7 @@ public class MyUtil {
      * the last cached list stays.
      */
     public static void syncTheme() {
-        new HttpTask(App.get(), "https://203.0.113.10/api/theme/list")
+        new HttpTask(App.get(), AppConfig.Urls.theme_list)
                 .setMethod(HttpRequest.HttpMethod.GET)
                 .setShowPd(false)
                 .setShowMsg(false)
@@ -427,7 +427,7 @@ public class MyUtil {
      * Same caching as syncTheme, under the "reasonList" key read by getReasonList.
      */
     public static void syncReasons() {
-        new HttpTask(App.get(), "https://203.0.113.10/api/question/reasons/list")
+        new HttpTask(App.get(), AppConfig.Urls.reason_list)
                 .setMethod(HttpRequest.HttpMethod.GET)
                 .setShowPd(false)
                 .setShowMsg(false)
