@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.utils.MyUtil;
 
@@ -94,18 +95,18 @@ public abstract class BaseAct extends com.common.ui.base.BaseAct {
 	/************************** 广播监控系统 *************************/
 
 	protected void setIntentFilter(IntentFilter f) {
-		f.addAction("user_changed");
-		f.addAction("user_info_update");
+		f.addAction(AppConfig.Actions.user_changed);
+		f.addAction(AppConfig.Actions.user_info_update);
 		
-		f.addAction("community_created");
-		f.addAction("community_update");
-		f.addAction("community_destory");
+		f.addAction(AppConfig.Actions.community_created);
+		f.addAction(AppConfig.Actions.community_update);
+		f.addAction(AppConfig.Actions.community_destory);
 
-		f.addAction("show_community_tab");
+		f.addAction(AppConfig.Actions.show_community_tab);
 
-		f.addAction("question_added");
+		f.addAction(AppConfig.Actions.question_added);
 
-		f.addAction("msg_clear");
+		f.addAction(AppConfig.Actions.msg_clear);
 	}
 
 	protected void onBroadcastReceive(Intent intent) {

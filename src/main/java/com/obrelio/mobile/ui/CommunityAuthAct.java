@@ -69,14 +69,14 @@ public class CommunityAuthAct extends BaseAct {
 		String aaa = "未认证";
 		firmNameEt.setEnabled(false);
 		firmPhoneEt.setEnabled(false);
-		if ("NO_SUBMITTED".equals(communityAuth.auth)) {
+		if (AppConfig.CommunityAuthStatus.NO_SUBMITTED.equals(communityAuth.auth)) {
 			aaa = "未认证";
 			setAction("提交", null);
 			firmNameEt.setEnabled(true);
 			firmPhoneEt.setEnabled(true);
-		} else if ("PENDING_AUDIT".equals(communityAuth.auth)) {
+		} else if (AppConfig.CommunityAuthStatus.PENDING_AUDIT.equals(communityAuth.auth)) {
 			aaa = "待审核";
-		} else if ("CERTIFICATION".equals(communityAuth.auth)) {
+		} else if (AppConfig.CommunityAuthStatus.CERTIFICATION.equals(communityAuth.auth)) {
 			aaa = "已认证";
 		}
 		statusTv.setText("" + aaa);
@@ -88,7 +88,7 @@ public class CommunityAuthAct extends BaseAct {
 
 	@Override
 	protected void onViewClick(View v) {
-		if ("NO_SUBMITTED".equals(communityAuth.auth)) {
+		if (AppConfig.CommunityAuthStatus.NO_SUBMITTED.equals(communityAuth.auth)) {
 			switch (v.getId()) {
 			case R.id.yingyezhengIv:
 				ImageUtil.selectImage(mAct, 91);

@@ -120,7 +120,7 @@ public class CommunityCreateAct extends BaseAct {
 				public void onResponse(int code, Object data) throws Exception {
 					if(code == 0){
 						MyUtil.toast("创建成功");
-						LocalBroadcastManager.getInstance(mAct).sendBroadcast(new Intent("community_created"));
+						LocalBroadcastManager.getInstance(mAct).sendBroadcast(new Intent(AppConfig.Actions.community_created));
 						finish();
 					}
 				}

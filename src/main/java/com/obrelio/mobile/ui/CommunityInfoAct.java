@@ -40,7 +40,7 @@ public class CommunityInfoAct extends BaseAct {
 			if(communityDetail.communityRole == 0){
 				findViewById(R.id.outbtTv).setVisibility(View.GONE);
 			}
-			if("CERTIFICATION".equals(communityDetail.auth)){
+			if(AppConfig.CommunityAuthStatus.CERTIFICATION.equals(communityDetail.auth)){
 				findViewById(R.id.authFlagTv).setVisibility(View.VISIBLE);
 			}else{
 				findViewById(R.id.authFlagTv).setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class CommunityInfoAct extends BaseAct {
 									throws Exception {
 								if(what == 0){
 									MyUtil.toast("成功退出圈子");
-									MyUtil.sendBroadCast("community_destory", communityDetail.id+"");
+									MyUtil.sendBroadCast(AppConfig.Actions.community_destory, communityDetail.id+"");
 									finish();
 								}
 							}

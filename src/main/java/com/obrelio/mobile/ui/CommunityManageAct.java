@@ -45,7 +45,7 @@ public class CommunityManageAct extends BaseAct {
 		if(communityDetail == null){
 			finish();
 		}else{
-			if("CERTIFICATION".equals(communityDetail.auth)){
+			if(AppConfig.CommunityAuthStatus.CERTIFICATION.equals(communityDetail.auth)){
 				findViewById(R.id.authFlagTv).setVisibility(View.VISIBLE);
 			}else{
 				findViewById(R.id.authFlagTv).setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class CommunityManageAct extends BaseAct {
 									throws Exception {
 								if(what == 0){
 									MyUtil.toast("成功退出圈子");
-									MyUtil.sendBroadCast("community_destory", communityDetail.id+"");
+									MyUtil.sendBroadCast(AppConfig.Actions.community_destory, communityDetail.id+"");
 									finish();
 								}
 							}
@@ -131,7 +131,7 @@ public class CommunityManageAct extends BaseAct {
 						if(communityAuth == null){
 							
 							communityAuth = new CommunityAuth();
-							communityAuth.auth = "NO_SUBMITTED";
+							communityAuth.auth = AppConfig.CommunityAuthStatus.NO_SUBMITTED;
 						}
 						communityAuth.communityId = communityDetail.id;
 						startActivity(new Intent(mAct, CommunityAuthAct.class).putExtra("communityAuth", communityAuth));
@@ -159,7 +159,7 @@ public class CommunityManageAct extends BaseAct {
 										public void onResponse(int what, Object data) throws Exception {
 											if(what == 0){
 												MyUtil.toast("解散成功");
-												MyUtil.sendBroadCast("community_destory", communityDetail.id+"");
+												MyUtil.sendBroadCast(AppConfig.Actions.community_destory, communityDetail.id+"");
 												setResult(RESULT_OK);
 												finish();
 											}

@@ -7,6 +7,7 @@ import android.view.View;
 import com.common.utils.AppUtil;
 import com.common.utils.CUtil;
 import com.common.utils.LogUtil;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.bean.CommunityDetail;
 import com.obrelio.mobile.core.PrefsManager;
@@ -26,7 +27,7 @@ public class CommunityQuestionsAct extends BaseAct {
 		setHeader(communityDetail.name);
 
 		f = new QuestionListFrag();
-		f.setChannel("COMMUNITY");
+		f.setChannel(AppConfig.Channel.COMMUNITY);
 		f.setCommunityId(communityDetail.id);
 
 		if (communityDetail.communityRole == 1
@@ -74,7 +75,7 @@ public class CommunityQuestionsAct extends BaseAct {
 				startActivity(new Intent(mAct, LoginAct.class));
 			} else {
 				startActivity(new Intent(mAct, QuestionCreateAct.class)
-						.putExtra("channel", "COMMUNITY").putExtra(
+						.putExtra("channel", AppConfig.Channel.COMMUNITY).putExtra(
 								"communityId", communityDetail.id));
 			}
 			break;
@@ -98,9 +99,9 @@ public class CommunityQuestionsAct extends BaseAct {
 	@Override
 	protected void onBroadcastReceive(Intent intent) {
 		super.onBroadcastReceive(intent);
-		if ("question_added".equals(intent.getAction())) {
+		if (AppConfig.Actions.question_added.equals(intent.getAction())) {
 			f.refresh();
-		} else if ("community_destory".equals(intent.getAction())) {
+		} else if (AppConfig.Actions.community_destory.equals(intent.getAction())) {
 			String id = intent.getStringExtra("value");
 			LogUtil.i("onBroadcastReceive  community_destory  " + id);
 			if (("" + communityDetail.id).equals(id)) {

@@ -214,7 +214,7 @@ public class CommunitySearchAct extends BaseAct {
 				vh = (VH) convertView.getTag();
 			}
 			final CommunityResponse item = getItem(position);
-			if ("rough".equals(item.status)) {
+			if (AppConfig.CommunityStatus.notadd.equals(item.status)) {
 				vh.applyBtTv.setEnabled(true);
 				vh.applyBtTv.setText("申请加入");
 				vh.applyBtTv.setOnClickListener(new View.OnClickListener() {
@@ -240,7 +240,7 @@ public class CommunitySearchAct extends BaseAct {
 																		throws Exception {
 																	MyUtil.toast("申请成功");
 																	listView.setRefreshing();
-																	MyUtil.sendBroadCast("community_update");
+																	MyUtil.sendBroadCast(AppConfig.Actions.community_update);
 																}
 															}).start();
 										}
@@ -248,10 +248,10 @@ public class CommunitySearchAct extends BaseAct {
 								});
 					}
 				});
-			} else if ("check".equals(item.status)) {
+			} else if (AppConfig.CommunityStatus.check.equals(item.status)) {
 				vh.applyBtTv.setEnabled(false);
 				vh.applyBtTv.setText("待审核");
-			} else if ("already".equals(item.status)) {
+			} else if (AppConfig.CommunityStatus.already.equals(item.status)) {
 				vh.applyBtTv.setEnabled(false);
 				vh.applyBtTv.setText("已加入");
 			}
@@ -261,7 +261,7 @@ public class CommunitySearchAct extends BaseAct {
 				vh.applyBtTv.setText("人数已满");
 			}
 			vh.countTv.setText(item.count + "/" + item.total);
-			if ("CERTIFICATION".equals(item.auth)) {
+			if (AppConfig.CommunityAuthStatus.CERTIFICATION.equals(item.auth)) {
 				vh.authFlagTv.setVisibility(View.VISIBLE);
 			} else {
 				vh.authFlagTv.setVisibility(View.GONE);

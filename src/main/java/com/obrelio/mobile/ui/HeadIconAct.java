@@ -79,7 +79,7 @@ public class HeadIconAct extends BaseAct {
                     public void onSuccess(Object data) {
                         App.get().user.image = App.get().gson.fromJson(data.toString(), Image.class);
                         PrefsManager.get().saveLastLoginedUser(App.get().user);
-                        MyUtil.sendBroadCast("user_info_update");
+                        MyUtil.sendBroadCast(AppConfig.Actions.user_info_update);
                         MyUtil.toast("头像已更新");
                         finish();
                     }

@@ -34,7 +34,7 @@ public class LoginAct extends BaseAct {
                     @Override
                     public void onSuccess(Object data) {
                         PrefsManager.get().saveToken(data.toString());
-                        MyUtil.sendBroadCast("user_changed");
+                        MyUtil.sendBroadCast(AppConfig.Actions.user_changed);
                         setResult(RESULT_OK);
                         finish();
                     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 
 /** The start: five tabs, all added at start, one shown. */
@@ -65,7 +66,7 @@ public class MainAct extends BaseAct {
 	@Override
 	protected void onBroadcastReceive(Intent intent) {
 		super.onBroadcastReceive(intent);
-		if ("show_community_tab".equals(intent.getAction())) {
+		if (AppConfig.Actions.show_community_tab.equals(intent.getAction())) {
 			showTab(3);
 		}
 	}

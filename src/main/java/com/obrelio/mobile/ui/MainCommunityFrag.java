@@ -217,10 +217,10 @@ public class MainCommunityFrag extends BaseFrag {
 
     @Override
     protected void onBroadcastReceive(Intent intent) {
-        if ("user_changed".equals(intent.getAction())
-                || "community_update".equals(intent.getAction())
-                || "community_created".equals(intent.getAction())
-                || "community_destory".equals(intent.getAction())) {
+        if (AppConfig.Actions.user_changed.equals(intent.getAction())
+                || AppConfig.Actions.community_update.equals(intent.getAction())
+                || AppConfig.Actions.community_created.equals(intent.getAction())
+                || AppConfig.Actions.community_destory.equals(intent.getAction())) {
             if (listView1 != null) {
                 listView1.setRefreshing();
             }

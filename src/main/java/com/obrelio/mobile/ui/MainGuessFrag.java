@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.common.utils.AppUtil;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.ui.widget.SearchView;
 
@@ -39,7 +40,7 @@ public class MainGuessFrag extends BaseFrag {
             });
 
             questionFrag = new QuestionListFrag();
-            questionFrag.setChannel("OFFICIAL");
+            questionFrag.setChannel(AppConfig.Channel.OFFICIAL);
             getChildFragmentManager().beginTransaction().replace(R.id.contentLay, questionFrag, TAG).commit();
 
         }

@@ -82,7 +82,7 @@ public class MainMineFrag extends BaseFrag {
                             App.get().user = App.get().gson.fromJson(data.toString(), User.class);
                             // 保存当前用户
                             PrefsManager.get().saveLastLoginedUser(App.get().user);
-                            MyUtil.sendBroadCast("user_info_update");
+                            MyUtil.sendBroadCast(AppConfig.Actions.user_info_update);
                             updateView();
                         } else {
                             PrefsManager.get().saveToken("");
@@ -99,7 +99,7 @@ public class MainMineFrag extends BaseFrag {
             mRootView.findViewById(R.id.nologinedLay).setVisibility(View.GONE);
             mRootView.findViewById(R.id.loginoutBt).setVisibility(View.VISIBLE);
             if (CUtil.isEmpty(App.get().user.nickName)) {
-                App.get().user.nickName = "无名氏";
+                App.get().user.nickName = AppConfig.NO_NAME;
             }
             nameTv.setText(App.get().user.nickName);
             desTv.setText(App.get().user.cellNo);
@@ -230,7 +230,7 @@ public class MainMineFrag extends BaseFrag {
                     MyUtil.toast("当前未登录");
                     return;
                 }
-                MyUtil.sendBroadCast("show_community_tab");
+                MyUtil.sendBroadCast(AppConfig.Actions.show_community_tab);
                 break;
             case R.id.myfriendTv:
                 if (App.get().user == null) {
@@ -273,11 +273,11 @@ public class MainMineFrag extends BaseFrag {
     @Override
     protected void onBroadcastReceive(Intent intent) {
         super.onBroadcastReceive(intent);
-        if ("user_changed".equals(intent.getAction())) {
+        if (AppConfig.Actions.user_changed.equals(intent.getAction())) {
             doGetMyself();
-        } else if ("user_info_update".equals(intent.getAction())) {
+        } else if (AppConfig.Actions.user_info_update.equals(intent.getAction())) {
             updateView();
-        } else if ("msg_clear".equals(intent.getAction())) {
+        } else if (AppConfig.Actions.msg_clear.equals(intent.getAction())) {
             App.get().user.adviceNo = 0;
             updateView();
         }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.common.utils.AppUtil;
 import com.common.utils.CUtil;
+import com.obrelio.mobile.AppConfig;
 import com.obrelio.mobile.R;
 import com.obrelio.mobile.core.PrefsManager;
 import com.obrelio.mobile.ui.widget.SearchView;
@@ -44,7 +45,7 @@ public class MainSquareFrag extends BaseFrag {
             });
 
             listFrag = new QuestionListFrag();
-            listFrag.setChannel("SQUARE");
+            listFrag.setChannel(AppConfig.Channel.SQUARE);
             listFrag.setIsHasDistance(true);
             getChildFragmentManager().beginTransaction().replace(R.id.contentLay, listFrag, TAG).commit();
         }
@@ -60,7 +61,7 @@ public class MainSquareFrag extends BaseFrag {
                     startActivity(new Intent(mAct, LoginAct.class));
                 } else {
                     startActivity(new Intent(mAct, QuestionCreateAct.class)
-                            .putExtra("channel", "SQUARE"));
+                            .putExtra("channel", AppConfig.Channel.SQUARE));
                 }
                 break;
             }
@@ -70,7 +71,7 @@ public class MainSquareFrag extends BaseFrag {
     @Override
     protected void onBroadcastReceive(Intent intent) {
         super.onBroadcastReceive(intent);
-        if ("question_added".equals(intent.getAction())) {
+        if (AppConfig.Actions.question_added.equals(intent.getAction())) {
             listFrag.refresh();
         }
     }

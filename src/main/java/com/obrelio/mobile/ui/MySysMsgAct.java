@@ -72,7 +72,7 @@ public class MySysMsgAct extends BaseAct
 		listView.getRefreshableView().setSelector(R.color.transparent);
 		listView.setRefreshing();
 		
-		LocalBroadcastManager.getInstance(mAct).sendBroadcast(new Intent("user_info_update")); //更新用户额外信息
+		LocalBroadcastManager.getInstance(mAct).sendBroadcast(new Intent(AppConfig.Actions.user_info_update)); //更新用户额外信息
 	}
 	
 	@Override
@@ -99,7 +99,7 @@ public class MySysMsgAct extends BaseAct
 										listView.setRefreshing();
 										
 										App.get().user.adviceNo = 0;
-										MyUtil.sendBroadCast("msg_clear");
+										MyUtil.sendBroadCast(AppConfig.Actions.msg_clear);
 									}
 								}
 							})
@@ -206,11 +206,11 @@ public class MySysMsgAct extends BaseAct
 
 			who = CUtil.avoidNull(item.consumerName);
 			
-			if("AGREED_FRIEND".equals(item.type)) 
+			if(AppConfig.SysMsgType.AGREED_FRIEND.equals(item.type)) 
 			{
 				s = who + "  同意了您的好友请求";
 			}
-			else if("AGREED_JOIN_COMMUNITY".equals(item.type))
+			else if(AppConfig.SysMsgType.AGREED_JOIN_COMMUNITY.equals(item.type))
 			{
 				if(item.communityId != null) 
 				{
@@ -222,7 +222,7 @@ public class MySysMsgAct extends BaseAct
 				
 				s = who + "  同意您加入圈子  " + aim;
 			}
-			else if("ANSWER".equals(item.type)) 
+			else if(AppConfig.SysMsgType.ANSWER.equals(item.type)) 
 			{
 				if(item.questionId != null) 
 				{
@@ -234,11 +234,11 @@ public class MySysMsgAct extends BaseAct
 				
 				s = who + "  回答了您的题目  " + aim;
 			}
-			else if("APPLY_FRIEND".equals(item.type)) 
+			else if(AppConfig.SysMsgType.APPLY_FRIEND.equals(item.type)) 
 			{
 				s = who + "  申请加您为好友";
 			}
-			else if("APPLY_JOIN_COMMUNITY".equals(item.type)) 
+			else if(AppConfig.SysMsgType.APPLY_JOIN_COMMUNITY.equals(item.type)) 
 			{
 				if(item.communityId != null) 
 				{
@@ -250,7 +250,7 @@ public class MySysMsgAct extends BaseAct
 				
 				s = who + "  申请加入您的圈子  " + aim;
 			}
-			else if("COMMENT_QUESTION".equals(item.type)) 
+			else if(AppConfig.SysMsgType.COMMENT_QUESTION.equals(item.type)) 
 			{
 				if(item.questionId != null) 
 				{
@@ -262,7 +262,7 @@ public class MySysMsgAct extends BaseAct
 				
 				s = who + "  评论了您的题目  " + aim;
 			}
-			else if("COMMENT_USER".equals(item.type)) 
+			else if(AppConfig.SysMsgType.COMMENT_USER.equals(item.type)) 
 			{
 				if(item.questionId != null) 
 				{
@@ -274,7 +274,7 @@ public class MySysMsgAct extends BaseAct
 				
 				s = who + "  在题目  " + aim + "  中回复了您  ";
 			}
-			else if("COMMENT_REPLY".equals(item.type)) 
+			else if(AppConfig.SysMsgType.COMMENT_REPLY.equals(item.type)) 
 			{
 				if(item.questionId != null) 
 				{
@@ -286,7 +286,7 @@ public class MySysMsgAct extends BaseAct
 				
 				s = who + "  在题目  " + aim + "  中回复了您  ";
 			}
-			else if("COMMENT_RESPOND".equals(item.type)) 
+			else if(AppConfig.SysMsgType.COMMENT_RESPOND.equals(item.type)) 
 			{
 				if(item.questionId != null) 
 				{
@@ -298,7 +298,7 @@ public class MySysMsgAct extends BaseAct
 				
 				s = who + "  在题目  " + aim + "  中回复了您  ";
 			}
-			else if("DISSOLVE_JOIN_COMMUNITY".equals(item.type))
+			else if(AppConfig.SysMsgType.DISSOLVE_JOIN_COMMUNITY.equals(item.type))
 			{
 				if(item.communityId != null) 
 				{
@@ -310,15 +310,15 @@ public class MySysMsgAct extends BaseAct
 				
 				s = who + "  解散了圈子  " + aim;
 			}
-			else if("MESSAGE".equals(item.type))
+			else if(AppConfig.SysMsgType.MESSAGE.equals(item.type))
 			{ 
 				s = who + "  发来信息：";
 			}
-			else if("REFUSE_FRIEND".equals(item.type)) 
+			else if(AppConfig.SysMsgType.REFUSE_FRIEND.equals(item.type)) 
 			{
 				s = who + "  拒绝了您的好友申请";
 			}
-			else if("REFUSE_JOIN_COMMUNITY".equals(item.type))
+			else if(AppConfig.SysMsgType.REFUSE_JOIN_COMMUNITY.equals(item.type))
 			{
 				if(item.communityId != null) 
 				{
@@ -330,7 +330,7 @@ public class MySysMsgAct extends BaseAct
 				
 				s = who + "  拒绝了您加入圈子  " + aim;
 			}
-			else if("WINNING".equals(item.type))
+			else if(AppConfig.SysMsgType.WINNING.equals(item.type))
 			{
 				if(item.questionId != null) 
 				{
@@ -342,7 +342,7 @@ public class MySysMsgAct extends BaseAct
 				
 				s = "您回答的题目  " + aim + "  中奖了";
 			}
-			else if("QUIT_COMMUNITY".equals(item.type)) //主动退出
+			else if(AppConfig.SysMsgType.QUIT_COMMUNITY.equals(item.type)) //主动退出
 			{ 
 				if(item.communityId != null) 
 				{
@@ -354,7 +354,7 @@ public class MySysMsgAct extends BaseAct
 				
 				s = who + "  主动退出了圈子  " + aim;
 			}
-			else if("KICK_COMMUNITY".equals(item.type)) 
+			else if(AppConfig.SysMsgType.KICK_COMMUNITY.equals(item.type)) 
 			{
 				if(item.communityId != null) 
 				{
@@ -366,11 +366,11 @@ public class MySysMsgAct extends BaseAct
 				
 				s = "您被踢出了圈子  " + aim;
 			}
-			else if("RELIEVE_FRIEND".equals(item.type)) 
+			else if(AppConfig.SysMsgType.RELIEVE_FRIEND.equals(item.type)) 
 			{
 				s = who + "  解除了跟您的好友关系 ";
 			}
-			else if("COMMUNITY_AUTH_SUCCESS".equals(item.type))
+			else if(AppConfig.SysMsgType.COMMUNITY_AUTH_SUCCESS.equals(item.type))
 			{
 				if(item.communityId != null) 
 				{
@@ -382,7 +382,7 @@ public class MySysMsgAct extends BaseAct
 				
 				s = "您的圈子  " + aim + "  已经认证成功";
 			}
-			else if("COMMUNITY_AUTH_FALl".equals(item.type)) 
+			else if(AppConfig.SysMsgType.COMMUNITY_AUTH_FALl.equals(item.type)) 
 			{
 				if(item.communityId != null) 
 				{
@@ -394,7 +394,7 @@ public class MySysMsgAct extends BaseAct
 				
 				s = "您的圈子  " + aim + "  认证失败了";
 			}
-			else if("COMMUNITY_SET_ADMINISTRATION".equals(item.type))
+			else if(AppConfig.SysMsgType.COMMUNITY_SET_ADMINISTRATION.equals(item.type))
 			{
 				if(item.communityId != null) 
 				{
@@ -406,7 +406,7 @@ public class MySysMsgAct extends BaseAct
 				
 				s = "您被设置成圈子  " + aim + "  的管理员";
 			}
-			else if("COMMUNITY_REMOVE_ADMINISTRATION".equals(item.type)) 
+			else if(AppConfig.SysMsgType.COMMUNITY_REMOVE_ADMINISTRATION.equals(item.type)) 
 			{
 				if(item.communityId != null) 
 				{
@@ -445,7 +445,7 @@ public class MySysMsgAct extends BaseAct
 						{
 							if(item.consumerId != null && item.consumerId > 0) 
 							{
-								if("APPLY_FRIEND".equals(item.type))
+								if(AppConfig.SysMsgType.APPLY_FRIEND.equals(item.type))
 								{
 									startActivity(new Intent(mAct, MyFirendApplyListAct.class));
 								}
@@ -487,12 +487,12 @@ public class MySysMsgAct extends BaseAct
 							}
 							else if(item.communityId != null && item.communityId > 0)
 							{
-								if("APPLY_JOIN_COMMUNITY".equals(item.type)) 
+								if(AppConfig.SysMsgType.APPLY_JOIN_COMMUNITY.equals(item.type)) 
 								{
 									startActivity(new Intent(mAct, CommunityApplyListAct.class)
 										.putExtra("communityId", item.communityId));
 								}
-								else if("DISSOLVE_JOIN_COMMUNITY".equals(item.type)) 
+								else if(AppConfig.SysMsgType.DISSOLVE_JOIN_COMMUNITY.equals(item.type)) 
 								{
 									// 圈子已解散，不跳转
 								}

@@ -47,7 +47,7 @@ public class QuestionCorrectAct extends BaseAct {
         setHeader("选择中奖答案");
         question = (Question) getIntent().getSerializableExtra("question");
         searchEt = (EditText) findViewById(R.id.searchEt);
-        if("OPEN".equals(question.category) == true) {//开放型
+        if(AppConfig.Category.OPEN.equals(question.category) == true) {//开放型
             findViewById(R.id.searchLay).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.searchLay).setVisibility(View.GONE);
@@ -210,7 +210,7 @@ public class QuestionCorrectAct extends BaseAct {
             if(item.consumer != null && !MyUtil.isEmpty(item.consumer.nickName)) {
                 vh.nameTv.setText(item.consumer.nickName);
             } else {
-                vh.nameTv.setText("无名氏");
+                vh.nameTv.setText(AppConfig.NO_NAME);
             }
             
             vh.floorTv.setText((position + 1) + "猜");
@@ -219,7 +219,7 @@ public class QuestionCorrectAct extends BaseAct {
                 vh.correctTv.setVisibility(View.VISIBLE);
                 vh.contentTv.setText("");
                 vh.contentTv.setTextColor(getResources().getColor(R.color.mcontent));
-                if("OPEN".equals(question.category) == true) {//开放型
+                if(AppConfig.Category.OPEN.equals(question.category) == true) {//开放型
                     vh.contentTv.setText(MyUtil.avoidNull(item.content));
                 } else {
                     vh.contentTv.setText("");

@@ -118,7 +118,7 @@ public class QuestionCreateAct extends BaseAct {
 		guessAdd.longitude = App.get().longitude;
 		guessAdd.channel = channel;
 		// communityId is set only for the COMMUNITY channel.
-		if ("COMMUNITY".equals(channel)) {
+		if (AppConfig.Channel.COMMUNITY.equals(channel)) {
 			guessAdd.communityId = communityId;
 		}
 
@@ -435,7 +435,7 @@ public class QuestionCreateAct extends BaseAct {
 					// Any state other than type2Rb1 is treated as a closed (multiple-choice)
 					// question.
 					if (type2Rg.getCheckedRadioButtonId() != R.id.type2Rb1) {// closed
-						guessAdd.category = "CLOSED";
+						guessAdd.category = AppConfig.Category.CLOSED;
 						int count = selectItemRg.getChildCount();
 						if (count < 2) {
 							MyUtil.toast("请至少设置两个选项");
@@ -471,7 +471,7 @@ public class QuestionCreateAct extends BaseAct {
 							return false;
 						}
 					} else {
-						guessAdd.category = "OPEN";
+						guessAdd.category = AppConfig.Category.OPEN;
 						guessAdd.checkValue = openAnswerEt.getText().toString();
 						// The preset answer may be empty; only its length is limited.
 						if (guessAdd.checkValue != null && guessAdd.checkValue.length() > 250) {
@@ -648,7 +648,7 @@ public class QuestionCreateAct extends BaseAct {
 				entity.addPart("themeIds", new StringBody("" + i));
 			}
 			entity.addPart("category", new StringBody(guessAdd.category));
-			if ("CLOSED".equals(guessAdd.category)) {
+			if (AppConfig.Category.CLOSED.equals(guessAdd.category)) {
 				for (String i : guessAdd.option) {
 					entity.addPart("option", new StringBody(i));
 				}
@@ -682,7 +682,7 @@ public class QuestionCreateAct extends BaseAct {
 					// closes. Any other code leaves the form open.
 					if (resultCode == 0) {
 						MyUtil.toast("发布成功");
-						MyUtil.sendBroadCast("question_added");
+						MyUtil.sendBroadCast(AppConfig.Actions.question_added);
 						setResult(RESULT_OK);
 						finish();
 					}

@@ -183,7 +183,7 @@ public class QuestionShowAct extends BaseAct {
                     if (r != null) {
 
                         if (tab == 0) {
-                            if ("CLOSED".equals(question.category)) {
+                            if (AppConfig.Category.CLOSED.equals(question.category)) {
                                 if (r.optionId != null && r.optionId > 0) {
                                     return;
                                 }
@@ -308,7 +308,7 @@ public class QuestionShowAct extends BaseAct {
                 findViewById(R.id.commitBtTv).setVisibility(View.GONE);
             }
 
-            if ("OPEN".equals(question.category)) {
+            if (AppConfig.Category.OPEN.equals(question.category)) {
                 categoryTv.setText("开放题");
                 selectLay.setVisibility(View.GONE);
                 selectRg.removeAllViews();
@@ -495,7 +495,7 @@ public class QuestionShowAct extends BaseAct {
         if (MyUtil.isEmpty(question.standardAnswer)) {
             correctStr = "";
         } else {
-            if ("OPEN".equals(question.category)) {
+            if (AppConfig.Category.OPEN.equals(question.category)) {
                 if (MyUtil.isEmpty(question.standardAnswer.checkValue)) {
                     correctStr = "";
                 } else {
@@ -588,7 +588,7 @@ public class QuestionShowAct extends BaseAct {
     @Override
     protected void onBroadcastReceive(Intent intent) {
         super.onBroadcastReceive(intent);
-        if ("user_changed".equals(intent.getAction())) {
+        if (AppConfig.Actions.user_changed.equals(intent.getAction())) {
             refreshList();
             doGetDetail(question.id);
         }
@@ -717,7 +717,7 @@ public class QuestionShowAct extends BaseAct {
                 }
                 break;
             case R.id.commitBtTv:
-                if ("OPEN".equals(question.category)) {
+                if (AppConfig.Category.OPEN.equals(question.category)) {
                     replyDlg.setMsg("");
                     replyDlg.setTitle("答题");
                     replyDlg.setHint("250字以内");
@@ -797,7 +797,7 @@ public class QuestionShowAct extends BaseAct {
                 startActivityForResult(new Intent(mAct, LoginAct.class), 107);
                 break;
             case R.id.jubaoBtTv:
-                juBao(question.consumer.nickName, question.id, "QUESTION",
+                juBao(question.consumer.nickName, question.id, AppConfig.ReasonType.QUESTION,
                         question.consumer.id);
                 break;
             case R.id.commentBtTv:
@@ -818,7 +818,7 @@ public class QuestionShowAct extends BaseAct {
 
                             replyDlg.setMsg(content);
                             r.questionId = question.id;
-                            r.type = "REPLY";
+                            r.type = AppConfig.CommentType.REPLY;
                             r.content = content;
                             addComment(r);
                         }
@@ -827,7 +827,7 @@ public class QuestionShowAct extends BaseAct {
                 replyDlg.show();
                 break;
             case R.id.gongbuBtTv:
-                if ("OPEN".equals(question.category)) {
+                if (AppConfig.Category.OPEN.equals(question.category)) {
                     if (question.standardAnswer != null && !CUtil.isEmpty(question.standardAnswer.checkValue)) {
                         MyUtil.showConfirmDlg(mAct, "确定公布答案？", true,
                                 new DialogInterface.OnClickListener() {
@@ -1098,13 +1098,13 @@ public class QuestionShowAct extends BaseAct {
                         && !MyUtil.isEmpty(item.consumer.nickName)) {
                     vh.nameTv.setText(item.consumer.nickName);
                 } else {
-                    vh.nameTv.setText("无名氏");
+                    vh.nameTv.setText(AppConfig.NO_NAME);
                 }
             } else {
                 if (item.owner != null && !MyUtil.isEmpty(item.owner.nickName)) {
                     vh.nameTv.setText(item.owner.nickName);
                 } else {
-                    vh.nameTv.setText("无名氏");
+                    vh.nameTv.setText(AppConfig.NO_NAME);
                 }
             }
 
@@ -1129,7 +1129,7 @@ public class QuestionShowAct extends BaseAct {
                             && !MyUtil.isEmpty(item.consumer.nickName)) {
                         vh.nameTv.setText(item.consumer.nickName);
                     } else {
-                        vh.nameTv.setText("无名氏");
+                        vh.nameTv.setText(AppConfig.NO_NAME);
                     }
 
                     if (item.isWinning && hasGongbuAndSetAnswer) {
@@ -1138,7 +1138,7 @@ public class QuestionShowAct extends BaseAct {
                         vh.zhonjiangIv.setVisibility(View.INVISIBLE);
                     }
 
-                    if ("OPEN".equals(question.category)) {
+                    if (AppConfig.Category.OPEN.equals(question.category)) {
                         vh.contentTv.setText(MyUtil.avoidNull(item.content));
 
                     } else {
@@ -1170,7 +1170,7 @@ public class QuestionShowAct extends BaseAct {
 
                         @Override
                         public void onClick(View v) {
-                            juBao(item.consumer.nickName, item.id, "RESPOND",
+                            juBao(item.consumer.nickName, item.id, AppConfig.ReasonType.RESPOND,
                                     item.consumer.id);
                         }
                     });
@@ -1181,7 +1181,7 @@ public class QuestionShowAct extends BaseAct {
                             && !MyUtil.isEmpty(item.owner.nickName)) {
                         vh.nameTv.setText(item.owner.nickName);
                     } else {
-                        vh.nameTv.setText("无名氏");
+                        vh.nameTv.setText(AppConfig.NO_NAME);
                     }
 
                     vh.contentTv.setText(MyUtil.avoidNull(item.content));
@@ -1205,7 +1205,7 @@ public class QuestionShowAct extends BaseAct {
 
                         @Override
                         public void onClick(View v) {
-                            juBao(item.owner.nickName, item.id, "COMMENT",
+                            juBao(item.owner.nickName, item.id, AppConfig.ReasonType.COMMENT,
                                     item.owner.id);
                         }
                     });
@@ -1242,14 +1242,14 @@ public class QuestionShowAct extends BaseAct {
                                             CommentResquest r = new CommentResquest();
                                             r.respondId = item.id;
                                             r.questionId = question.id;
-                                            r.type = "COMMENT";
+                                            r.type = AppConfig.CommentType.COMMENT;
                                             r.content = content;
                                             addComment(r);
                                         } else {
                                             CommentResquest r = new CommentResquest();
                                             r.commentId = item.id;
                                             r.questionId = question.id;
-                                            r.type = "COMMENT";
+                                            r.type = AppConfig.CommentType.COMMENT;
                                             r.content = content;
                                             addComment(r);
                                         }
@@ -1276,7 +1276,7 @@ public class QuestionShowAct extends BaseAct {
                             String cc;
 
                             if (MyUtil.isEmpty(c.owner.nickName)) {
-                                a = "无名氏";
+                                a = AppConfig.NO_NAME;
                             } else {
                                 a = c.owner.nickName;
                             }
@@ -1285,7 +1285,7 @@ public class QuestionShowAct extends BaseAct {
                                 b = "";
                             } else {
                                 if (MyUtil.isEmpty(c.fromConsumer.nickName)) {
-                                    b = "无名氏";
+                                    b = AppConfig.NO_NAME;
                                 } else {
                                     b = c.fromConsumer.nickName;
                                 }
@@ -1371,7 +1371,7 @@ public class QuestionShowAct extends BaseAct {
                                                         CommentResquest r = new CommentResquest();
                                                         r.respondId = item.id;
                                                         r.questionId = question.id;
-                                                        r.type = "COMMENT";
+                                                        r.type = AppConfig.CommentType.COMMENT;
                                                         r.fromConsumerId = c.owner.id;
                                                         r.content = content;
                                                         addComment(r);
@@ -1380,7 +1380,7 @@ public class QuestionShowAct extends BaseAct {
                                                         CommentResquest r = new CommentResquest();
                                                         r.commentId = item.id;
                                                         r.questionId = question.id;
-                                                        r.type = "COMMENT";
+                                                        r.type = AppConfig.CommentType.COMMENT;
                                                         r.fromConsumerId = c.owner.id;
                                                         r.content = content;
                                                         addComment(r);

@@ -123,7 +123,7 @@ public class UserInfoUpdateAct extends BaseAct {
 							PrefsManager
 							        .get()
 							        .saveLastLoginedUser(App.get().user);
-							MyUtil.sendBroadCast("user_info_update");
+							MyUtil.sendBroadCast(AppConfig.Actions.user_info_update);
 							
 							setResult(RESULT_OK);
 							finish();

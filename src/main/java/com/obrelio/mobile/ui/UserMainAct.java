@@ -89,7 +89,7 @@ public class UserMainAct extends BaseAct {
 		});
 
 		if (CUtil.isEmpty(user.nickName)) {
-			user.nickName = "无名氏";
+			user.nickName = AppConfig.NO_NAME;
 		}
 		nameTv.setText(MyUtil.avoidNull(user.nickName));
 		sexTv.setText("性别：" + MyUtil.parseSex(user.sex));

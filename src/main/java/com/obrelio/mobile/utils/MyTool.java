@@ -116,7 +116,7 @@ public class MyTool {
 
 			holder.contentTv.setText(MyUtil.avoidNull(item.title));
 			if (MyUtil.isEmpty(item.consumer)) {
-				holder.consumerTv.setText("无名氏");
+				holder.consumerTv.setText(AppConfig.NO_NAME);
 			} else {
 				holder.consumerTv.setText(item.consumer);
 			}
@@ -232,7 +232,7 @@ public class MyTool {
 				vh = (VH) convertView.getTag();
 			}
 			CommunityResponse item = getItem(position);
-			if ("CERTIFICATION".equals(item.auth)) {
+			if (AppConfig.CommunityAuthStatus.CERTIFICATION.equals(item.auth)) {
 				vh.authFlagTv.setVisibility(View.VISIBLE);
 			} else {
 				vh.authFlagTv.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class MyTool {
 				MyUtil.displayHeadImg("",vh.iconIv);
 			}
 			if(CUtil.isEmpty(item.nickName)){
-				item.nickName = "无名氏";
+				item.nickName = AppConfig.NO_NAME;
 			}
 			if(CUtil.isEmpty(item.address)){
 				item.address = "地址：未知";

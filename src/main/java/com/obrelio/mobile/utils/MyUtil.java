@@ -403,7 +403,7 @@ public class MyUtil {
                 .addResponseListener(new HttpTask.SimpleResponseListener() {
                     @Override
                     public void onSuccess(Object data) throws Exception {
-                        PrefsManager.get().save("themeList", data.toString());
+                        PrefsManager.get().save(AppConfig.PrefsKey.themeList, data.toString());
                     }
                 })
                 .start();
@@ -415,7 +415,7 @@ public class MyUtil {
      */
     public static List<Theme> getThemeList() {
         List<Theme> list = new ArrayList<Theme>();
-        String str = PrefsManager.get().getString("themeList");
+        String str = PrefsManager.get().getString(AppConfig.PrefsKey.themeList);
         if (!isEmpty(str)) {
             list = App.get().gson.fromJson(str, new TypeToken<List<Theme>>() {
             }.getType());
@@ -434,7 +434,7 @@ public class MyUtil {
                 .addResponseListener(new HttpTask.SimpleResponseListener() {
                     @Override
                     public void onSuccess(Object data) throws Exception {
-                        PrefsManager.get().save("reasonList", data.toString());
+                        PrefsManager.get().save(AppConfig.PrefsKey.reasonList, data.toString());
                     }
                 })
                 .start();
@@ -442,7 +442,7 @@ public class MyUtil {
 
     public static List<Reason> getReasonList() {
         List<Reason> list = new ArrayList<Reason>();
-        String str = PrefsManager.get().getString("reasonList");
+        String str = PrefsManager.get().getString(AppConfig.PrefsKey.reasonList);
         if (!isEmpty(str)) {
             list = App.get().gson.fromJson(str, new TypeToken<List<Reason>>() {
             }.getType());
