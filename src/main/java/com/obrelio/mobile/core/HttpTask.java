@@ -100,7 +100,7 @@ public class HttpTask {
 		mErrorCodeMap.put(HttpCode.Unknow_EXCEPTION, "请求出错了");
 		mErrorCodeMap.put(HttpCode.APP_EXCEPTION, "解析异常出错");
 
-		mErrorCodeMap.put(3331, "含有敏感词");
+		mErrorCodeMap.put(HttpCode.minggan, "含有敏感词");
 
 		mErrorCodeMap.put(3, "帐号已被锁定，请联系客服");
 

@@ -72,12 +72,12 @@ public class CommunityApplyListAct extends BaseAct {
 			RequestParams p = new RequestParams();
 			p.addQueryStringParameter("id", communityId + "");
 			p.addQueryStringParameter("page", page + "");
-			p.addQueryStringParameter("size", "10");
+			p.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
 			new HttpTask(mAct, AppConfig.Urls.community_applyList).setShowPd(false)
 			.setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {
-					if (code == 0) {
+					if (code == HttpTask.HttpCode.SUCCESSFUL) {
 						PageData<User> pageData = App.get().gson.fromJson(data.toString(), new TypeToken<PageData<User>>() {
 							}.getType());
 						List<User> list = pageData.records;
@@ -171,7 +171,7 @@ public class CommunityApplyListAct extends BaseAct {
 		.setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 			@Override
 			public void onResponse(int code, Object data) throws Exception {
-				if (code == 0) {
+				if (code == HttpTask.HttpCode.SUCCESSFUL) {
 					
 					if(CommunityManageAct.communityDetail != null){
 						if(b){

@@ -213,7 +213,7 @@ public class CommunityAuthAct extends BaseAct {
 						@Override
 						public void onResponse(int code, Object data)
 								throws Exception {
-							if (code == 0) {
+							if (code == HttpTask.HttpCode.SUCCESSFUL) {
 								MyUtil.toast("提交认证成功");
 								finish();
 							}

@@ -118,7 +118,7 @@ public class CommunityCreateAct extends BaseAct {
 			new HttpTask(mAct, AppConfig.Urls.community_create).addResponseListener(new HttpTask.ResponseListener() {
 				@Override
 				public void onResponse(int code, Object data) throws Exception {
-					if(code == 0){
+					if(code == HttpTask.HttpCode.SUCCESSFUL){
 						MyUtil.toast("创建成功");
 						LocalBroadcastManager.getInstance(mAct).sendBroadcast(new Intent(AppConfig.Actions.community_created));
 						finish();

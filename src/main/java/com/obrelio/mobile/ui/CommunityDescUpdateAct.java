@@ -59,7 +59,7 @@ public class CommunityDescUpdateAct extends BaseAct {
 			.setMethod(HttpRequest.HttpMethod.GET)
 			.addResponseListener(new HttpTask.ResponseListener() {
 				public void onResponse(int what, Object data) throws Exception {
-					if(what == 0){
+					if(what == HttpTask.HttpCode.SUCCESSFUL){
 						MyUtil.toast("更新成功");
 						CommunityManageAct.communityDetail.isApplyCheck = isCheck;
 						CommunityManageAct.communityDetail.description = content;

@@ -37,7 +37,7 @@ public class CommunityInfoAct extends BaseAct {
 		if(communityDetail == null){
 			finish();
 		}else{
-			if(communityDetail.communityRole == 0){
+			if(communityDetail.communityRole == AppConfig.CommunityRole.not_joined){
 				findViewById(R.id.outbtTv).setVisibility(View.GONE);
 			}
 			if(AppConfig.CommunityAuthStatus.CERTIFICATION.equals(communityDetail.auth)){
@@ -86,7 +86,7 @@ public class CommunityInfoAct extends BaseAct {
 						.addResponseListener(new HttpTask.ResponseListener() {
 							public void onResponse(int what, Object data)
 									throws Exception {
-								if(what == 0){
+								if(what == HttpTask.HttpCode.SUCCESSFUL){
 									MyUtil.toast("成功退出圈子");
 									MyUtil.sendBroadCast(AppConfig.Actions.community_destory, communityDetail.id+"");
 									finish();

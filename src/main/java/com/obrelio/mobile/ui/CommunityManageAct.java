@@ -61,7 +61,7 @@ public class CommunityManageAct extends BaseAct {
 			}else{
 				checkCountTv.setVisibility(View.GONE);
 			}
-			if(communityDetail.communityRole == 1){
+			if(communityDetail.communityRole == AppConfig.CommunityRole.creator){
 				findViewById(R.id.authenticLay).setVisibility(View.VISIBLE);
 				findViewById(R.id.jiesanBtTv).setVisibility(View.VISIBLE);
 				findViewById(R.id.outbtTv).setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class CommunityManageAct extends BaseAct {
 						.addResponseListener(new HttpTask.ResponseListener() {
 							public void onResponse(int what, Object data)
 									throws Exception {
-								if(what == 0){
+								if(what == HttpTask.HttpCode.SUCCESSFUL){
 									MyUtil.toast("成功退出圈子");
 									MyUtil.sendBroadCast(AppConfig.Actions.community_destory, communityDetail.id+"");
 									finish();
@@ -126,7 +126,7 @@ public class CommunityManageAct extends BaseAct {
 			.setMethod(HttpRequest.HttpMethod.GET)
 			.addResponseListener(new HttpTask.ResponseListener() {
 				public void onResponse(int what, Object data) throws Exception {
-					if(what == 0){
+					if(what == HttpTask.HttpCode.SUCCESSFUL){
 						CommunityAuth communityAuth = App.get().gson.fromJson(data.toString(), CommunityAuth.class);
 						if(communityAuth == null){
 							
@@ -157,7 +157,7 @@ public class CommunityManageAct extends BaseAct {
 									new HttpTask(mAct, AppConfig.Urls.community_dissolve)
 									.setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 										public void onResponse(int what, Object data) throws Exception {
-											if(what == 0){
+											if(what == HttpTask.HttpCode.SUCCESSFUL){
 												MyUtil.toast("解散成功");
 												MyUtil.sendBroadCast(AppConfig.Actions.community_destory, communityDetail.id+"");
 												setResult(RESULT_OK);

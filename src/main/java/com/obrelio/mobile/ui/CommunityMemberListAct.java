@@ -69,23 +69,23 @@ public class CommunityMemberListAct extends BaseAct {
 		User u = listAdapter.getItem(pos);
 		
 		if(u != null && !(App.get().user !=null && u.id == App.get().user.id)){
-			if(communityDetail.communityRole == 1){ //我是队长
-				if(u.communityRole == 2){//管理员
+			if(communityDetail.communityRole == AppConfig.CommunityRole.creator){ //我是队长
+				if(u.communityRole == AppConfig.CommunityRole.manager){//管理员
 					item0 = menu.add(0, 0, 0, "踢出");
 					item0.setIntent(new Intent().putExtra("pos", pos));
 					
 					item2 = menu.add(0, 2, 0, "取消管理员");
 					item2.setIntent(new Intent().putExtra("pos", pos));
 				}
-				else if(u.communityRole == 3){//普通会员
+				else if(u.communityRole == AppConfig.CommunityRole.member){//普通会员
 					item0 = menu.add(0, 0, 0, "踢出");
 					item0.setIntent(new Intent().putExtra("pos", pos));
 					item1 = menu.add(0, 1, 0, "设置管理员");
 					item1.setIntent(new Intent().putExtra("pos", pos));
 				}
 			}
-			else if(communityDetail.communityRole == 2){//我是管理员
-				if(u.communityRole == 3){//普通会员
+			else if(communityDetail.communityRole == AppConfig.CommunityRole.manager){//我是管理员
+				if(u.communityRole == AppConfig.CommunityRole.member){//普通会员
 					item0 = menu.add(0, 0, 0, "踢出");
 					item0.setIntent(new Intent().putExtra("pos", pos));
 					item1 = menu.add(0, 1, 0, "设置管理员");
@@ -123,7 +123,7 @@ public class CommunityMemberListAct extends BaseAct {
 					.addResponseListener(new HttpTask.ResponseListener() {
 						public void onResponse(int what, Object data)
 								throws Exception {
-							if(what == 0){
+							if(what == HttpTask.HttpCode.SUCCESSFUL){
 								MyUtil.toast("踢出成功");
 								listView.setRefreshing();
 								CommunityManageAct.communityDetail.memberNo -= 1;
@@ -143,7 +143,7 @@ public class CommunityMemberListAct extends BaseAct {
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						public void onResponse(int what, Object data) throws Exception {
-							if(what == 0){
+							if(what == HttpTask.HttpCode.SUCCESSFUL){
 								MyUtil.toast("设置成功");
 								listView.setRefreshing();
 							}
@@ -162,7 +162,7 @@ public class CommunityMemberListAct extends BaseAct {
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						public void onResponse(int what, Object data) throws Exception {
-							if(what == 0){
+							if(what == HttpTask.HttpCode.SUCCESSFUL){
 								MyUtil.toast("取消成功");
 								listView.setRefreshing();
 							}
@@ -179,13 +179,13 @@ public class CommunityMemberListAct extends BaseAct {
 		RequestParams p = new RequestParams();
 		p.addQueryStringParameter("id", communityDetail.id+"");
 		p.addQueryStringParameter("page", ""+ page);
-		p.addQueryStringParameter("size", "10");
+		p.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
 		
 		new HttpTask(mAct, AppConfig.Urls.community_member_list).setShowPd(false)
 		.setMethod(HttpRequest.HttpMethod.GET)
 		.addResponseListener(new HttpTask.ResponseListener() {
 			public void onResponse(int what, Object data) throws Exception {
-				if(what == 0){
+				if(what == HttpTask.HttpCode.SUCCESSFUL){
 					PageData<User> pageData = App.get().gson.fromJson(data.toString(), new TypeToken<PageData<User>>(){}.getType());
 					List<User> list = pageData.records;
 					listView.setTotal(pageData.totalRecordCount);

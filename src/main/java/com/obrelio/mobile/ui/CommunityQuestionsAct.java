@@ -30,8 +30,8 @@ public class CommunityQuestionsAct extends BaseAct {
 		f.setChannel(AppConfig.Channel.COMMUNITY);
 		f.setCommunityId(communityDetail.id);
 
-		if (communityDetail.communityRole == 1
-				|| communityDetail.communityRole == 2) {
+		if (communityDetail.communityRole == AppConfig.CommunityRole.creator
+				|| communityDetail.communityRole == AppConfig.CommunityRole.manager) {
 			setAction("管理", "搜索");
 			f.setIsCommunityManager(true);
 		} else {
@@ -80,8 +80,8 @@ public class CommunityQuestionsAct extends BaseAct {
 			}
 			break;
 		case R.id.headerAction1:
-			if (communityDetail.communityRole != 1
-					&& communityDetail.communityRole != 2) {
+			if (communityDetail.communityRole != AppConfig.CommunityRole.creator
+					&& communityDetail.communityRole != AppConfig.CommunityRole.manager) {
 				startActivity(new Intent(mAct, CommunityInfoAct.class)
 						.putExtra("communityDetail", communityDetail));
 			} else {

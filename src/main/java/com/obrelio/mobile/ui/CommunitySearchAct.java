@@ -286,7 +286,7 @@ public class CommunitySearchAct extends BaseAct {
 			p.addQueryStringParameter("themeId", theme.id + "");
 		}
 		p.addQueryStringParameter("page", page + "");
-		p.addQueryStringParameter("size", "10");
+		p.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
 		new HttpTask(mAct, AppConfig.Urls.community_list)
 				.setShowPd(false)
 				.setMethod(HttpRequest.HttpMethod.GET)
@@ -295,7 +295,7 @@ public class CommunitySearchAct extends BaseAct {
 							@Override
 							public void onResponse(int hasError, Object obj)
 									throws Exception {
-								if (0 == hasError) {
+								if (HttpTask.HttpCode.SUCCESSFUL == hasError) {
 									PageData<CommunityResponse> pageData = App
 											.get().gson
 											.fromJson(

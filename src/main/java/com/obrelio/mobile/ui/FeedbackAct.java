@@ -71,7 +71,7 @@ public class FeedbackAct extends BaseAct {
 					@Override
 					public void onResponse(int hasError, Object obj)
 							throws Exception {
-						if (0 == hasError) {
+						if (HttpTask.HttpCode.SUCCESSFUL == hasError) {
 							MyUtil.toast("提交成功，感谢您的反馈");
 							finish();
 						}

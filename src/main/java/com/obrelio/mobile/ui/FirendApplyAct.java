@@ -49,7 +49,7 @@ public class FirendApplyAct extends BaseAct {
 						@Override
 						public void onResponse(int hasError, Object obj)
 								throws Exception {
-							if (0 == hasError) {
+							if (HttpTask.HttpCode.SUCCESSFUL == hasError) {
 								MyUtil.toast("申请成功");
 								finish();
 							}

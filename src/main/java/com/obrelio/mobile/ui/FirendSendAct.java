@@ -48,7 +48,7 @@ public class FirendSendAct extends BaseAct {
 						@Override
 						public void onResponse(int hasError, Object obj)
 								throws Exception {
-							if (0 == hasError) {
+							if (HttpTask.HttpCode.SUCCESSFUL == hasError) {
 								MyUtil.toast("发送成功");
 								finish();
 							}

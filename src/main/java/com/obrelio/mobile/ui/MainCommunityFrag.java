@@ -154,14 +154,14 @@ public class MainCommunityFrag extends BaseFrag {
         listView1.loadBegan();
         RequestParams p = new RequestParams();
         p.addQueryStringParameter("page", page + "");
-        p.addQueryStringParameter("size", "10");
+        p.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
 
         new HttpTask(mAct, AppConfig.Urls.community_joinList).setShowPd(false)
                 .setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
                     @Override
                     public void onResponse(int code, Object data) throws Exception {
-                        if (code == 0) {
+                        if (code == HttpTask.HttpCode.SUCCESSFUL) {
                             PageData<CommunityResponse> pageData = App
                                     .get().gson
                                     .fromJson(data.toString(), new TypeToken<PageData<CommunityResponse>>() {
@@ -186,14 +186,14 @@ public class MainCommunityFrag extends BaseFrag {
         listView2.loadBegan();
         RequestParams p = new RequestParams();
         p.addQueryStringParameter("page", page + "");
-        p.addQueryStringParameter("size", "10");
+        p.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
 
         new HttpTask(mAct, AppConfig.Urls.community_createdList).setShowPd(false)
                 .setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
                     @Override
                     public void onResponse(int code, Object data) throws Exception {
-                        if (code == 0) {
+                        if (code == HttpTask.HttpCode.SUCCESSFUL) {
                             PageData<CommunityResponse> pageData = App
                                     .get().gson
                                     .fromJson(data.toString(), new TypeToken<PageData<CommunityResponse>>() {

@@ -78,7 +78,7 @@ public class MainMineFrag extends BaseFrag {
                     @Override
                     public void onResponse(int code, Object data) throws Exception {
                         scrollView.onRefreshComplete();
-                        if (code == 0) {
+                        if (code == HttpTask.HttpCode.SUCCESSFUL) {
                             App.get().user = App.get().gson.fromJson(data.toString(), User.class);
                             // 保存当前用户
                             PrefsManager.get().saveLastLoginedUser(App.get().user);

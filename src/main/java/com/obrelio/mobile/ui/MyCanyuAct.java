@@ -157,12 +157,12 @@ public class MyCanyuAct extends BaseAct {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("consumerId", "" + App.get().user.id);
         params.addQueryStringParameter("page", "" + page);
-        params.addQueryStringParameter("size", "" + 10);
+        params.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
         new HttpTask(mAct, AppConfig.Urls.question_respondList).setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {
-                if (code == 0) {
+                if (code == HttpTask.HttpCode.SUCCESSFUL) {
                     PageData<QuestionSimple> pageData = App.get().gson.fromJson(data.toString(), new TypeToken
                             <PageData<QuestionSimple>>() {
             }.getType());
@@ -189,12 +189,12 @@ public class MyCanyuAct extends BaseAct {
         listView2.loadBegan();
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("page", "" + page);
-        params.addQueryStringParameter("size", "" + 10);
+        params.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
         new HttpTask(mAct, AppConfig.Urls.question_commentList).setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {
-                if (code == 0) {
+                if (code == HttpTask.HttpCode.SUCCESSFUL) {
                     PageData<QuestionSimple> pageData = App.get().gson.fromJson(data.toString(), new TypeToken
                             <PageData<QuestionSimple>>() {
             }.getType());

@@ -67,12 +67,12 @@ public class MyCommentedAct extends BaseAct {
         listView.loadBegan();
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("page", "" + page);
-        params.addQueryStringParameter("size", "" + 10);
+        params.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
         new HttpTask(mAct, AppConfig.Urls.question_commentList).setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {
-                if (code == 0) {
+                if (code == HttpTask.HttpCode.SUCCESSFUL) {
                     PageData<QuestionSimple> pageData = App.get().gson.fromJson(data.toString(), new TypeToken
                             <PageData<QuestionSimple>>() {
             }.getType());

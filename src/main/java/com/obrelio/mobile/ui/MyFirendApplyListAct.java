@@ -68,12 +68,12 @@ public class MyFirendApplyListAct extends BaseAct {
         listView.loadBegan();
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("page", "" + page);
-        params.addQueryStringParameter("size", "" + 10);
+        params.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
         new HttpTask(mAct, AppConfig.Urls.firend_checkList).setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {
-                if (code == 0) {
+                if (code == HttpTask.HttpCode.SUCCESSFUL) {
                     PageData<User> pageData = App.get().gson.fromJson(data.toString(), new TypeToken
                             <PageData<User>>() {
             }.getType());
@@ -104,7 +104,7 @@ public class MyFirendApplyListAct extends BaseAct {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {
-                if (code == 0) {
+                if (code == HttpTask.HttpCode.SUCCESSFUL) {
                     MyUtil.toast("操作成功");
                     listView.setRefreshing();
                 }

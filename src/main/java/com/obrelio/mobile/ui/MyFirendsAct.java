@@ -63,7 +63,7 @@ public class MyFirendsAct extends BaseAct {
 
                                     @Override
                                     public void onResponse(int code, Object data) throws Exception {
-                                        if (code == 0) {
+                                        if (code == HttpTask.HttpCode.SUCCESSFUL) {
                                             MyUtil.toast("删除成功");
                                             listView.setRefreshing();
                                         }
@@ -96,12 +96,12 @@ public class MyFirendsAct extends BaseAct {
         listView.loadBegan();
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("page", "" + page);
-        params.addQueryStringParameter("size", "" + 10);
+        params.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
         new HttpTask(mAct, AppConfig.Urls.firend_memberList).setShowPd(false).setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {
-                if (code == 0) {
+                if (code == HttpTask.HttpCode.SUCCESSFUL) {
                     PageData<User> pageData = App.get().gson.fromJson(data.toString(), new TypeToken
                             <PageData<User>>() {
                             }.getType());

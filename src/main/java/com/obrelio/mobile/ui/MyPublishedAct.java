@@ -80,7 +80,7 @@ public class MyPublishedAct extends BaseAct
 			
 			RequestParams p = new RequestParams();
 			p.addQueryStringParameter("page", page + "" );
-			p.addQueryStringParameter("size", "10" );
+			p.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
 
 			new HttpTask(mAct, AppConfig.Urls.question_publishList)
 				.setShowPd(false)
@@ -89,7 +89,7 @@ public class MyPublishedAct extends BaseAct
 					@Override
 					public void onResponse(int code, Object data)
 							throws Exception {
-						if (code == 0){
+						if (code == HttpTask.HttpCode.SUCCESSFUL){
 							Type t = new TypeToken<PageData<QuestionSimple>>() {}.getType();
 							PageData<QuestionSimple> pageData = App.get().gson.fromJson(data.toString(), t);
 							List<QuestionSimple> list = pageData.records;

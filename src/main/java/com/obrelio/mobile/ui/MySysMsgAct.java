@@ -93,7 +93,7 @@ public class MySysMsgAct extends BaseAct
 								@Override
 								public void onResponse(int code, Object data) throws Exception
 								{
-									if(code == 0)
+									if(code == HttpTask.HttpCode.SUCCESSFUL)
 									{
 										MyUtil.toast("已清空所有消息");
 										listView.setRefreshing();
@@ -123,7 +123,7 @@ public class MySysMsgAct extends BaseAct
 			
 			RequestParams p = new RequestParams();
 			p.addQueryStringParameter("page", page + "" );
-			p.addQueryStringParameter("size", "10" );
+			p.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
 
 			new HttpTask(mAct, AppConfig.Urls.insecure_adviceList)
 				.setShowPd(false)
@@ -133,7 +133,7 @@ public class MySysMsgAct extends BaseAct
 					public void onResponse(int code, Object data)
 							throws Exception
 					{
-						if (code == 0) 
+						if (code == HttpTask.HttpCode.SUCCESSFUL) 
 						{
 							Type t = new TypeToken<PageData<SysMsg>>() {}.getType();
 							PageData<SysMsg> pageData = App.get().gson.fromJson(data.toString(), t);

@@ -61,7 +61,7 @@ public class PwFindAct extends BaseAct {
             .addResponseListener(new HttpTask.ResponseListener() {
                 @Override
                 public void onResponse(int status, Object r) throws Exception {
-                    if(status == 0) {//成功
+                    if(status == HttpTask.HttpCode.SUCCESSFUL) {//成功
                         MyUtil.toast("验证码发送成功");
                         findViewById(R.id.pwLay).setVisibility(View.VISIBLE);
                         findViewById(R.id.submitbtTv).setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class PwFindAct extends BaseAct {
         .addResponseListener(new HttpTask.ResponseListener() {
             @Override
             public void onResponse(int status, Object r) throws Exception {
-                if(status == 0) {//成功
+                if(status == HttpTask.HttpCode.SUCCESSFUL) {//成功
                     MyUtil.toast("密码重置成功");
                     PrefsManager.get().saveToken(null);
                     finish();

@@ -70,7 +70,7 @@ public class PwUpdateAct extends BaseAct {
             .addResponseListener(new HttpTask.ResponseListener() {
                 @Override
                 public void onResponse(int status, Object r) throws Exception {
-                    if(status == 0) {//成功
+                    if(status == HttpTask.HttpCode.SUCCESSFUL) {//成功
                         MyUtil.toast("密码修改成功");
                         finish();
                     } else if(status == 257) {

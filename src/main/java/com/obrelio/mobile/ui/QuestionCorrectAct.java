@@ -113,13 +113,13 @@ public class QuestionCorrectAct extends BaseAct {
             params.addQueryStringParameter("keywords", keyword + "");
         }
         params.addQueryStringParameter("page", p + "");
-        params.addQueryStringParameter("size", "10");
+        params.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
         new HttpTask(mAct, AppConfig.Urls.question_searchCorrectRespond)
         .setMethod(HttpRequest.HttpMethod.GET)
         .addResponseListener(new HttpTask.ResponseListener() {
             @Override
             public void onResponse(int status, Object r) throws Exception {
-                if(status == 0) {//成功
+                if(status == HttpTask.HttpCode.SUCCESSFUL) {//成功
                     PageData<RespondResponse> pd = App.get().gson.fromJson(r.toString(), 
                             new TypeToken<PageData<RespondResponse>>(){}.getType());
                     listView.setTotal(pd.totalRecordCount);
@@ -164,7 +164,7 @@ public class QuestionCorrectAct extends BaseAct {
                     .addResponseListener(new HttpTask.ResponseListener() {
                         @Override
                         public void onResponse(int status, Object r) throws Exception {
-                            if(status == 0) {//成功
+                            if(status == HttpTask.HttpCode.SUCCESSFUL) {//成功
                                 MyUtil.toast("设置成功");
                                 setResult(RESULT_OK);
                                 finish();

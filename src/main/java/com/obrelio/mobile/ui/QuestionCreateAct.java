@@ -371,9 +371,9 @@ public class QuestionCreateAct extends BaseAct {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK, so a cancelled pick leaves the slot unchanged. Request codes
-		// 91 to 94 map to slots 0 to 3 and must match the codes used in onViewClick.
-		if (resultCode == -1) {
+		// A cancelled pick leaves the slot unchanged. Request codes 91 to 94 map to slots 0 to 3
+		// and must match the codes used in onViewClick.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 91) {
 				uri0 = ImageUtil.getReultImageUriOfselect(mAct, data);
 				setImageIsSelect(0);
@@ -680,7 +680,7 @@ public class QuestionCreateAct extends BaseAct {
 				public void onResponse(int resultCode, Object data) throws Exception {
 					// On result 0 the screen broadcasts "question_added", returns RESULT_OK and
 					// closes. Any other code leaves the form open.
-					if (resultCode == 0) {
+					if (resultCode == HttpTask.HttpCode.SUCCESSFUL) {
 						MyUtil.toast("发布成功");
 						MyUtil.sendBroadCast(AppConfig.Actions.question_added);
 						setResult(RESULT_OK);

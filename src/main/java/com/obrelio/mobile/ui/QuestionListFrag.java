@@ -212,14 +212,14 @@ public class QuestionListFrag extends BaseFrag {
         MyUtil.showConfirmDlg(mAct, msg, true, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     new HttpTask(mAct, AppConfig.Urls.question_setTop + "?questionId=" + id
                             + "&isTop=" + isTop)
                             .setMethod(HttpRequest.HttpMethod.GET)
                             .addResponseListener(new HttpTask.ResponseListener() {
                                 @Override
                                 public void onResponse(int code, Object data) throws Exception {
-                                    if (code == 0) {
+                                    if (code == HttpTask.HttpCode.SUCCESSFUL) {
                                         MyUtil.toast("设置成功");
                                         listView.setRefreshing();
                                     }
@@ -373,7 +373,7 @@ public class QuestionListFrag extends BaseFrag {
                     .addResponseListener(new HttpTask.ResponseListener() {
                         @Override
                         public void onResponse(int code, Object data) throws Exception {
-                            if (code == 0) {
+                            if (code == HttpTask.HttpCode.SUCCESSFUL) {
                                 PageData<QuestionSimple> pageData = App.get().gson.fromJson(data.toString(),
                                         new TypeToken<PageData<QuestionSimple>>() {
                                         }.getType());

@@ -177,7 +177,7 @@ public class QuestionShowAct extends BaseAct {
             @Override
             public void onListItemLongClick(int position) {
 
-                if (1 == question.communityRole || 2 == question.communityRole) {
+                if (AppConfig.CommunityRole.creator == question.communityRole || AppConfig.CommunityRole.manager == question.communityRole) {
                     final RespondResponse r = listAdapter.getItem(position
                             - headerViewCount);
                     if (r != null) {
@@ -210,7 +210,7 @@ public class QuestionShowAct extends BaseAct {
                                                                             int code,
                                                                             Object data)
                                                                             throws Exception {
-                                                                        if (code == 0) {
+                                                                        if (code == HttpTask.HttpCode.SUCCESSFUL) {
                                                                             MyUtil.toast("删除成功");
                                                                             refreshList();
                                                                         }
@@ -241,7 +241,7 @@ public class QuestionShowAct extends BaseAct {
                                                                             int code,
                                                                             Object data)
                                                                             throws Exception {
-                                                                        if (code == 0) {
+                                                                        if (code == HttpTask.HttpCode.SUCCESSFUL) {
                                                                             MyUtil.toast("删除成功");
                                                                             refreshList();
                                                                         }
@@ -637,7 +637,7 @@ public class QuestionShowAct extends BaseAct {
             RequestParams p = new RequestParams();
             p.addQueryStringParameter("questionId", question.id + "");
             p.addQueryStringParameter("page", page + "");
-            p.addQueryStringParameter("size", "10");
+            p.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
 
             HttpTask httpTask = new HttpTask(mAct, AppConfig.Urls.question_questionRespondList);
             httpTask.setMethod(HttpRequest.HttpMethod.GET);
@@ -645,7 +645,7 @@ public class QuestionShowAct extends BaseAct {
 
                 @Override
                 public void onResponse(int code, Object data) throws Exception {
-                    if (code == 0) {
+                    if (code == HttpTask.HttpCode.SUCCESSFUL) {
                         PageData<RespondResponse> pageData = App
                                 .get().gson
                                 .fromJson(
@@ -676,7 +676,7 @@ public class QuestionShowAct extends BaseAct {
             RequestParams p = new RequestParams();
             p.addQueryStringParameter("questionId", question.id + "");
             p.addQueryStringParameter("page", page + "");
-            p.addQueryStringParameter("size", "10");
+            p.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
 
             HttpTask httpTask = new HttpTask(mAct,
                     AppConfig.Urls.question_questionReplyList);
@@ -685,7 +685,7 @@ public class QuestionShowAct extends BaseAct {
 
                 @Override
                 public void onResponse(int code, Object data) throws Exception {
-                    if (code == 0) {
+                    if (code == HttpTask.HttpCode.SUCCESSFUL) {
                         PageData<RespondResponse> pageData = App
                                 .get().gson
                                 .fromJson(
@@ -928,7 +928,7 @@ public class QuestionShowAct extends BaseAct {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {
-                if (code == 0) {
+                if (code == HttpTask.HttpCode.SUCCESSFUL) {
                     MyUtil.toast("公布答案成功");
                     refreshList();
                     question.standardAnswer = new Question.StandardAnswer();
@@ -950,7 +950,7 @@ public class QuestionShowAct extends BaseAct {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {
-                if (code == 0) {
+                if (code == HttpTask.HttpCode.SUCCESSFUL) {
                     MyUtil.toast("提交成功");
                     refreshList();
                 }
@@ -1010,7 +1010,7 @@ public class QuestionShowAct extends BaseAct {
                                     @Override
                                     public void onResponse(int code, Object data)
                                             throws Exception {
-                                        if (code == 0) {
+                                        if (code == HttpTask.HttpCode.SUCCESSFUL) {
                                             MyUtil.toast("举报成功，我们会尽快查证并处理");
                                         } else {
                                             jubaoDlg.show();
@@ -1042,7 +1042,7 @@ public class QuestionShowAct extends BaseAct {
 
             @Override
             public void onResponse(int code, Object data) throws Exception {
-                if (code == 0) {
+                if (code == HttpTask.HttpCode.SUCCESSFUL) {
                     MyUtil.toast("评论成功");
                     refreshList();
                 } else {
@@ -1330,7 +1330,7 @@ public class QuestionShowAct extends BaseAct {
                                                                                         int code,
                                                                                         Object data)
                                                                                         throws Exception {
-                                                                                    if (code == 0) {
+                                                                                    if (code == HttpTask.HttpCode.SUCCESSFUL) {
                                                                                         MyUtil.toast("删除成功");
                                                                                         refreshList();
                                                                                     }

@@ -114,7 +114,7 @@ public class UserInfoUpdateAct extends BaseAct {
 					@Override
 					public void onResponse(int code, Object data)
 					        throws Exception {
-						if (code == 0) {
+						if (code == HttpTask.HttpCode.SUCCESSFUL) {
 							MyUtil.toast("修改成功");
 
 							App.get().user.address = address;

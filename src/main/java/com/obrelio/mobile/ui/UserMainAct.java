@@ -223,7 +223,7 @@ public class UserMainAct extends BaseAct {
 		RequestParams p = new RequestParams();
 		p.addQueryStringParameter("consumerId", user.id + "");
 		p.addQueryStringParameter("page", page + "");
-		p.addQueryStringParameter("size", "10");
+		p.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
 
 		new HttpTask(mAct, AppConfig.Urls.question_publishList).setShowPd(false)
 		        .setMethod(HttpRequest.HttpMethod.GET)
@@ -232,7 +232,7 @@ public class UserMainAct extends BaseAct {
 			        @Override
 			        public void onResponse(int code, Object data)
 			                throws Exception {
-				        if (code == 0) {
+				        if (code == HttpTask.HttpCode.SUCCESSFUL) {
 					        PageData<QuestionSimple> pageData = App
 					                .get()
 					                .gson
@@ -267,7 +267,7 @@ public class UserMainAct extends BaseAct {
 		RequestParams p = new RequestParams();
 		p.addQueryStringParameter("consumerId", user.id + "");
 		p.addQueryStringParameter("page", page + "");
-		p.addQueryStringParameter("size", "10");
+		p.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
 
 		new HttpTask(mAct, AppConfig.Urls.question_participationList).setShowPd(false)
 		        .setMethod(HttpRequest.HttpMethod.GET)
@@ -276,7 +276,7 @@ public class UserMainAct extends BaseAct {
 			        @Override
 			        public void onResponse(int code, Object data)
 			                throws Exception {
-				        if (code == 0) {
+				        if (code == HttpTask.HttpCode.SUCCESSFUL) {
 					        PageData<QuestionSimple> pageData = App
 					                .get()
 					                .gson
@@ -311,7 +311,7 @@ public class UserMainAct extends BaseAct {
 		RequestParams p = new RequestParams();
 		p.addQueryStringParameter("consumerId", user.id + "");
 		p.addQueryStringParameter("page", page + "");
-		p.addQueryStringParameter("size", "10");
+		p.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
 
 		new HttpTask(mAct, AppConfig.Urls.community_joinList).setShowPd(false)
 		        .setMethod(HttpRequest.HttpMethod.GET)
@@ -320,7 +320,7 @@ public class UserMainAct extends BaseAct {
 			        @Override
 			        public void onResponse(int code, Object data)
 			                throws Exception {
-				        if (code == 0) {
+				        if (code == HttpTask.HttpCode.SUCCESSFUL) {
 					        PageData<CommunityResponse> pageData = App
 					                .get()
 					                .gson

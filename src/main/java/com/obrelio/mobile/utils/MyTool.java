@@ -198,7 +198,7 @@ public class MyTool {
 					@Override
 					public void onSuccess(Object data) throws Exception {
 						CommunityDetail c = App.get().gson.fromJson(data.toString(), CommunityDetail.class);
-						if(c.communityRole==0){
+						if(c.communityRole==AppConfig.CommunityRole.not_joined){
 							act.startActivity(new Intent(act,CommunityInfoAct.class).putExtra("communityDetail", c));
 						} else {
 							act.startActivity(new Intent(act,CommunityQuestionsAct.class).putExtra("communityDetail", c));
@@ -289,9 +289,9 @@ public class MyTool {
 			}
 			
 			int rightD = 0;
-			if(item.communityRole==1) {
+			if(item.communityRole==AppConfig.CommunityRole.creator) {
 				rightD = R.drawable.community_owner_ic;
-			} else if(item.communityRole==2) {
+			} else if(item.communityRole==AppConfig.CommunityRole.manager) {
 				rightD = R.drawable.community_manager_ic;
 			}
 			
