@@ -47,7 +47,7 @@ public class FileManager {
 	private void initDir() {
 
 		if (Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
+				Environment.MEDIA_MOUNTED)) {
 
 			baseDirPath = mCtx.getExternalCacheDir().getAbsolutePath() + "/";
 			cacheDirPath = baseDirPath + "cache/";

@@ -1,6 +1,5 @@
 package com.obrelio.mobile.core;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -23,7 +22,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.http.client.multipart.MultipartEntity;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -149,22 +148,22 @@ public class HttpTask {
 	private void parseResponseData(String data) {
 		LogUtil.i(data);
 		try {
-			JSONObject o = new JSONObject(data);
+			JSONObject json = new JSONObject(data);
 			// A missing "c" counts as Unknow_EXCEPTION. A missing "m" makes get() throw, which is
 			// reported as APP_EXCEPTION. For example, code 261 always shows the mapped text,
 			// whatever the server sent.
-			int code = o.optInt("c", HttpCode.Unknow_EXCEPTION);
-			Object o1 = o.get("m");
+			int code = json.optInt("c", HttpCode.Unknow_EXCEPTION);
+			Object payload = json.get("m");
 			if (code != HttpCode.SUCCESSFUL) {
 				String msg = mErrorCodeMap.get(code);
 				if (!CUtil.isEmpty(msg)) {
-					o1 = msg;
+					payload = msg;
 				}
 				if (code == HttpCode.Unknow_EXCEPTION) {
-					o1 = "请求出错了";
+					payload = "请求出错了";
 				}
 			}
-			dealResponse(code, o1);
+			dealResponse(code, payload);
 		} catch (Exception e) {
 			e.printStackTrace();
 			dealResponse(HttpCode.APP_EXCEPTION);
@@ -217,7 +216,7 @@ public class HttpTask {
 		if (isShowMsg) {
 			// A null message still shows a generic toast.
 			if (msg != null) {
-				Toast.makeText(mCtx, "" + msg.toString(), Toast.LENGTH_SHORT)
+				Toast.makeText(mCtx, msg, Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				Toast.makeText(mCtx, "未知错误", Toast.LENGTH_SHORT).show();
@@ -230,8 +229,7 @@ public class HttpTask {
 		if (isShowPd) {
 			try {
 				if (mCtx != null) {
-					Activity mCtx = (Activity) this.mCtx;
-					mPd = new LoadingDialog(this.mCtx);
+					mPd = new LoadingDialog(mCtx);
 					mPd.setMsg(pdMsg);
 					mPd.setCancelable(isCancelPd);
 					mPd.show();
@@ -263,7 +261,7 @@ public class HttpTask {
 		if (!MyUtil.isEmpty(bodyStr)) {
 			try {
 				params.setBodyEntity(new StringEntity(bodyStr, "UTF-8"));
-			} catch (java.nio.charset.UnsupportedCharsetException e) {
+			} catch (UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		}
@@ -278,9 +276,9 @@ public class HttpTask {
 	 */
 	public void start(RequestParams params, String ContentType) {
 		// sb only builds a log line; the token is logged as "***".
-		String kon = "      ";
+		String separator = "      ";
 		StringBuffer sb = new StringBuffer();
-		sb.append(mUrl + kon);
+		sb.append(mUrl + separator);
 		if (!AppUtil.isNetworkAvailable(mCtx)) {
 			// The failure is posted so listeners are called after start() returns, as on the
 			// network path. new Handler() needs a Looper on the calling thread.
@@ -300,7 +298,7 @@ public class HttpTask {
 
 			String token = PrefsManager.get().getToken();
 			if (!TextUtils.isEmpty(token)) {
-				sb.append("token=***" + kon);
+				sb.append("token=***" + separator);
 				params.addHeader("token", token);
 			}
 
@@ -314,8 +312,6 @@ public class HttpTask {
 				params.setContentType(ContentType);
 			}
 
-			List<RequestParams.HeaderItem> list = params.getHeaders();
-			MyUtil.isEmpty(list);
 			List<NameValuePair> qlist = params.getQueryStringParams();
 			if (!MyUtil.isEmpty(qlist)) {
 
@@ -323,7 +319,7 @@ public class HttpTask {
 					sb.append("&");
 					sb.append(t.getName() + "=" + t.getValue());
 				}
-				sb.append(kon);
+				sb.append(separator);
 			}
 
 			if (params.getEntity() != null
@@ -338,7 +334,7 @@ public class HttpTask {
 			}
 
 			if (sb.length() > 0) {
-				LogUtil.i("" + sb.toString());
+				LogUtil.i(sb.toString());
 			}
 
 			HttpUtils http = new HttpUtils();
