@@ -47,7 +47,7 @@ public class QuestionCorrectAct extends BaseAct {
         setHeader("选择中奖答案");
         question = (Question) getIntent().getSerializableExtra("question");
         searchEt = (EditText) findViewById(R.id.searchEt);
-        if(AppConfig.Category.OPEN.equals(question.category) == true) {//开放型
+        if(AppConfig.Category.OPEN.equals(question.category)) {//开放型
             findViewById(R.id.searchLay).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.searchLay).setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class QuestionCorrectAct extends BaseAct {
     }
     
     //获取答案列表
-    private void httpGetRespondList(final int p) {
+    private void httpGetRespondList(final int page) {
         if(listView.isLoading()) {
             return;
         }
@@ -110,29 +110,29 @@ public class QuestionCorrectAct extends BaseAct {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("questionId", "" + question.id);
         if(!CUtil.isEmpty(keyword)) {
-            params.addQueryStringParameter("keywords", keyword + "");
+            params.addQueryStringParameter("keywords", keyword);
         }
-        params.addQueryStringParameter("page", p + "");
+        params.addQueryStringParameter("page", page + "");
         params.addQueryStringParameter("size", "" + AppConfig.PAGE_SIZE);
         new HttpTask(mAct, AppConfig.Urls.question_searchCorrectRespond)
         .setMethod(HttpRequest.HttpMethod.GET)
         .addResponseListener(new HttpTask.ResponseListener() {
             @Override
-            public void onResponse(int status, Object r) throws Exception {
+            public void onResponse(int status, Object data) throws Exception {
                 if(status == HttpTask.HttpCode.SUCCESSFUL) {//成功
-                    PageData<RespondResponse> pd = App.get().gson.fromJson(r.toString(), 
+                    PageData<RespondResponse> pageData = App.get().gson.fromJson(data.toString(), 
                             new TypeToken<PageData<RespondResponse>>(){}.getType());
-                    listView.setTotal(pd.totalRecordCount);
-                    if(pd.totalRecordCount == 0) {
+                    listView.setTotal(pageData.totalRecordCount);
+                    if(pageData.totalRecordCount == 0) {
                         findViewById(R.id.submit).setVisibility(View.GONE);//没有记录了，自然也没办法设置中奖了。
                     } else {
                         findViewById(R.id.submit).setVisibility(View.VISIBLE);//有记录，可以设置中奖了。
                     }
-                    final List<RespondResponse> data = pd.records;
-                    if(p <= 0) {
-                        listAdapter.setDataList(data);
+                    final List<RespondResponse> list = pageData.records;
+                    if(page <= 0) {
+                        listAdapter.setDataList(list);
                     } else {
-                        listAdapter.addDataList(data);
+                        listAdapter.addDataList(list);
                     }
                 }
                 listView.loadComplete();
@@ -200,7 +200,7 @@ public class QuestionCorrectAct extends BaseAct {
 
             vh = (VH) convertView.getTag();
             
-            final RespondResponse item = (RespondResponse) getItem(position);
+            final RespondResponse item = getItem(position);
             
             if(item.consumer != null && !MyUtil.isEmpty(item.consumer.image)) {
                 MyUtil.displayHeadImg(item.consumer.image.filePath, vh.iconIv);
@@ -219,7 +219,7 @@ public class QuestionCorrectAct extends BaseAct {
                 vh.correctTv.setVisibility(View.VISIBLE);
                 vh.contentTv.setText("");
                 vh.contentTv.setTextColor(getResources().getColor(R.color.mcontent));
-                if(AppConfig.Category.OPEN.equals(question.category) == true) {//开放型
+                if(AppConfig.Category.OPEN.equals(question.category)) {//开放型
                     vh.contentTv.setText(MyUtil.avoidNull(item.content));
                 } else {
                     vh.contentTv.setText("");

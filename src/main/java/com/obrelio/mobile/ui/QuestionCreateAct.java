@@ -444,7 +444,6 @@ public class QuestionCreateAct extends BaseAct {
 						int checkedCount = 0;
 						for (int i = 0; i < count; i++) {
 							View childView = selectItemRg.getChildAt(i);
-							TextView view = (TextView) childView.findViewById(R.id.tv);
 							EditText et = (EditText) childView.findViewById(R.id.et);
 							CheckBox select = (CheckBox) childView.findViewById(R.id.select);
 							if (MyUtil.isEmpty(et.getText().toString())) {
@@ -649,8 +648,8 @@ public class QuestionCreateAct extends BaseAct {
 			}
 			entity.addPart("category", new StringBody(guessAdd.category));
 			if (AppConfig.Category.CLOSED.equals(guessAdd.category)) {
-				for (String i : guessAdd.option) {
-					entity.addPart("option", new StringBody(i));
+				for (String option : guessAdd.option) {
+					entity.addPart("option", new StringBody(option));
 				}
 				if (guessAdd.checkOption != -1) {
 					entity.addPart("checkOption", new StringBody(guessAdd.checkOption + ""));
@@ -662,8 +661,8 @@ public class QuestionCreateAct extends BaseAct {
 			for (File f : guessAdd.imgFile) {
 				entity.addPart("imgFile", new FileBody(f));
 			}
-			for (String f : guessAdd.description) {
-				entity.addPart("description", new StringBody(f));
+			for (String description : guessAdd.description) {
+				entity.addPart("description", new StringBody(description));
 			}
 
 			// The community part is added only when communityId is non-null.

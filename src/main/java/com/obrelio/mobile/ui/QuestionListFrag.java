@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -128,18 +129,18 @@ public class QuestionListFrag extends BaseFrag {
 
                 @Override
                 public void onListItemClick(int position) {
-                    QuestionSimple question = (QuestionSimple) listAdapter.getItem(position);
+                    QuestionSimple question = listAdapter.getItem(position);
                     if (question != null) MyTool.doEnterQuestion(mAct, question.id);
                 }
             });
             List<Theme> themeList = MyUtil.getThemeList();
             themeList.add(0, new Theme(-1, "全部"));
             if (!MyUtil.isEmpty(themeList)) {
-                List<String> ss = new ArrayList<>();
+                List<String> themeNames = new ArrayList<>();
                 for (Theme t : themeList) {
-                    ss.add(t.name);
+                    themeNames.add(t.name);
                 }
-                filterTypeGrid.setAdapter(new ArrayAdapter(mAct, R.layout.guess_filter_theme_item, R.id.nameTv, ss));
+                filterTypeGrid.setAdapter(new ArrayAdapter(mAct, R.layout.guess_filter_theme_item, R.id.nameTv, themeNames));
 
                 filterMaskBg.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -183,13 +184,13 @@ public class QuestionListFrag extends BaseFrag {
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         int pos = (Integer) v.getTag();
-        QuestionSimple item = (QuestionSimple) listAdapter.getItem(pos);
+        QuestionSimple item = listAdapter.getItem(pos);
         if (item != null) {
             if (item.stick != null && item.stick) {
-                MenuItem mItem1 = menu.add(0, 1, 0, "取消置顶");
+                MenuItem mItem1 = menu.add(Menu.NONE, 1, Menu.NONE, "取消置顶");
                 mItem1.setIntent(new Intent().putExtra("pos", pos));
             } else {
-                MenuItem mItem0 = menu.add(0, 0, 0, "设置置顶");
+                MenuItem mItem0 = menu.add(Menu.NONE, 0, Menu.NONE, "设置置顶");
                 mItem0.setIntent(new Intent().putExtra("pos", pos));
             }
         }
@@ -198,10 +199,10 @@ public class QuestionListFrag extends BaseFrag {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int pos = item.getIntent().getIntExtra("pos", -1);
-        QuestionSimple s = (QuestionSimple) listAdapter.getItem(pos);
-        if (s != null) {
-            if (item.getItemId() == 0) httpSetIsUp(s.id, true); //设置为置顶
-            else if (item.getItemId() == 1) httpSetIsUp(s.id, false); //取消置顶
+        QuestionSimple question = listAdapter.getItem(pos);
+        if (question != null) {
+            if (item.getItemId() == 0) httpSetIsUp(question.id, true); //设置为置顶
+            else if (item.getItemId() == 1) httpSetIsUp(question.id, false); //取消置顶
         }
         return true;
     }
@@ -366,7 +367,7 @@ public class QuestionListFrag extends BaseFrag {
             int distanceIndex = filterDistanceSp.getSelectedItemPosition();
             if (distanceIndex != 0) sb.append("&distance=" + distanceValues[distanceIndex]);
             sb.append("&page=" + page);
-            sb.append("&size=10");
+            sb.append("&size=" + AppConfig.PAGE_SIZE);
             new HttpTask(mAct, AppConfig.Urls.question_list + sb.toString())
                     .setTag("questionList" + hashCode()).setShowPd(false)
                     .setMethod(HttpRequest.HttpMethod.GET)

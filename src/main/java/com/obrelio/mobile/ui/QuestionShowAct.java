@@ -55,7 +55,6 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class QuestionShowAct extends BaseAct {
@@ -266,7 +265,8 @@ public class QuestionShowAct extends BaseAct {
                                              int scrollState) {
             }
 
-            // Show the floating tab bar once the list's own tab header has scrolled away
+            // Show the floating tab bar once the question header has scrolled away and the list's own
+            // tab bar is at the top (row 0 is the pull-to-refresh frame)
             @Override
             public void onScroll(AbsListView view,
                                  int firstVisibleItem, int visibleItemCount,
@@ -317,15 +317,15 @@ public class QuestionShowAct extends BaseAct {
                 selectLay.setVisibility(View.VISIBLE);
                 selectRg.removeAllViews();
                 if (!MyUtil.isEmpty(question.options)) {
-                    for (OptionResponse s : question.options) {
+                    for (OptionResponse option : question.options) {
                         RadioButton rb = new RadioButton(mAct);
-                        rb.setText(s.code + "：" + s.content);
-                        rb.setId(s.id);
-                        rb.setTag(s);
+                        rb.setText(option.code + "：" + option.content);
+                        rb.setId(option.id);
+                        rb.setTag(option);
                         if (question.isOwner) {
 
                             if (question.standardAnswer != null && question.standardAnswer.checkOptionId != null
-                                    && question.standardAnswer.checkOptionId.longValue() == s.id) {
+                                    && question.standardAnswer.checkOptionId.longValue() == option.id) {
                                 rb.setChecked(true);
                             }
                             if (question.standardAnswer != null &&
@@ -565,9 +565,7 @@ public class QuestionShowAct extends BaseAct {
 
     private OptionResponse getOption(Long id) {
         if (id != null) {
-            Iterator<OptionResponse> iterator = question.options.iterator();
-            while (iterator.hasNext()) {
-                OptionResponse o = iterator.next();
+            for (OptionResponse o : question.options) {
                 if (o.id == id.longValue()) {
                     return o;
                 }
@@ -912,9 +910,8 @@ public class QuestionShowAct extends BaseAct {
         httpTask.addResponseListener(new HttpTask.SimpleResponseListener() {
             @Override
             public void onSuccess(Object data) throws Exception {
-                Question q = App.get().gson.fromJson(data.toString(),
+                question = App.get().gson.fromJson(data.toString(),
                         Question.class);
-                question = q;
                 updateView();
             }
         });
@@ -1271,32 +1268,32 @@ public class QuestionShowAct extends BaseAct {
                     for (final CommentResponse c : item.comments) {
                         if (c.active && c.owner != null) {
 
-                            String a;
-                            String b;
-                            String cc;
+                            String ownerName;
+                            String replyToName;
+                            String commentHtml;
 
                             if (MyUtil.isEmpty(c.owner.nickName)) {
-                                a = AppConfig.NO_NAME;
+                                ownerName = AppConfig.NO_NAME;
                             } else {
-                                a = c.owner.nickName;
+                                ownerName = c.owner.nickName;
                             }
 
                             if (c.fromConsumer == null) {
-                                b = "";
+                                replyToName = "";
                             } else {
                                 if (MyUtil.isEmpty(c.fromConsumer.nickName)) {
-                                    b = AppConfig.NO_NAME;
+                                    replyToName = AppConfig.NO_NAME;
                                 } else {
-                                    b = c.fromConsumer.nickName;
+                                    replyToName = c.fromConsumer.nickName;
                                 }
                             }
 
-                            if (MyUtil.isEmpty(b)) {
-                                cc = "<font color='#333333'>" + TextUtils.htmlEncode(a)
+                            if (MyUtil.isEmpty(replyToName)) {
+                                commentHtml = "<font color='#333333'>" + TextUtils.htmlEncode(ownerName)
                                         + "</font>：" + TextUtils.htmlEncode(MyUtil.avoidNull(c.content));
                             } else {
-                                cc = "<font color='#333333'>" + TextUtils.htmlEncode(a)
-                                        + "</font> 回复  <font color='#333333'>" + TextUtils.htmlEncode(b)
+                                commentHtml = "<font color='#333333'>" + TextUtils.htmlEncode(ownerName)
+                                        + "</font> 回复  <font color='#333333'>" + TextUtils.htmlEncode(replyToName)
                                         + "</font>：" + TextUtils.htmlEncode(MyUtil.avoidNull(c.content));
                             }
 
@@ -1304,7 +1301,7 @@ public class QuestionShowAct extends BaseAct {
                                     .inflate(mAct,
                                             R.layout.question_show_comment_item,
                                             null);
-                            tv.setText(Html.fromHtml(cc));
+                            tv.setText(Html.fromHtml(commentHtml));
                             tv.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
                                 public boolean onLongClick(View v) {
@@ -1343,12 +1340,11 @@ public class QuestionShowAct extends BaseAct {
                                     return true;
                                 }
                             });
-                            final String s = a;
                             tv.setOnClickListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
-                                    replyDlg.setHint("回复：" + s
+                                    replyDlg.setHint("回复：" + ownerName
                                             + "（50字以内）");
 
                                     replyDlg.setTitle("评论");
@@ -1398,8 +1394,6 @@ public class QuestionShowAct extends BaseAct {
                             vh.commentLay.addView(tv, new ViewGroup.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT));
-                        } else {
-                            continue;
                         }
                     }
                 } else {
