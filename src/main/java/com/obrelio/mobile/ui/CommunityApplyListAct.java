@@ -162,11 +162,11 @@ public class CommunityApplyListAct extends BaseAct {
 		}
 	}
 	
-	private void checkApply(long userId,final boolean b){
+	private void checkApply(long userId,final boolean isAgree){
 		RequestParams p = new RequestParams();
 		p.addQueryStringParameter("id", communityId + "");
 		p.addQueryStringParameter("consumerId", userId + "");
-		p.addQueryStringParameter("isAgree", b + "");
+		p.addQueryStringParameter("isAgree", isAgree + "");
 		new HttpTask(mAct, AppConfig.Urls.community_check)
 		.setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
 			@Override
@@ -174,7 +174,7 @@ public class CommunityApplyListAct extends BaseAct {
 				if (code == HttpTask.HttpCode.SUCCESSFUL) {
 					
 					if(CommunityManageAct.communityDetail != null){
-						if(b){
+						if(isAgree){
 							CommunityManageAct.communityDetail.memberNo ++;
 						}
 					}

@@ -66,22 +66,22 @@ public class CommunityAuthAct extends BaseAct {
 		if (communityAuth == null) {
 			throw new RuntimeException("没有传参过来");
 		}
-		String aaa = "未认证";
+		String statusText = "未认证";
 		firmNameEt.setEnabled(false);
 		firmPhoneEt.setEnabled(false);
 		if (AppConfig.CommunityAuthStatus.NO_SUBMITTED.equals(communityAuth.auth)) {
-			aaa = "未认证";
+			statusText = "未认证";
 			setAction("提交", null);
 			firmNameEt.setEnabled(true);
 			firmPhoneEt.setEnabled(true);
 		} else if (AppConfig.CommunityAuthStatus.PENDING_AUDIT.equals(communityAuth.auth)) {
-			aaa = "待审核";
+			statusText = "待审核";
 		} else if (AppConfig.CommunityAuthStatus.CERTIFICATION.equals(communityAuth.auth)) {
-			aaa = "已认证";
+			statusText = "已认证";
 		}
-		statusTv.setText("" + aaa);
-		firmNameEt.setText("" + CUtil.avoidNull(communityAuth.name));
-		firmPhoneEt.setText("" + CUtil.avoidNull(communityAuth.phone));
+		statusTv.setText(statusText);
+		firmNameEt.setText(CUtil.avoidNull(communityAuth.name));
+		firmPhoneEt.setText(CUtil.avoidNull(communityAuth.phone));
 
 		MyUtil.displayImg(communityAuth.image, yingyezhengIv);
 	}
@@ -124,7 +124,7 @@ public class CommunityAuthAct extends BaseAct {
 	}
 
 	private void check() {
-		if (isDelHttp == false) {
+		if (!isDelHttp) {
 			isDelHttp = true;
 
 			communityAuth.name = firmNameEt.getText().toString();
@@ -137,10 +137,10 @@ public class CommunityAuthAct extends BaseAct {
 				MyUtil.toast("请填写联系电话");
 				isDelHttp = false;
 			} else {
-				boolean b1 = CUtil.checkCellError(communityAuth.phone);
-				boolean b2 = CUtil.checkHomePhoneError(communityAuth.phone);
-				LogUtil.i(b1 + "   " + b2);
-				if (b1 && b2) {
+				boolean cellError = CUtil.checkCellError(communityAuth.phone);
+				boolean homePhoneError = CUtil.checkHomePhoneError(communityAuth.phone);
+				LogUtil.i(cellError + "   " + homePhoneError);
+				if (cellError && homePhoneError) {
 					MyUtil.toast("请填写正确的联系电话");
 					isDelHttp = false;
 				} else if (uri0 == null) {
@@ -198,9 +198,9 @@ public class CommunityAuthAct extends BaseAct {
 			entity.addPart("communityId", new StringBody(
 					communityAuth.communityId + ""));
 			entity.addPart("name",
-					new StringBody(communityAuth.name + ""));
+					new StringBody(communityAuth.name));
 			entity.addPart("phone",
-					new StringBody(communityAuth.phone + ""));
+					new StringBody(communityAuth.phone));
 
 			if (file0 != null && file0.exists()) {
 				entity.addPart("imgFile", new FileBody(file0));

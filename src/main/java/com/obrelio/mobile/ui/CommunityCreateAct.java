@@ -91,29 +91,29 @@ public class CommunityCreateAct extends BaseAct {
 	}
 
 	private void doCreate() {
-		CommunityRequest c = new CommunityRequest();
-		c.name = nameEt.getText().toString();
-		c.description = descEt.getText().toString();
+		CommunityRequest request = new CommunityRequest();
+		request.name = nameEt.getText().toString();
+		request.description = descEt.getText().toString();
 		for (Theme t : themeList) {
 			if (t.checked) {
-				c.themeIds.add(t.id);
+				request.themeIds.add(t.id);
 			}
 		}
 
-		if (MyUtil.isEmpty(c.name)) {
+		if (MyUtil.isEmpty(request.name)) {
 			MyUtil.toast("名称不能为空");
-		}else if (c.name.length() > 10) {
+		}else if (request.name.length() > 10) {
 			MyUtil.toast("名称不能超过10字");
-		}else if (MyUtil.isEmpty(c.description)) {
+		}else if (MyUtil.isEmpty(request.description)) {
 			MyUtil.toast("描述不能为空");
-		}else if (c.description.length() > 200) {
+		}else if (request.description.length() > 200) {
 			MyUtil.toast("描述文字不能超过200字");
-		}else if (MyUtil.isEmpty(c.themeIds)) {
+		}else if (MyUtil.isEmpty(request.themeIds)) {
 			MyUtil.toast("请至少选择一种类别");
 		} else {
-			c.check = true;
+			request.check = true;
 			if(checkRg.getCheckedRadioButtonId() == R.id.check1Rb){
-				c.check = false;
+				request.check = false;
 			}
 			new HttpTask(mAct, AppConfig.Urls.community_create).addResponseListener(new HttpTask.ResponseListener() {
 				@Override
@@ -124,7 +124,7 @@ public class CommunityCreateAct extends BaseAct {
 						finish();
 					}
 				}
-			}).start(App.get().gson.toJson(c));
+			}).start(App.get().gson.toJson(request));
 		}
 	}
 }

@@ -58,8 +58,8 @@ public class CommunityDescUpdateAct extends BaseAct {
 			new HttpTask(mAct, AppConfig.Urls.community_update_desc)
 			.setMethod(HttpRequest.HttpMethod.GET)
 			.addResponseListener(new HttpTask.ResponseListener() {
-				public void onResponse(int what, Object data) throws Exception {
-					if(what == HttpTask.HttpCode.SUCCESSFUL){
+				public void onResponse(int code, Object data) throws Exception {
+					if(code == HttpTask.HttpCode.SUCCESSFUL){
 						MyUtil.toast("更新成功");
 						CommunityManageAct.communityDetail.isApplyCheck = isCheck;
 						CommunityManageAct.communityDetail.description = content;

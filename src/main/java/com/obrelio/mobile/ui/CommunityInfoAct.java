@@ -84,9 +84,9 @@ public class CommunityInfoAct extends BaseAct {
 						new HttpTask(mAct, AppConfig.Urls.community_removeConsumer + "?id="+communityDetail.id)
 						.setMethod(HttpRequest.HttpMethod.GET)
 						.addResponseListener(new HttpTask.ResponseListener() {
-							public void onResponse(int what, Object data)
+							public void onResponse(int code, Object data)
 									throws Exception {
-								if(what == HttpTask.HttpCode.SUCCESSFUL){
+								if(code == HttpTask.HttpCode.SUCCESSFUL){
 									MyUtil.toast("成功退出圈子");
 									MyUtil.sendBroadCast(AppConfig.Actions.community_destory, communityDetail.id+"");
 									finish();

@@ -101,9 +101,9 @@ public class CommunityManageAct extends BaseAct {
 						new HttpTask(mAct, AppConfig.Urls.community_removeConsumer + "?id="+communityDetail.id)
 						.setMethod(HttpRequest.HttpMethod.GET)
 						.addResponseListener(new HttpTask.ResponseListener() {
-							public void onResponse(int what, Object data)
+							public void onResponse(int code, Object data)
 									throws Exception {
-								if(what == HttpTask.HttpCode.SUCCESSFUL){
+								if(code == HttpTask.HttpCode.SUCCESSFUL){
 									MyUtil.toast("成功退出圈子");
 									MyUtil.sendBroadCast(AppConfig.Actions.community_destory, communityDetail.id+"");
 									finish();
@@ -125,8 +125,8 @@ public class CommunityManageAct extends BaseAct {
 			new HttpTask(mAct, AppConfig.Urls.community_authDetail + "?id="+communityDetail.id)
 			.setMethod(HttpRequest.HttpMethod.GET)
 			.addResponseListener(new HttpTask.ResponseListener() {
-				public void onResponse(int what, Object data) throws Exception {
-					if(what == HttpTask.HttpCode.SUCCESSFUL){
+				public void onResponse(int code, Object data) throws Exception {
+					if(code == HttpTask.HttpCode.SUCCESSFUL){
 						CommunityAuth communityAuth = App.get().gson.fromJson(data.toString(), CommunityAuth.class);
 						if(communityAuth == null){
 							
@@ -146,18 +146,18 @@ public class CommunityManageAct extends BaseAct {
 				public void onClick(DialogInterface dialog, int which) {
 					if(which == DialogInterface.BUTTON_POSITIVE){
 						MyUtil.showInputDlg(mAct, "请输入账户密码", null, null, true, new MyUtil.OnOkClick() {
-							public void onOk(Object m) {
-								String m2 = m.toString();
-								if(MyUtil.isEmpty(m2)){
+							public void onOk(Object text) {
+								String password = text.toString();
+								if(MyUtil.isEmpty(password)){
 									MyUtil.toast("请输入密码");
 								}else{
 									RequestParams p = new RequestParams();
 									p.addQueryStringParameter("id", communityDetail.id+"");
-									p.addQueryStringParameter("password", m2);
+									p.addQueryStringParameter("password", password);
 									new HttpTask(mAct, AppConfig.Urls.community_dissolve)
 									.setMethod(HttpRequest.HttpMethod.GET).addResponseListener(new HttpTask.ResponseListener() {
-										public void onResponse(int what, Object data) throws Exception {
-											if(what == HttpTask.HttpCode.SUCCESSFUL){
+										public void onResponse(int code, Object data) throws Exception {
+											if(code == HttpTask.HttpCode.SUCCESSFUL){
 												MyUtil.toast("解散成功");
 												MyUtil.sendBroadCast(AppConfig.Actions.community_destory, communityDetail.id+"");
 												setResult(RESULT_OK);

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -71,24 +72,24 @@ public class CommunityMemberListAct extends BaseAct {
 		if(u != null && !(App.get().user !=null && u.id == App.get().user.id)){
 			if(communityDetail.communityRole == AppConfig.CommunityRole.creator){ //我是队长
 				if(u.communityRole == AppConfig.CommunityRole.manager){//管理员
-					item0 = menu.add(0, 0, 0, "踢出");
+					item0 = menu.add(Menu.NONE, 0, Menu.NONE, "踢出");
 					item0.setIntent(new Intent().putExtra("pos", pos));
 					
-					item2 = menu.add(0, 2, 0, "取消管理员");
+					item2 = menu.add(Menu.NONE, 2, Menu.NONE, "取消管理员");
 					item2.setIntent(new Intent().putExtra("pos", pos));
 				}
 				else if(u.communityRole == AppConfig.CommunityRole.member){//普通会员
-					item0 = menu.add(0, 0, 0, "踢出");
+					item0 = menu.add(Menu.NONE, 0, Menu.NONE, "踢出");
 					item0.setIntent(new Intent().putExtra("pos", pos));
-					item1 = menu.add(0, 1, 0, "设置管理员");
+					item1 = menu.add(Menu.NONE, 1, Menu.NONE, "设置管理员");
 					item1.setIntent(new Intent().putExtra("pos", pos));
 				}
 			}
 			else if(communityDetail.communityRole == AppConfig.CommunityRole.manager){//我是管理员
 				if(u.communityRole == AppConfig.CommunityRole.member){//普通会员
-					item0 = menu.add(0, 0, 0, "踢出");
+					item0 = menu.add(Menu.NONE, 0, Menu.NONE, "踢出");
 					item0.setIntent(new Intent().putExtra("pos", pos));
-					item1 = menu.add(0, 1, 0, "设置管理员");
+					item1 = menu.add(Menu.NONE, 1, Menu.NONE, "设置管理员");
 					item1.setIntent(new Intent().putExtra("pos", pos));
 				}
 			}
@@ -121,9 +122,9 @@ public class CommunityMemberListAct extends BaseAct {
 					new HttpTask(mAct, AppConfig.Urls.community_removeConsumer + "?id="+communityDetail.id+"&consumerId="+uid)
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
-						public void onResponse(int what, Object data)
+						public void onResponse(int code, Object data)
 								throws Exception {
-							if(what == HttpTask.HttpCode.SUCCESSFUL){
+							if(code == HttpTask.HttpCode.SUCCESSFUL){
 								MyUtil.toast("踢出成功");
 								listView.setRefreshing();
 								CommunityManageAct.communityDetail.memberNo -= 1;
@@ -142,8 +143,8 @@ public class CommunityMemberListAct extends BaseAct {
 					new HttpTask(mAct, AppConfig.Urls.community_setAdministration + "?id="+communityDetail.id+"&consumerId="+uid)
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
-						public void onResponse(int what, Object data) throws Exception {
-							if(what == HttpTask.HttpCode.SUCCESSFUL){
+						public void onResponse(int code, Object data) throws Exception {
+							if(code == HttpTask.HttpCode.SUCCESSFUL){
 								MyUtil.toast("设置成功");
 								listView.setRefreshing();
 							}
@@ -161,8 +162,8 @@ public class CommunityMemberListAct extends BaseAct {
 					new HttpTask(mAct, AppConfig.Urls.community_removeAdministration + "?id="+communityDetail.id+"&consumerId="+uid)
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
-						public void onResponse(int what, Object data) throws Exception {
-							if(what == HttpTask.HttpCode.SUCCESSFUL){
+						public void onResponse(int code, Object data) throws Exception {
+							if(code == HttpTask.HttpCode.SUCCESSFUL){
 								MyUtil.toast("取消成功");
 								listView.setRefreshing();
 							}
@@ -184,8 +185,8 @@ public class CommunityMemberListAct extends BaseAct {
 		new HttpTask(mAct, AppConfig.Urls.community_member_list).setShowPd(false)
 		.setMethod(HttpRequest.HttpMethod.GET)
 		.addResponseListener(new HttpTask.ResponseListener() {
-			public void onResponse(int what, Object data) throws Exception {
-				if(what == HttpTask.HttpCode.SUCCESSFUL){
+			public void onResponse(int code, Object data) throws Exception {
+				if(code == HttpTask.HttpCode.SUCCESSFUL){
 					PageData<User> pageData = App.get().gson.fromJson(data.toString(), new TypeToken<PageData<User>>(){}.getType());
 					List<User> list = pageData.records;
 					listView.setTotal(pageData.totalRecordCount);

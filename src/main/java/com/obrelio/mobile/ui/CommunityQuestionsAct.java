@@ -16,7 +16,7 @@ import com.obrelio.mobile.utils.MyUtil;
 
 public class CommunityQuestionsAct extends BaseAct {
 	CommunityDetail communityDetail;
-	QuestionListFrag f;
+	QuestionListFrag questionListFrag;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -26,19 +26,19 @@ public class CommunityQuestionsAct extends BaseAct {
 				"communityDetail");
 		setHeader(communityDetail.name);
 
-		f = new QuestionListFrag();
-		f.setChannel(AppConfig.Channel.COMMUNITY);
-		f.setCommunityId(communityDetail.id);
+		questionListFrag = new QuestionListFrag();
+		questionListFrag.setChannel(AppConfig.Channel.COMMUNITY);
+		questionListFrag.setCommunityId(communityDetail.id);
 
 		if (communityDetail.communityRole == AppConfig.CommunityRole.creator
 				|| communityDetail.communityRole == AppConfig.CommunityRole.manager) {
 			setAction("管理", "搜索");
-			f.setIsCommunityManager(true);
+			questionListFrag.setIsCommunityManager(true);
 		} else {
 			setAction("信息", "搜索");
 		}
 		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.contentLay, f, TAG).commit();
+				.replace(R.id.contentLay, questionListFrag, TAG).commit();
 		// -----------------------------------------------------------------------------------------------------------------标题搜索
 
 		searchLay = (SearchView) findViewById(R.id.navSearchEt);
@@ -47,13 +47,13 @@ public class CommunityQuestionsAct extends BaseAct {
 			@Override
 			public void onSearch(String s) {
 				AppUtil.hideImm(mAct);
-				f.setTitle(s);
-				f.refresh();
+				questionListFrag.setTitle(s);
+				questionListFrag.refresh();
 			}
 
 			@Override
 			public void onChanged(String s) {
-				f.setTitle(s);
+				questionListFrag.setTitle(s);
 			}
 		});
 		findViewById(R.id.headerLay).setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class CommunityQuestionsAct extends BaseAct {
 	protected void onBroadcastReceive(Intent intent) {
 		super.onBroadcastReceive(intent);
 		if (AppConfig.Actions.question_added.equals(intent.getAction())) {
-			f.refresh();
+			questionListFrag.refresh();
 		} else if (AppConfig.Actions.community_destory.equals(intent.getAction())) {
 			String id = intent.getStringExtra("value");
 			LogUtil.i("onBroadcastReceive  community_destory  " + id);

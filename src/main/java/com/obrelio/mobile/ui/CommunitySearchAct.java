@@ -92,11 +92,11 @@ public class CommunitySearchAct extends BaseAct {
 		final List<Theme> themeList = MyUtil.getThemeList();
 		themeList.add(0, new Theme(-1, "全部"));
 		if (!MyUtil.isEmpty(themeList)) {
-			List<String> ss = new ArrayList<String>();
+			List<String> themeNames = new ArrayList<String>();
 			for (Theme t : themeList)
-				ss.add(t.name);
+				themeNames.add(t.name);
 			filterTypeGrid.setAdapter(new ArrayAdapter<String>(mAct,
-					R.layout.guess_filter_theme_item, R.id.nameTv, ss));
+					R.layout.guess_filter_theme_item, R.id.nameTv, themeNames));
 			filterMaskBg.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -267,7 +267,7 @@ public class CommunitySearchAct extends BaseAct {
 				vh.authFlagTv.setVisibility(View.GONE);
 			}
 			vh.nameTv.setText(MyUtil.avoidNull(item.name));
-			vh.themeTv.setText(MyUtil.avoidNull(""));
+			vh.themeTv.setText("");
 			vh.descTv.setText(MyUtil.avoidNull(item.description));
 			return convertView;
 		}
@@ -280,7 +280,7 @@ public class CommunitySearchAct extends BaseAct {
 		listView.loadBegan();
 		RequestParams p = new RequestParams();
 		if (!MyUtil.isEmpty(name)) {
-			p.addQueryStringParameter("name", name + "");
+			p.addQueryStringParameter("name", name);
 		}
 		if (null != theme && theme.id > 0) {
 			p.addQueryStringParameter("themeId", theme.id + "");
@@ -293,13 +293,13 @@ public class CommunitySearchAct extends BaseAct {
 				.addResponseListener(
 						new HttpTask.ResponseListener() {
 							@Override
-							public void onResponse(int hasError, Object obj)
+							public void onResponse(int code, Object data)
 									throws Exception {
-								if (HttpTask.HttpCode.SUCCESSFUL == hasError) {
+								if (HttpTask.HttpCode.SUCCESSFUL == code) {
 									PageData<CommunityResponse> pageData = App
 											.get().gson
 											.fromJson(
-													obj.toString(),
+													data.toString(),
 													new TypeToken<PageData<CommunityResponse>>() {
 													}.getType());
 									List<CommunityResponse> responses = pageData.records;

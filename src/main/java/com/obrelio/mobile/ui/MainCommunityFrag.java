@@ -230,7 +230,7 @@ public class MainCommunityFrag extends BaseFrag {
         }
     }
 
-    private android.view.View.OnClickListener clickListener = new android.view.View.OnClickListener() {
+    private View.OnClickListener clickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
