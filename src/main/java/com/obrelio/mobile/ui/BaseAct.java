@@ -33,10 +33,10 @@ public abstract class BaseAct extends com.common.ui.base.BaseAct {
 		LocalBroadcastManager.getInstance(mAct).registerReceiver(receiver, f);
 	}
 
-	protected void setIsShowBack(boolean is) {
+	protected void setIsShowBack(boolean show) {
 		View v = findViewById(R.id.headerBackTv);
 		if (v != null) {
-			if (is) {
+			if (show) {
 				v.setVisibility(View.VISIBLE);
 			} else {
 				v.setVisibility(View.INVISIBLE);

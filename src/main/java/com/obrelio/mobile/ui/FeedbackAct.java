@@ -30,7 +30,7 @@ public class FeedbackAct extends BaseAct {
 		contentEt = (EditText) findViewById(R.id.contentEt);
 		if (null != App.get().user
 				&& !CUtil.isEmpty(App.get().user.cellNo)) {
-			cellEt.setText(App.get().user.cellNo + "");
+			cellEt.setText(App.get().user.cellNo);
 			cellEt.setEnabled(false);
 		}
 	}
@@ -59,23 +59,23 @@ public class FeedbackAct extends BaseAct {
 			MyUtil.toast("内容不能为空");
 			return;
 		}
-		JSONObject o = new JSONObject();
+		JSONObject post = new JSONObject();
 		try {
-			o.put("content", content);
-			o.put("phone", cell);
+			post.put("content", content);
+			post.put("phone", cell);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		new HttpTask(mAct, AppConfig.Urls.question_feedback)
 				.addResponseListener(new HttpTask.ResponseListener() {
 					@Override
-					public void onResponse(int hasError, Object obj)
+					public void onResponse(int code, Object data)
 							throws Exception {
-						if (HttpTask.HttpCode.SUCCESSFUL == hasError) {
+						if (HttpTask.HttpCode.SUCCESSFUL == code) {
 							MyUtil.toast("提交成功，感谢您的反馈");
 							finish();
 						}
 					}
-				}).start(o.toString());
+				}).start(post.toString());
 	}
 }

@@ -47,9 +47,9 @@ public class FirendApplyAct extends BaseAct {
 					.setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						@Override
-						public void onResponse(int hasError, Object obj)
+						public void onResponse(int code, Object data)
 								throws Exception {
-							if (HttpTask.HttpCode.SUCCESSFUL == hasError) {
+							if (HttpTask.HttpCode.SUCCESSFUL == code) {
 								MyUtil.toast("申请成功");
 								finish();
 							}

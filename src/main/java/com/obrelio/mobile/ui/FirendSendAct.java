@@ -46,9 +46,9 @@ public class FirendSendAct extends BaseAct {
 			new HttpTask(mAct, AppConfig.Urls.firend_msg).setMethod(HttpRequest.HttpMethod.GET)
 					.addResponseListener(new HttpTask.ResponseListener() {
 						@Override
-						public void onResponse(int hasError, Object obj)
+						public void onResponse(int code, Object data)
 								throws Exception {
-							if (HttpTask.HttpCode.SUCCESSFUL == hasError) {
+							if (HttpTask.HttpCode.SUCCESSFUL == code) {
 								MyUtil.toast("发送成功");
 								finish();
 							}

@@ -120,7 +120,7 @@ public class MyFirendApplyListAct extends BaseAct {
         }
 
         @Override
-        public View getView(int arg0, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (null == convertView) {
                 holder = new ViewHolder();
@@ -137,7 +137,7 @@ public class MyFirendApplyListAct extends BaseAct {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final User item = getItem(arg0);
+            final User item = getItem(position);
             if (!MyUtil.isEmpty(item.image)) {
                 MyUtil.displayHeadImg(item.image.filePath, holder.iconIv);
             }

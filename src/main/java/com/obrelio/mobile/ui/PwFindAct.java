@@ -60,7 +60,7 @@ public class PwFindAct extends BaseAct {
             new HttpTask(mAct, AppConfig.Urls.insecure_vcode)
             .addResponseListener(new HttpTask.ResponseListener() {
                 @Override
-                public void onResponse(int status, Object r) throws Exception {
+                public void onResponse(int status, Object data) throws Exception {
                     if(status == HttpTask.HttpCode.SUCCESSFUL) {//成功
                         MyUtil.toast("验证码发送成功");
                         findViewById(R.id.pwLay).setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class PwFindAct extends BaseAct {
         new HttpTask(mAct, AppConfig.Urls.insecure_forget)
         .addResponseListener(new HttpTask.ResponseListener() {
             @Override
-            public void onResponse(int status, Object r) throws Exception {
+            public void onResponse(int status, Object data) throws Exception {
                 if(status == HttpTask.HttpCode.SUCCESSFUL) {//成功
                     MyUtil.toast("密码重置成功");
                     PrefsManager.get().saveToken(null);

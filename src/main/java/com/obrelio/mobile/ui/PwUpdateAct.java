@@ -69,7 +69,7 @@ public class PwUpdateAct extends BaseAct {
             .setShowMsg(false)
             .addResponseListener(new HttpTask.ResponseListener() {
                 @Override
-                public void onResponse(int status, Object r) throws Exception {
+                public void onResponse(int status, Object data) throws Exception {
                     if(status == HttpTask.HttpCode.SUCCESSFUL) {//成功
                         MyUtil.toast("密码修改成功");
                         finish();

@@ -116,8 +116,7 @@ public class RegisterAct extends BaseAct {
                 @Override
                 public void run() {
                     if (mTime > 1) {
-                        mSendView.setText(new StringBuilder()
-                                .append(mTime).append("秒后可重新发送").toString());
+                        mSendView.setText(mTime + "秒后可重新发送");
                         mTime--;
                     } else {
                         mSendView.setEnabled(true);

@@ -30,8 +30,7 @@ public class TestAct extends BaseAct {
 		for (int i = 0; i < 10; i++) {
 			sbBuilder.append("username-" + i + "、");
 		}
-		String likeUsers = sbBuilder.substring(0, sbBuilder.lastIndexOf("、"))
-		        .toString();
+		String likeUsers = sbBuilder.substring(0, sbBuilder.lastIndexOf("、"));
 
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 		tv.setText(addClickablePart(likeUsers), TextView.BufferType.SPANNABLE);

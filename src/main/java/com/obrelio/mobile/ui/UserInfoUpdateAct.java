@@ -50,16 +50,16 @@ public class UserInfoUpdateAct extends BaseAct {
 
 				sexRg.setVisibility(View.VISIBLE);
 				sexTv.setVisibility(View.GONE);
-				sexTv.setText(MyUtil.parseSex(App.get().user.sex) + "");
+				sexTv.setText(MyUtil.parseSex(App.get().user.sex));
 			} else {
 				sexRg.setVisibility(View.VISIBLE);
 				sexRg.check(R.id.sex2Rb);
 				sexTv.setVisibility(View.GONE);
 			}
 
-			cellTv.setText(MyUtil.avoidNull(App.get().user.cellNo)+"");
-			nickNameEt.setText(MyUtil.avoidNull(App.get().user.nickName)+"");
-			addrEt.setText(MyUtil.avoidNull(App.get().user.address)+"");
+			cellTv.setText(MyUtil.avoidNull(App.get().user.cellNo));
+			nickNameEt.setText(MyUtil.avoidNull(App.get().user.nickName));
+			addrEt.setText(MyUtil.avoidNull(App.get().user.address));
 		}
 
 	}
@@ -99,11 +99,11 @@ public class UserInfoUpdateAct extends BaseAct {
 				sex = 0;
 			}
 
-			JSONObject o = new JSONObject();
+			JSONObject post = new JSONObject();
 			try {
-				o.put("nickName", nickName);
-				o.put("address", address);
-				o.put("sex", sex + "");
+				post.put("nickName", nickName);
+				post.put("address", address);
+				post.put("sex", sex + "");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -130,7 +130,7 @@ public class UserInfoUpdateAct extends BaseAct {
 						}
 					}
 
-				}).start(o.toString());
+				}).start(post.toString());
 			break;
 		}
 	}

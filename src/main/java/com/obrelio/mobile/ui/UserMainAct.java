@@ -123,9 +123,9 @@ public class UserMainAct extends BaseAct {
 
 			@Override
 			public void onListItemClick(int position) {
-				QuestionSimple g = listAdapter0.getItem(position);
-				if (g != null) {
-					MyTool.doEnterQuestion(mAct, g.id);
+				QuestionSimple question = listAdapter0.getItem(position);
+				if (question != null) {
+					MyTool.doEnterQuestion(mAct, question.id);
 				}
 			}
 		});
@@ -145,9 +145,9 @@ public class UserMainAct extends BaseAct {
 
 			@Override
 			public void onListItemClick(int position) {
-				QuestionSimple g = listAdapter1.getItem(position);
-				if (g != null) {
-					MyTool.doEnterQuestion(mAct, g.id);
+				QuestionSimple question = listAdapter1.getItem(position);
+				if (question != null) {
+					MyTool.doEnterQuestion(mAct, question.id);
 				}
 			}
 		});

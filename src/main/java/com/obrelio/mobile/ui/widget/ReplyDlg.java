@@ -46,11 +46,11 @@ public class ReplyDlg extends Dialog implements View.OnClickListener {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Window qw = this.getWindow();
-		qw.setGravity(Gravity.BOTTOM);
+		Window window = this.getWindow();
+		window.setGravity(Gravity.BOTTOM);
 		// Full screen width at the bottom, 30% of screen height; for example 1920 px high gives
 		// 576 px.
-		qw.setLayout(AppUtil.getScreenW(act), (int)(AppUtil.getScreenH(act)*0.3));
+		window.setLayout(AppUtil.getScreenW(act), (int)(AppUtil.getScreenH(act)*0.3));
 	}
 
 	private void setValue(){
