@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** The account jobs of issue 4, each from MainAct's Mine tab through the app to the stand-in and back. */
+/** The account jobs, each from MainAct's Mine tab through the app to the stand-in and back. */
 public class AccountJobsTest extends AppTest {
     private static final String PW2 = "xyz98765";
 
@@ -153,7 +153,7 @@ public class AccountJobsTest extends AppTest {
         click(reg, R.id.getVcodeBt);
         click(reg, R.id.getVcodeBt);
         waitUntil("two codes sent", () -> ShadowToast.shownToastCount() == 2 && "验证码发送成功".equals(toast()));
-        Button codeBt = (Button) reg.findViewById(R.id.getVcodeBt);
+        Button codeBt = reg.findViewById(R.id.getVcodeBt);
         waitUntil("countdown", () -> codeBt.getText().toString().endsWith("秒后可重新发送"));
         assertFalse(codeBt.isEnabled());
         // The second send restarts the one countdown, which then goes down a second a second.
@@ -282,7 +282,7 @@ public class AccountJobsTest extends AppTest {
         String url = App.get().user.image.filePath;
         assertTrue(url, url.startsWith(StubServer.BASE_URL + "/files/"));
         assertEquals(url, self(PrefsManager.get().getToken()).getAsJsonObject("image").get("filePath").getAsString());
-        ImageView headIv = (ImageView) mine(main).findViewById(R.id.headIv);
+        ImageView headIv = mine(main).findViewById(R.id.headIv);
         waitUntil("Mine tab showing " + url, () -> headIv.getDrawable() instanceof BitmapDrawable
                 && MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache())
                 .contains(((BitmapDrawable) headIv.getDrawable()).getBitmap()));
@@ -350,7 +350,7 @@ public class AccountJobsTest extends AppTest {
         MainAct main = loggedIn(phone);
         tap(main, R.id.feedbackTv);
         FeedbackAct fb = follow(FeedbackAct.class);
-        EditText cell = (EditText) fb.findViewById(R.id.cellEt);
+        EditText cell = fb.findViewById(R.id.cellEt);
         assertEquals(phone, cell.getText().toString());
         assertFalse(cell.isEnabled());
         type(fb, R.id.contentEt, "希望增加夜间模式");

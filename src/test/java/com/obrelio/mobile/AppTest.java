@@ -16,6 +16,7 @@ import android.widget.GridView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obrelio.mobile.core.HttpTask;
 import com.obrelio.mobile.core.PrefsManager;
 import com.obrelio.mobile.ui.LoginAct;
 import com.obrelio.mobile.ui.MainAct;
@@ -189,7 +190,7 @@ public abstract class AppTest {
                 in.transferTo(buf);
             }
             JsonObject o = JsonParser.parseString(buf.toString(StandardCharsets.UTF_8)).getAsJsonObject();
-            if (o.get("c").getAsInt() != 0) {
+            if (o.get("c").getAsInt() != HttpTask.HttpCode.SUCCESSFUL) {
                 throw new AssertionError(path + " answered " + o);
             }
             return o;

@@ -34,7 +34,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Circle jobs (issue 7) through the app: creator, manager, member, stranger. */
+/** Circle jobs through the app: creator, manager, member, stranger. */
 public class CircleJobsTest extends AppTest {
     private static int seq = (int) (System.nanoTime() % 90000);
     private MainAct main;
@@ -79,9 +79,9 @@ public class CircleJobsTest extends AppTest {
 
     /** A new member, agreed by owner if approval is on. */
     private static String member(long id, String owner) {
-        String p = registerUser(), q = "?id=" + id + "&consumerId=";
-        if ("check".equals(join(id, p))) get("/community/check" + q + uid(p) + "&isAgree=true", tokenOf(owner));
-        return p;
+        String phone = registerUser(), query = "?id=" + id + "&consumerId=";
+        if (AppConfig.CommunityStatus.check.equals(join(id, phone))) get("/community/check" + query + uid(phone) + "&isAgree=true", tokenOf(owner));
+        return phone;
     }
 
     private static String manager(long id, String owner) {
@@ -103,7 +103,7 @@ public class CircleJobsTest extends AppTest {
 
     /** 0 我加入的, 1 我创建的 */
     private MyListView page(int i) {
-        ViewPager vp = (ViewPager) tab().findViewById(R.id.viewPager);
+        ViewPager vp = tab().findViewById(R.id.viewPager);
         return (MyListView) vp.getAdapter().instantiateItem(vp, i);
     }
 
@@ -113,15 +113,15 @@ public class CircleJobsTest extends AppTest {
     }
 
     private static MyListView list(Activity a) {
-        return (MyListView) a.findViewById(R.id.listView);
+        return a.findViewById(R.id.listView);
     }
 
     private static List<String> rows(MyListView lv) {
         List<String> out = new ArrayList<>();
         ListView l = lv.getRefreshableView();
         for (int i = 0; i < l.getChildCount(); i++) {
-            View c = l.getChildAt(i), t = c.findViewById(R.id.nameTv) != null ? c.findViewById(R.id.nameTv) : c.findViewById(R.id.contentTv);
-            if (t != null) out.add(((TextView) t).getText().toString());
+            View child = l.getChildAt(i), label = child.findViewById(R.id.nameTv) != null ? child.findViewById(R.id.nameTv) : child.findViewById(R.id.contentTv);
+            if (label != null) out.add(((TextView) label).getText().toString());
         }
         return out;
     }
@@ -137,7 +137,7 @@ public class CircleJobsTest extends AppTest {
     }
 
     private static TextView in(View row, int id) {
-        return (TextView) row.findViewById(id);
+        return row.findViewById(id);
     }
 
     /** The colour that the view's background shows in its current state. */
@@ -236,7 +236,7 @@ public class CircleJobsTest extends AppTest {
         settle();
     }
 
-    // 1. the circle tab
+    // the circle tab
     @Test
     public void circleTabPagesSwitchAndOpenACircle() {
         String me = registerUser(), other = registerUser(), joined = name(), mine = name();
@@ -255,9 +255,9 @@ public class CircleJobsTest extends AppTest {
         assertEquals(joined, text(enter(null, joined, CommunityQuestionsAct.class), R.id.headerTitleTv));
     }
 
-    // 2. create
+    // create
     private CommunityCreateAct createScreen() {
-        waitUntil("themes", () -> !PrefsManager.get().getString("themeList").isEmpty());
+        waitUntil("themes", () -> !PrefsManager.get().getString(AppConfig.PrefsKey.themeList).isEmpty());
         tab().findViewById(R.id.headerAction1).performClick();
         return follow(CommunityCreateAct.class);
     }
@@ -287,7 +287,7 @@ public class CircleJobsTest extends AppTest {
                 "圈", " ", "描述不能为空", "圈", "x".repeat(201), "描述文字不能超过200字", "圈", "d", "请至少选择一种类别");
     }
 
-    // 3. find and join
+    // find and join
     private CommunitySearchAct search(String phone, String text) {
         open(phone);
         tab().findViewById(R.id.headerAction2).performClick();
@@ -328,7 +328,7 @@ public class CircleJobsTest extends AppTest {
         waitRows(page(0), open, true);
         assertFalse(rows(page(0)).contains(checked));
         click(s, R.id.searchTypeTv);
-        GridView g = (GridView) s.findViewById(R.id.filterTypeGrid);
+        GridView g = s.findViewById(R.id.filterTypeGrid);
         g.performItemClick(g.getChildAt(5), 5, 5);
         settle();
         assertEquals("历史", text(s, R.id.searchTypeTv));
@@ -337,7 +337,7 @@ public class CircleJobsTest extends AppTest {
     }
 
 
-    // 4. enter a circle
+    // enter a circle
     @Test
     public void memberEntersTheCircleQuestions() {
         String owner = registerUser(), n = name();
@@ -350,7 +350,7 @@ public class CircleJobsTest extends AppTest {
         open(me);
         CommunityQuestionsAct q = enter(null, n, CommunityQuestionsAct.class);
         assertEquals(List.of("信息", "搜索"), texts(q, R.id.headerAction1, R.id.headerAction2));
-        MyListView lv = (MyListView) q.findViewById(R.id.contentLay).findViewById(R.id.listView);
+        MyListView lv = q.findViewById(R.id.contentLay).findViewById(R.id.listView);
         waitUntil("questions", () -> rows(lv).containsAll(List.of("Alpha", "Beta")));
         click(q, R.id.headerAction2);
         assertTrue(shown(q, R.id.searchLay) && !shown(q, R.id.headerLay));
@@ -366,7 +366,7 @@ public class CircleJobsTest extends AppTest {
                 i.getComponent().getClassName() + " " + i.getStringExtra("channel") + " " + i.getLongExtra("communityId", 0));
     }
 
-    // 5. circle info
+    // circle info
     @Test
     public void memberSeesInfoAndMembersThenLeaves() {
         String owner = registerUser(), n = name();
@@ -409,7 +409,7 @@ public class CircleJobsTest extends AppTest {
                 .getMessage().endsWith("\"m\":\"只有圈子成员可以修改描述\"}"));
     }
 
-    // 6. manage
+    // manage
     @Test
     public void rolesDecideManageButtonsAndMemberMenus() {
         String creator = registerUser(), n = name();
@@ -432,7 +432,7 @@ public class CircleJobsTest extends AppTest {
         assertEquals(List.of("踢出", "设置管理员"), longPress(lv, nick(plain)));
         for (String p : new String[]{creator, other, manager}) assertTrue(longPress(lv, nick(p)).isEmpty());
         choose(lv, nick(plain), "设置管理员", "设置成功");
-        assertEquals(2, role(id, plain));
+        assertEquals(AppConfig.CommunityRole.manager, role(id, plain));
     }
 
     @Test
@@ -448,7 +448,7 @@ public class CircleJobsTest extends AppTest {
         waitUntil("b a member", () -> rows(lv).equals(List.of(nick(creator), nick(a), nick(b))));
         choose(lv, nick(a), "踢出", "踢出成功");
         waitRows(lv, nick(a), false);
-        assertEquals(0, role(id, a));
+        assertEquals(AppConfig.CommunityRole.not_joined, role(id, a));
         resume(m);
         assertEquals("2人", text(m, R.id.memberCountTv));
     }
@@ -467,7 +467,7 @@ public class CircleJobsTest extends AppTest {
         assertTrue(d.isFinishing());
         resume(m);
         assertEquals("只聊硬件 只聊硬件", text(m, R.id.descTv) + " " + detail(id, null).get("description").getAsString());
-        assertEquals("already", join(id, registerUser()));
+        assertEquals(AppConfig.CommunityStatus.already, join(id, registerUser()));
     }
 
     @Test
@@ -488,8 +488,8 @@ public class CircleJobsTest extends AppTest {
         assertTrue(shownRes(row(lv, nick(b)), R.drawable.common_photo));
         row(lv, nick(b)).findViewById(R.id.rejectBtTv).performClick();
         waitRows(lv, nick(b), false);
-        assertEquals(3, role(id, a));
-        assertEquals(0, role(id, b));
+        assertEquals(AppConfig.CommunityRole.member, role(id, a));
+        assertEquals(AppConfig.CommunityRole.not_joined, role(id, b));
         resume(m);
         assertFalse(shown(m, R.id.checkCountTv));
         assertEquals("2人", text(m, R.id.memberCountTv));
@@ -566,7 +566,7 @@ public class CircleJobsTest extends AppTest {
         dissolve(m, PW);
         waitToast("解散成功");
         assertTrue(m.isFinishing());
-        assertTrue(notices(member).contains("DISSOLVE_JOIN_COMMUNITY"));
+        assertTrue(notices(member).contains(AppConfig.SysMsgType.DISSOLVE_JOIN_COMMUNITY));
         waitUntil("gone", () -> !rows(page(0)).contains(n) && !rows(page(1)).contains(n));
     }
 
@@ -581,6 +581,6 @@ public class CircleJobsTest extends AppTest {
         waitToast("成功退出圈子");
         assertTrue(m.isFinishing());
         waitRows(page(0), n, false);
-        assertEquals(0, role(id, manager));
+        assertEquals(AppConfig.CommunityRole.not_joined, role(id, manager));
     }
 }

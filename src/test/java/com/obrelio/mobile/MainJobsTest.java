@@ -24,7 +24,7 @@ public class MainJobsTest extends AppTest {
     @Test
     public void everyTabShowsItsFragment() {
         MainAct main = startMain();
-        ViewGroup tabLay = (ViewGroup) main.findViewById(R.id.tabLay);
+        ViewGroup tabLay = main.findViewById(R.id.tabLay);
         String[] names = {"猜题", "精选", "广场", "圈子", "我的"};
         Class<?>[] frags = {MainGuessFrag.class, MainGoodFrag.class, MainSquareFrag.class, MainCommunityFrag.class,
                 MainMineFrag.class};
@@ -41,7 +41,7 @@ public class MainJobsTest extends AppTest {
         // the guess tab lists the official questions from the stand-in's seed
         tabLay.getChildAt(0).performClick();
         settle();
-        MyListView guess = (MyListView) visibleFragment(main).getView().findViewById(R.id.listView);
+        MyListView guess = visibleFragment(main).getView().findViewById(R.id.listView);
         waitUntil("official questions", () -> guess.getRefreshableView().getAdapter().getCount() >= 5);
         // logged out, the Mine tab offers the login button
         assertEquals(View.VISIBLE, main.findViewById(R.id.nologinedLay).getVisibility());

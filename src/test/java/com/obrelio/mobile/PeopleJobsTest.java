@@ -185,7 +185,7 @@ public class PeopleJobsTest extends AppTest {
         assertTrue(send.isFinishing());
 
         JsonObject n = notices(b).get(0).getAsJsonObject();
-        assertEquals("MESSAGE", n.get("type").getAsString());
+        assertEquals(AppConfig.SysMsgType.MESSAGE, n.get("type").getAsString());
         assertEquals("晚上一起吃饭", n.get("msg").getAsString());
         assertEquals(idOf(a), n.get("consumerId").getAsLong());
     }
@@ -249,7 +249,7 @@ public class PeopleJobsTest extends AppTest {
         assertEquals("字数不能超过50", toast());
         settle();
         assertFalse(send.isFinishing());
-        assertFalse(notices(b).toString().contains("MESSAGE"));
+        assertFalse(notices(b).toString().contains(AppConfig.SysMsgType.MESSAGE));
         type(send, R.id.contentEt, fiftyOne.substring(1));
         click(send, R.id.commitbtTv);
         waitToast("发送成功");

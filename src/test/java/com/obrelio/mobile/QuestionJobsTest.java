@@ -40,17 +40,17 @@ public class QuestionJobsTest extends AppTest {
     final String a = registerUser(), ta = tokenOf(a), b = registerUser(), tb = tokenOf(b), t = tag();
 
     static long post(String tok, String title, String cat, Object... kv) {
-        MultipartEntityBuilder e = MultipartEntityBuilder.create();
+        MultipartEntityBuilder form = MultipartEntityBuilder.create();
         Object[] dft = {"title", title, "category", cat, "channel", "SQUARE", "content", "内容" + title,
                 "themeIds", 2, "longitude", 0, "latitude", 0};
         for (Object[] p : new Object[][]{kv, dft}) {
             for (int i = 0; i < p.length; i += 2) {
-                if (p[i + 1] instanceof byte[]) e.addBinaryBody("" + p[i], PNG, ContentType.DEFAULT_BINARY, "p");
-                else e.addTextBody("" + p[i], "" + p[i + 1], ContentType.create("text/plain", "UTF-8"));
+                if (p[i + 1] instanceof byte[]) form.addBinaryBody("" + p[i], PNG, ContentType.DEFAULT_BINARY, "p");
+                else form.addTextBody("" + p[i], "" + p[i + 1], ContentType.create("text/plain", "UTF-8"));
             }
         }
         try {
-            var body = e.build();
+            var body = form.build();
             var c = (HttpURLConnection) new URL(AppConfig.Urls.HOST_URL + "/question/create").openConnection();
             c.setDoOutput(true);
             c.setRequestProperty("token", tok);
@@ -85,8 +85,8 @@ public class QuestionJobsTest extends AppTest {
     static String tag() { return "T" + Long.toString(System.nanoTime() % 100000000L, 36); }
 
     static MainAct main() {
-        waitUntil("synced lists", () -> !PrefsManager.get().getString("themeList").isEmpty()
-                && !PrefsManager.get().getString("reasonList").isEmpty());
+        waitUntil("synced lists", () -> !PrefsManager.get().getString(AppConfig.PrefsKey.themeList).isEmpty()
+                && !PrefsManager.get().getString(AppConfig.PrefsKey.reasonList).isEmpty());
         return startMain();
     }
 
@@ -173,9 +173,9 @@ public class QuestionJobsTest extends AppTest {
     }
 
     static void drag(View v, int y0, int y1) {
-        long t = SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= 21; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, i == 0 ? 0 : i == 21 ? 1 : 2, 100, y0 + (y1 - y0) * Math.min(i, 20) / 20, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 50, i == 0 ? MotionEvent.ACTION_DOWN : i == 21 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * Math.min(i, 20) / 20, 0));
         }
         settle();
     }
@@ -266,7 +266,7 @@ public class QuestionJobsTest extends AppTest {
         click(c, R.id.endDateTv);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 3);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.get(1), day.get(2), day.get(5));
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         yes(null);
         click(c, R.id.endTimeTv);
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(10, 30);
@@ -370,14 +370,14 @@ public class QuestionJobsTest extends AppTest {
 
     @Test
     public void publishAnswer() {
-        long q3 = post(ta, t + "c", "CLOSED", "option", "红", "option", "绿");
+        long closed = post(ta, t + "c", "CLOSED", "option", "红", "option", "绿");
         for (long q : new long[]{post(ta, t + "p", "OPEN", "checkValue", "珠峰"), post(ta, t + "o", "OPEN")}) {
             answer(tb, q, "珠峰");
             answer(tb, q, "泰山");
         }
-        int green = backend("/question/detail?questionId=" + q3, tb, null).getAsJsonObject("m").getAsJsonArray("options")
+        int green = backend("/question/detail?questionId=" + closed, tb, null).getAsJsonObject("m").getAsJsonArray("options")
                 .get(1).getAsJsonObject().get("id").getAsInt();
-        backend("/reply/addRespond", tb, "{\"questinId\":" + q3 + ",\"optionId\":" + green + "}");
+        backend("/reply/addRespond", tb, "{\"questinId\":" + closed + ",\"optionId\":" + green + "}");
         var m = main();
         login(a);
         var s = openSq(m, t + "p");
@@ -594,8 +594,8 @@ public class QuestionJobsTest extends AppTest {
         search(sq, t);
         var lv = list(sq);
         order(lv, "cba");
-        int n = R.id.filterCommentRLay, e = R.id.filterEndTimeRLay, dn = R.drawable.arrow_down2, up = R.drawable.arrow_up2;
-        int[] ids = {n, n, e, e, R.id.filterLastRLay}, arrows = {dn, up, dn, up, 0};
+        int byCount = R.id.filterCommentRLay, byEnd = R.id.filterEndTimeRLay, dn = R.drawable.arrow_down2, up = R.drawable.arrow_up2;
+        int[] ids = {byCount, byCount, byEnd, byEnd, R.id.filterLastRLay}, arrows = {dn, up, dn, up, 0};
         for (int i = 0; i < 5; i++) {
             sq.findViewById(ids[i]).performClick();
             order(lv, new String[]{"bac", "cab", "cab", "bac", "cba"}[i]);
