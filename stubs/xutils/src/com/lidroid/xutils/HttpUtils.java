@@ -127,7 +127,7 @@ public class HttpUtils {
             }
             int status = conn.getResponseCode();
             if (status < 200 || status >= 300) {
-                throw new HttpException(status, "HTTP " + status + " " + conn.getResponseMessage());
+                throw new HttpException("HTTP " + status + " " + conn.getResponseMessage());
             }
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();

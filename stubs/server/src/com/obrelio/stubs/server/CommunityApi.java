@@ -99,8 +99,7 @@ class CommunityApi {
             for (Store.Community c : st.communities.values()) {
                 if (st.role(c, uid) > 0) list.add(0, c);
             }
-            Store.User v = viewer;
-            return StubServer.page(req, list, c -> response(st, c, v));
+            return StubServer.page(req, list, c -> response(st, c, viewer));
         });
 
         s.get("/community/apply", req -> {

@@ -554,7 +554,7 @@ class QuestionApi {
                 "active", reply.active, "owner", AccountApi.consumer(st, reply.userId), "comments", cs);
     }
 
-    /** CommentResponse {id, active, content, owner, fromConsumer}. */
+    /** CommentResponse {id, active, content, created, owner, fromConsumer}. */
     static JsonObject comment(Store st, Store.Comment c) {
         return Json.obj("id", c.id, "active", c.active, "content", c.content, "created", c.created,
                 "owner", AccountApi.consumer(st, c.userId), "fromConsumer", AccountApi.consumer(st, c.fromUserId));

@@ -90,21 +90,21 @@ class Tunnel {
         return ss.getLocalPort();
     }
 
-    private static void serve(Socket s, int target) {
-        try (s) {
-            InputStream in = s.getInputStream();
+    private static void serve(Socket client, int target) {
+        try (client) {
+            InputStream in = client.getInputStream();
             String head = head(in);
-            OutputStream out = s.getOutputStream();
+            OutputStream out = client.getOutputStream();
             if (!head.startsWith("CONNECT " + StubServer.HOST + ":443 ")) {
                 out.write(("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
                         .getBytes(StandardCharsets.US_ASCII));
                 return;
             }
-            try (Socket t = new Socket(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), target)) {
+            try (Socket backend = new Socket(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), target)) {
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
-                PIPES.execute(() -> pipe(s, t));
-                pipe(t, s);
+                PIPES.execute(() -> pipe(client, backend));
+                pipe(backend, client);
             }
         } catch (IOException e) {
             // the client or the server hung up
